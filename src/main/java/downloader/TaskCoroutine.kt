@@ -1,0 +1,409 @@
+package downloader
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.write
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import z1.a2_2
+import z1.f2_2
+import z1.i2_2
+import z1.l1_2
+import z1.l2_2
+import z1.m4
+import z1.n4_2
+import z1.t2_2
+import z1.t3
+import z1.v2_2
+import z1.w3_2
+import z1.x2_2
+
+/**
+ * Suspend blocks of several coroutines, selected by [kind]; [first] and [second] hold
+ * the values each block captures.
+ */
+class TaskCoroutine : suspend (Any?) -> Any? {
+    val kind: Int
+    var first: Any? = null
+    var second: Any? = null
+
+    constructor(block: suspend (Any?) -> Any?, holder: c_2) {
+        kind = 1
+        first = block
+        second = holder
+    }
+
+    constructor(second: Any?, kind: Int) {
+        this.kind = kind
+        this.second = second
+    }
+
+    constructor(first: Any?, second: Any?, kind: Int) {
+        this.kind = kind
+        this.first = first
+        this.second = second
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+    }
+
+    override suspend fun invoke(arg: Any?): Any? {
+        // A kind outside 0 to 24 falls through to the else branch.
+        when (kind) {
+            0 -> {
+                r1.g_2.a(second as List<*>, arg as k_2)
+                return Unit
+            }
+            1 -> {
+                @Suppress("UNCHECKED_CAST")
+                return (first as suspend (Any?) -> Any?).invoke((second as c_2).b)
+            }
+            2 -> {
+                j0_2.b(second as j0_2, arg as v0_2)
+                return Unit
+            }
+            3 -> {
+                // Consumes queued messages until none remain
+                val actor = second as a2.d_2
+                check(((actor.k as a3.b_2).h as AtomicInteger).get() > 0)
+                // The counter must already count this message, so it is checked first. Each pass
+                // receives exactly one message and then decrements, so a count of 3 runs three
+                // passes. A count higher than the queued messages would suspend in receive().
+                // ensureActive() stops the loop between messages once the scope is cancelled.
+                do {
+                    (actor.h as CoroutineScope).coroutineContext.ensureActive()
+                    val consume = actor.i as TaskCoroutine
+                    @Suppress("UNCHECKED_CAST")
+                    val message = (actor.j_3 as Channel<Any?>).receive()
+                    consume.invoke(message)
+                } while (((actor.k as a3.b_2).h as AtomicInteger).decrementAndGet() != 0)
+                return Unit
+            }
+            4 -> {
+                @Suppress("UNCHECKED_CAST")
+                (first as Flow<Any?>).collect(z_2(1, second as v.a_2))
+                return Unit
+            }
+            5 -> {
+                @Suppress("UNCHECKED_CAST")
+                (second as e5.c_2).c(arg as ProducerScope<Any?>)
+                return Unit
+            }
+            6 -> {
+                @Suppress("UNCHECKED_CAST")
+                (second as e5.d_2).j.collect(arg as FlowCollector<Any?>)
+                return Unit
+            }
+            7 -> {
+                @Suppress("UNCHECKED_CAST")
+                (second as FlowCollector<Any?>).emit(arg)
+                return Unit
+            }
+            8 -> {
+                // finally runs the second callback even when b() or the cast throws.
+                try {
+                    l0.j0_2.b(first as l0.j0_2) as Set<*>
+                } finally {
+                    @Suppress("UNCHECKED_CAST")
+                    (second as () -> Any?).invoke()
+                }
+                return Unit
+            }
+            9 -> {
+                @Suppress("UNCHECKED_CAST")
+                return (first as suspend (n0.r_2) -> Any?).invoke(second as n0.r_2)
+            }
+            10 -> {
+                @Suppress("UNCHECKED_CAST")
+                return (first as suspend (Any?) -> Any?).invoke((second as Ref.ObjectRef<*>).element)
+            }
+            11 -> {
+                delay(1000L)
+                j1.w_2.d()
+                    .a(
+                        n1.k_2.a,
+                        "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms"
+                    )
+                @Suppress("UNCHECKED_CAST")
+                (second as ProducerScope<Any?>).trySend(n1.b_2(7))
+                return Unit
+            }
+            12 -> {
+                @Suppress("UNCHECKED_CAST")
+                val scope = arg as ProducerScope<Any?>
+                val controller = second as o1.b_2
+                val listener = o1.a_2(controller, scope)
+                val tracker = controller.a
+                // add() returns false for a listener that is already registered, and nothing is
+                // sent in that case. Every newly added listener receives the current state at
+                // once.
+                synchronized(tracker.c) {
+                    if (tracker.d.add(listener)) {
+                        // First listener: read the initial state and start tracking
+                        if (tracker.d.size == 1) {
+                            // The initial state is stored before tracker.c() runs, so the first
+                            // state sent is never unset.
+                            tracker.e = tracker.a()
+                            j1.w_2.d()
+                                .a(
+                                    p1.g_2.a,
+                                    tracker.javaClass.simpleName + ": initial state = " + tracker.e
+                                )
+                            tracker.c()
+                        }
+                        val state = if (controller.d(tracker.e)) n1.b_2(controller.c()) else n1.a_2.a
+                        scope.trySend(state)
+                    }
+                }
+                @Suppress("UNCHECKED_CAST")
+                scope.awaitClose(n1.g_2(1, second as o1.b_2, listener) as () -> Unit)
+                return Unit
+            }
+            13 -> {
+                // args[0] to args[3] are read outside the try, so a short list or a wrong type
+                // there propagates to the caller. Failures from decoding onward are only logged.
+                val args = (second as r3.m_2).h as List<*>
+                val taskRunnerKey = args[0] as String
+                val taskId = args[1] as String
+                val statusIndex = args[2] as Int
+                val exceptionJson = args[3] as String?
+                try {
+                    val exception: v2_2? = if (exceptionJson != null) {
+                        Json.decodeFromString(v2_2.serializer(), exceptionJson)
+                    } else {
+                        null
+                    }
+                    val extra = args[4] as String?
+                    val runner = z1.b0_2.w[taskRunnerKey] as f2_2?
+                    if (runner != null) {
+                        val status = w3_2.q[statusIndex] as w3_2
+                        runner.s(taskId, status, exception, extra)
+                    }
+                } catch (e: Exception) {
+                    Log.w("BackgroundDownloader", "Exception $e")
+                    Log.w("BackgroundDownloader", "exceptionJson = $exceptionJson")
+                    e.printStackTrace()
+                }
+                return null
+            }
+            14 -> {
+                val context = (first as z1.b0_2).i
+                val workManager = k1.v_2.c(context)
+                @Suppress("UNCHECKED_CAST")
+                val result = withContext(
+                    Dispatchers.IO,
+                    o_2(workManager, null, 1) as suspend CoroutineScope.() -> Any?
+                )
+                // No work left: drop the stored task map
+                if ((result as List<*>).isEmpty()) {
+                    // Holds B's write lock while removing the stored map. apply() persists
+                    // asynchronously.
+                    z1.b0_2.B.write {
+                        val editor = (second as SharedPreferences).edit()
+                        editor.remove("com.bbflight.background_downloader.taskMap.v2")
+                        editor.apply()
+                    }
+                }
+                return Unit
+            }
+            15 -> {
+                val queue = second as l1_2
+                for (task in queue.l) {
+                    l1_2.b(queue, task as t2_2)
+                }
+                return Unit
+            }
+            16 -> {
+                delay(5000L)
+                val holder = (first as Ref.ObjectRef<*>).element as z1.b1
+                // After 5 seconds, the key is removed only if b() equals c.size.
+                if (holder.b() == holder.c.size) {
+                    a2_2.b.remove(second as String)
+                }
+                return Unit
+            }
+            17 -> {
+                val runner = second as f2_2
+                val worker: x2_2 = runner.a_3
+                val scope = arg as CoroutineScope
+                // The loop ends in one of three ways. If the scope is inactive, it returns without
+                // sending anything. If worker.k() is true, it runs the j_2 block and returns. If
+                // the task id is removed from u, it breaks out to send resume data and mark the
+                // task paused. Otherwise it polls every 200 ms.
+                while (true) {
+                    if (!scope.isActive) {
+                        return Unit
+                    }
+                    if (worker.k()) {
+                        @Suppress("UNCHECKED_CAST")
+                        withContext(NonCancellable, d5.j_2(runner, null, 6) as suspend CoroutineScope.() -> Any?)
+                        return Unit
+                    }
+                    // remove() returns true only if the id was present, so pauseTasks is sent at
+                    // most once per run. It is always sent before resumeData.
+                    if (z1.b0_2.u.remove(worker.n().a)) {
+                        val task = worker.n()
+                        val tasksJson = Json.encodeToString(
+                            ListSerializer(t2_2.serializer()),
+                            runner.v.map { it.d }
+                        )
+                        i2_2.c.send(z1.c0(task, "pauseTasks", tasksJson, null))
+                        break
+                    }
+                    delay(200L)
+                }
+                val task = worker.n()
+                val resumeJson = Json.encodeToString(ListSerializer(z1.p0_2.serializer()), runner.v)
+                i2_2.c.send(z1.c0(task, "resumeData", resumeJson, null))
+                runner.x.O(w3_2.paused)
+                return Unit
+            }
+            18 -> {
+                for (taskId in i2_2.a_3) {
+                    // Keep at least 2 seconds after the last update before clearing
+                    val elapsed = System.currentTimeMillis() - i2_2.b
+                    if (elapsed < 2000L) {
+                        delay(2000L - elapsed)
+                    }
+                    z1.b0_2.q.remove(taskId)
+                    z1.b0_2.p.remove(taskId)
+                    z1.b0_2.s_2.remove(taskId)
+                    z1.b0_2.z.remove(taskId)
+                }
+                return Unit
+            }
+            19 -> {
+                val scope = arg as CoroutineScope
+                // Suspends until the next message arrives and ends only when the channel closes.
+                // Each message is handled in its own coroutine on Main with a fresh deferred.
+                for (message in i2_2.c) {
+                    val deferred = a5.y_2.a()
+                    @Suppress("UNCHECKED_CAST")
+                    scope.launch(
+                        Dispatchers.Main,
+                        block = u_2(message as z1.c0, deferred, null, 15, false) as suspend CoroutineScope.() -> Unit
+                    )
+                }
+                return Unit
+            }
+            20 -> {
+                val worker = (first as t3).a_3
+                x2_2.i(worker, second as t2_2, w3_2.running)
+                return Unit
+            }
+            21 -> {
+                val statusRef = second as Ref.ObjectRef<*>
+                val owner = first as t3
+                val worker = owner.a_3
+                t3.t.w(
+                    worker.n(),
+                    statusRef.element as w3_2,
+                    owner.h(),
+                    owner.k,
+                    owner.l,
+                    owner.m,
+                    owner.n,
+                    owner.o,
+                    owner.p,
+                    worker.s()
+                )
+                // A failed status is forwarded to x2_2.i only when worker.n().r is 0. Every other
+                // status is always forwarded.
+                if (statusRef.element != w3_2.failed || worker.n().r == 0) {
+                    x2_2.i(worker, worker.n(), statusRef.element as w3_2)
+                }
+                // Canceled tasks are never handed to the queue. Every other status is passed to
+                // queue.g when a queue is set.
+                if (statusRef.element != w3_2.canceled) {
+                    val queue: l1_2? = z1.b0_2.E
+                    if (queue != null) {
+                        queue.g(worker.n())
+                    }
+                }
+                return Unit
+            }
+            22 -> {
+                return z1.m0_2.a.q(first as Context, second as t2_2)
+            }
+            23 -> {
+                return z1.m0_2.a.s(first as Context, (second as Ref.ObjectRef<*>).element as t2_2)
+            }
+            24 -> {
+                for (change in n4_2.b) {
+                    val mutex = n4_2.d
+                    mutex.lock()
+                    try {
+                        val changed = (change as l2_2).a()
+                        // The mutex is released only when a() returns false. When it returns true,
+                        // the lock stays held while the m4 block is launched.
+                        if (!changed && mutex.isLocked) {
+                            mutex.unlock()
+                        } else if (changed) {
+                            @Suppress("UNCHECKED_CAST")
+                            n4_2.a_3.launch(block = m4(2, null) as suspend CoroutineScope.() -> Unit)
+                        }
+                    } catch (e: Exception) {
+                        Log.e("BackgroundDownloader", "Exception during requireWiFiChange execution: $e")
+                        if (mutex.isLocked) {
+                            // The mutex may already have been released between the isLocked check
+                            // and unlock(). Mutex.unlock() then throws IllegalStateException,
+                            // which is ignored here.
+                            try {
+                                mutex.unlock()
+                            } catch (e: IllegalStateException) {
+                                // already released
+                            }
+                        }
+                    }
+                }
+                return Unit
+            }
+            else -> {
+                for (item in n4_2.c) {
+                    val reEnqueue = item as z1.y0_2?
+                    try {
+                        if (reEnqueue != null) {
+                            // A failing reEnqueue is only logged, so the loop goes on with the
+                            // next item.
+                            try {
+                                reEnqueue.a(1000)
+                            } catch (e: Exception) {
+                                Log.e("BackgroundDownloader", "Exception during WiFi reEnqueue: $e")
+                            }
+                        }
+                    } finally {
+                        // A null item only releases the lock
+                        if (reEnqueue == null) {
+                            val mutex = n4_2.d
+                            if (mutex.isLocked) {
+                                try {
+                                    mutex.unlock()
+                                } catch (e: IllegalStateException) {
+                                    // already released
+                                }
+                            }
+                        }
+                    }
+                }
+                return Unit
+            }
+        }
+    }
+}
