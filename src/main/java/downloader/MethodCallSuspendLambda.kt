@@ -31,6 +31,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.read
 import kotlin.jvm.internal.Ref
+import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -175,7 +176,7 @@ class MethodCallSuspendLambda private constructor(
                 "requestPermission" -> downloaderState.requestPermission(call)
                 "chunkStatusUpdate" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    d_2(call, null, 13),
+                    TaskCoroutine(call, 13),
                 )
                 "configSkipExistingFiles" -> downloaderState.configSkipExistingFiles(call)
                 "permissionStatus" -> downloaderState.permissionStatus(call)
@@ -257,7 +258,7 @@ class MethodCallSuspendLambda private constructor(
             taskCompletion.complete(TaskStatus.failed)
             return Unit
         }
-        val baseName = l5.a_2.V(taskRunner.task.filename).g as String?
+        val baseName = l5.a_2.V(taskRunner.task.filename).first as String?
         if (baseName == null || baseName == "?") {
             val task = taskRunner.task
             taskRunner.task = task.withSuggestedFilename(taskRunner.applicationContext, httpUrlConnection.headerFields, true)
@@ -309,7 +310,7 @@ class MethodCallSuspendLambda private constructor(
                 TaskChunk(
                     task,
                     urls[i % urls.size],
-                    "com.bbflight.background_downloader." + Math.abs(s4.d_2.g.a()),
+                    "com.bbflight.background_downloader." + Math.abs(Random.nextInt()),
                     fromByte,
                     Math.min(fromByte + chunkSize - 1L, contentLength - 1L),
                 )
@@ -372,7 +373,7 @@ class MethodCallSuspendLambda private constructor(
                 // Only the send that finds the counter at zero launches the consumer. Later sends
                 // rely on that consumer still draining the channel.
                 if (((actor.k as a3.b_2).h as AtomicInteger).getAndIncrement() == 0) {
-                    (actor.h as CoroutineScope).launch(block = d_2(actor, null, 3))
+                    (actor.h as CoroutineScope).launch(block = TaskCoroutine(actor, 3) as suspend CoroutineScope.() -> Unit)
                 }
                 // The caller suspends until the consumer completes ack.
                 return ack.await()
@@ -392,7 +393,7 @@ class MethodCallSuspendLambda private constructor(
                 // The optional-channel marker -3 is replaced with the buffered default -2 before a
                 // real Channel is built.
                 val capacity = if (channelFlow.h == -3) -2 else channelFlow.h
-                val block = d_2(channelFlow, null, 5)
+                val block = TaskCoroutine(channelFlow, 5)
                 val channel = Channel<Any?>(capacity, channelFlow.i)
                 val context = scope.newCoroutineContext(channelFlow.g)
                 val producer = c5.s(context, channel)
@@ -467,7 +468,7 @@ class MethodCallSuspendLambda private constructor(
                     producer.channel.close()
                     return Unit
                 }
-                val job = producer.launch(block = d_2(controller, producer, null, 11))
+                val job = producer.launch(block = TaskCoroutine(controller, producer, 11) as suspend CoroutineScope.() -> Unit)
                 val callback = b5.c_2(1, job, producer)
                 val unregister: Any
                 if (Build.VERSION.SDK_INT >= 30) {

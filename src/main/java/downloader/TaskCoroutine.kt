@@ -3,9 +3,11 @@ package downloader
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import io.flutter.plugin.common.MethodCall
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.write
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -22,17 +24,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import z1.a2_2
-import z1.f2_2
-import z1.i2_2
 import z1.l1_2
 import z1.l2_2
 import z1.m4
 import z1.n4_2
-import z1.t2_2
-import z1.t3
-import z1.v2_2
-import z1.w3_2
-import z1.x2_2
 
 /**
  * Suspend blocks of several coroutines, selected by [kind]; [first] and [second] hold
@@ -179,22 +174,22 @@ class TaskCoroutine : suspend (Any?) -> Any? {
             13 -> {
                 // args[0] to args[3] are read outside the try, so a short list or a wrong type
                 // there propagates to the caller. Failures from decoding onward are only logged.
-                val args = (second as r3.m_2).h as List<*>
+                val args = (second as MethodCall).arguments as List<*>
                 val taskRunnerKey = args[0] as String
                 val taskId = args[1] as String
                 val statusIndex = args[2] as Int
                 val exceptionJson = args[3] as String?
                 try {
-                    val exception: v2_2? = if (exceptionJson != null) {
-                        Json.decodeFromString(v2_2.serializer(), exceptionJson)
+                    val exception: TaskException? = if (exceptionJson != null) {
+                        Json.decodeFromString(TaskException.serializer(), exceptionJson)
                     } else {
                         null
                     }
                     val extra = args[4] as String?
-                    val runner = z1.b0_2.w[taskRunnerKey] as f2_2?
+                    val runner = DownloaderState.parallelDownloads[taskRunnerKey] as HttpResponseResult?
                     if (runner != null) {
-                        val status = w3_2.q[statusIndex] as w3_2
-                        runner.s(taskId, status, exception, extra)
+                        val status = TaskStatus.entries[statusIndex] as TaskStatus
+                        runner.chunkStatusUpdate(taskId, status, exception, extra)
                     }
                 } catch (e: Exception) {
                     Log.w("BackgroundDownloader", "Exception $e")
@@ -204,7 +199,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 return null
             }
             14 -> {
-                val context = (first as z1.b0_2).i
+                val context = (first as DownloaderState).applicationContext
                 val workManager = k1.v_2.c(context)
                 @Suppress("UNCHECKED_CAST")
                 val result = withContext(
@@ -215,7 +210,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 if ((result as List<*>).isEmpty()) {
                     // Holds B's write lock while removing the stored map. apply() persists
                     // asynchronously.
-                    z1.b0_2.B.write {
+                    DownloaderState.prefsLock.write {
                         val editor = (second as SharedPreferences).edit()
                         editor.remove("com.bbflight.background_downloader.taskMap.v2")
                         editor.apply()
@@ -226,7 +221,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
             15 -> {
                 val queue = second as l1_2
                 for (task in queue.l) {
-                    l1_2.b(queue, task as t2_2)
+                    l1_2.b(queue, task as DownloadTask)
                 }
                 return Unit
             }
@@ -240,8 +235,8 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 return Unit
             }
             17 -> {
-                val runner = second as f2_2
-                val worker: x2_2 = runner.a_3
+                val runner = second as HttpResponseResult
+                val worker: TaskWorker = runner.taskRunner
                 val scope = arg as CoroutineScope
                 // The loop ends in one of three ways. If the scope is inactive, it returns without
                 // sending anything. If worker.k() is true, it runs the j_2 block and returns. If
@@ -258,34 +253,34 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     }
                     // remove() returns true only if the id was present, so pauseTasks is sent at
                     // most once per run. It is always sent before resumeData.
-                    if (z1.b0_2.u.remove(worker.n().a)) {
-                        val task = worker.n()
+                    if (DownloaderState.pausedIds.remove(worker.task.taskId)) {
+                        val task = worker.task
                         val tasksJson = Json.encodeToString(
-                            ListSerializer(t2_2.serializer()),
-                            runner.v.map { it.d }
+                            ListSerializer(DownloadTask.serializer()),
+                            runner.chunks.map { it.task }
                         )
-                        i2_2.c.send(z1.c0(task, "pauseTasks", tasksJson, null))
+                        TaskWorker.channelPosts.send(ChannelPostRequest(task, "pauseTasks", tasksJson, null))
                         break
                     }
                     delay(200L)
                 }
-                val task = worker.n()
-                val resumeJson = Json.encodeToString(ListSerializer(z1.p0_2.serializer()), runner.v)
-                i2_2.c.send(z1.c0(task, "resumeData", resumeJson, null))
-                runner.x.O(w3_2.paused)
+                val task = worker.task
+                val resumeJson = Json.encodeToString(ListSerializer(TaskChunk.serializer()), runner.chunks)
+                TaskWorker.channelPosts.send(ChannelPostRequest(task, "resumeData", resumeJson, null))
+                runner.taskCompletion.complete(TaskStatus.paused)
                 return Unit
             }
             18 -> {
-                for (taskId in i2_2.a_3) {
+                for (taskId in TaskWorker.endedTaskIds) {
                     // Keep at least 2 seconds after the last update before clearing
-                    val elapsed = System.currentTimeMillis() - i2_2.b
+                    val elapsed = System.currentTimeMillis() - TaskWorker.lastUpdateTime
                     if (elapsed < 2000L) {
                         delay(2000L - elapsed)
                     }
-                    z1.b0_2.q.remove(taskId)
-                    z1.b0_2.p.remove(taskId)
-                    z1.b0_2.s_2.remove(taskId)
-                    z1.b0_2.z.remove(taskId)
+                    DownloaderState.stoppedTaskIds.remove(taskId)
+                    DownloaderState.lastProgressTimes.remove(taskId)
+                    DownloaderState.lastProgress.remove(taskId)
+                    DownloaderState.notificationConfigs.remove(taskId)
                 }
                 return Unit
             }
@@ -293,57 +288,57 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 val scope = arg as CoroutineScope
                 // Suspends until the next message arrives and ends only when the channel closes.
                 // Each message is handled in its own coroutine on Main with a fresh deferred.
-                for (message in i2_2.c) {
-                    val deferred = a5.y_2.a()
+                for (message in TaskWorker.channelPosts) {
+                    val deferred = CompletableDeferred<Boolean>()
                     @Suppress("UNCHECKED_CAST")
                     scope.launch(
                         Dispatchers.Main,
-                        block = u_2(message as z1.c0, deferred, null, 15, false) as suspend CoroutineScope.() -> Unit
+                        block = MethodCallSuspendLambda(message as ChannelPostRequest, deferred, 15, false) as suspend CoroutineScope.() -> Unit
                     )
                 }
                 return Unit
             }
             20 -> {
-                val worker = (first as t3).a_3
-                x2_2.i(worker, second as t2_2, w3_2.running)
+                val worker = (first as HttpResponseResult).taskRunner
+                worker.updateNotification(second as DownloadTask, TaskStatus.running)
                 return Unit
             }
             21 -> {
                 val statusRef = second as Ref.ObjectRef<*>
-                val owner = first as t3
-                val worker = owner.a_3
-                t3.t.w(
-                    worker.n(),
-                    statusRef.element as w3_2,
-                    owner.h(),
-                    owner.k,
-                    owner.l,
-                    owner.m,
-                    owner.n,
-                    owner.o,
-                    owner.p,
-                    worker.s()
+                val owner = first as HttpResponseResult
+                val worker = owner.taskRunner
+                HttpResponseResult.processStatusUpdate(
+                    worker.task,
+                    statusRef.element as TaskStatus,
+                    owner.taskException,
+                    owner.responseBody,
+                    owner.responseHeaders,
+                    owner.responseStatusCode,
+                    owner.mimeType,
+                    owner.charset,
+                    owner.responseMessage,
+                    worker.prefs
                 )
-                // A failed status is forwarded to x2_2.i only when worker.n().r is 0. Every other
+                // A failed status is forwarded to updateNotification only when retriesRemaining is 0. Every other
                 // status is always forwarded.
-                if (statusRef.element != w3_2.failed || worker.n().r == 0) {
-                    x2_2.i(worker, worker.n(), statusRef.element as w3_2)
+                if (statusRef.element != TaskStatus.failed || worker.task.retriesRemaining == 0) {
+                    worker.updateNotification(worker.task, statusRef.element as TaskStatus)
                 }
                 // Canceled tasks are never handed to the queue. Every other status is passed to
                 // queue.g when a queue is set.
-                if (statusRef.element != w3_2.canceled) {
-                    val queue: l1_2? = z1.b0_2.E
+                if (statusRef.element != TaskStatus.canceled) {
+                    val queue: l1_2? = DownloaderState.holdingQueue
                     if (queue != null) {
-                        queue.g(worker.n())
+                        queue.g(worker.task)
                     }
                 }
                 return Unit
             }
             22 -> {
-                return z1.m0_2.a.q(first as Context, second as t2_2)
+                return z1.m0_2.a.q(first as Context, second as DownloadTask)
             }
             23 -> {
-                return z1.m0_2.a.s(first as Context, (second as Ref.ObjectRef<*>).element as t2_2)
+                return z1.m0_2.a.s(first as Context, (second as Ref.ObjectRef<*>).element as DownloadTask)
             }
             24 -> {
                 for (change in n4_2.b) {

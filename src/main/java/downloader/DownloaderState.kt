@@ -1,0 +1,214 @@
+package downloader
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.util.Log
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.write
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+
+/** The plugin: the Flutter engine creates it and attaches it to its channels and activity. */
+class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+    lateinit var applicationContext: Context
+    val defaultScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    var activity: Activity? = null
+    private var channel: MethodChannel? = null
+    val backgroundChannel get() = background
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        applicationContext = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
+        background = MethodChannel(binding.binaryMessenger, "$CHANNEL.background")
+        synchronized(Companion) {
+            // The consumers of the static channels run once a process
+            if (!consumersStarted) {
+                consumersStarted = true
+                for (kind in listOf(18, 19, 24, 25)) defaultScope.launch { TaskCoroutine(kind).invoke(this) }
+            }
+        }
+        defaultScope.launch { TaskCoroutine(this@DownloaderState, prefs(applicationContext), 14).invoke(this) }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+        channel = null
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        defaultScope.launch { MethodCallSuspendLambda(call, this@DownloaderState, result, 12).invoke(this) }
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
+
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
+
+    // A null or false value turns a setting off; the reply is null
+    private fun config(key: String, value: Any?): Any? {
+        prefs(applicationContext).edit().apply {
+            when (value) {
+                null, false -> remove(key)
+                true -> putBoolean(key, true)
+                is Number -> putLong(key, value.toLong())
+                else -> putString(key, value.toString())
+            }
+        }.apply()
+        return null
+    }
+
+    fun configRequestTimeout(call: MethodCall) = config(KEY_TIMEOUT, call.arguments)
+    fun configProxyAddress(call: MethodCall) = config(KEY_PROXY_ADDRESS, call.arguments)
+    fun configProxyPort(call: MethodCall) = config(KEY_PROXY_PORT, call.arguments)
+    fun configBypassTLSCertificateValidation() = config(KEY_BYPASS_TLS, true)
+    fun configCheckAvailableSpace(call: MethodCall) = config(KEY_AVAILABLE_SPACE, call.arguments)
+    fun configForegroundFileSize(call: MethodCall) = config(KEY_FOREGROUND_SIZE, call.arguments)
+    fun configUseCacheDir(call: MethodCall) = config(KEY_CACHE_DIR, call.arguments)
+    fun configUseExternalStorage(call: MethodCall) = config(KEY_EXTERNAL, call.arguments)
+    fun configTempFilePath(call: MethodCall) = config(KEY_TEMP_PATH, call.arguments)
+    fun configSkipExistingFiles(call: MethodCall) = config(KEY_SKIP_EXISTING, call.arguments)
+    fun registerCallbackDispatcher(call: MethodCall) = config(KEY_CALLBACK_DISPATCHER, call.arguments)
+
+    fun testSuggestedFilename(call: MethodCall): String {
+        val args = call.arguments as List<*>
+        val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
+        return HttpUtils.suggestedFilename(task, mapOf("Content-Disposition" to listOf(args[1] as String)))
+    }
+
+    /** Stops the task's work with no status post. */
+    fun killTaskWithId(call: MethodCall): Boolean {
+        val taskId = call.arguments as String
+        stoppedTaskIds.add(taskId)
+        k1.v_2.c(applicationContext).cancelAllWorkByTag(taskId)
+        return true
+    }
+
+    /** Pauses every running task of the group; true when there was one. */
+    fun pauseAll(call: MethodCall): Boolean {
+        val running = k1.v_2.c(applicationContext).unfinished().map { it.tags }
+        val ids = tasks(applicationContext).values
+            .filter { it.group == call.arguments && running.any { tags -> it.taskId in tags } }
+            .map { it.taskId }
+        pausedIds.addAll(ids)
+        return ids.isNotEmpty()
+    }
+
+    /** Limits on tasks running at once (in all, per host, per group); no limits, no queue. */
+    fun configHoldingQueue(call: MethodCall) {
+        val limits = (call.arguments as List<*>).map { (it as Number?)?.toInt() ?: Int.MAX_VALUE }
+        holdingQueue = if (limits.all { it == Int.MAX_VALUE }) null
+        else z1.l1_2(applicationContext, limits[0], limits[1], limits[2])
+    }
+    fun shouldShowPermissionRationale(call: MethodCall): Any? = TODO("J16")
+    fun permissionStatus(call: MethodCall): Any? = TODO("J16")
+    fun requestPermission(call: MethodCall): Any? = TODO("J16")
+    fun openFile(call: MethodCall): Any? = TODO("J14")
+    fun pathInSharedStorage(call: MethodCall): Any? = TODO("J14")
+
+    companion object {
+        const val TAG = "BackgroundDownloader"
+        const val CHANNEL = "com.bbflight.background_downloader"
+        const val KEY_TASK_MAP = "com.bbflight.background_downloader.taskMap.v2"
+        const val KEY_STATUS_UPDATES = "statusUpdates"
+        const val KEY_PROGRESS_UPDATES = "progressUpdates"
+        const val KEY_RESUME_DATA = "resumeData"
+        const val KEY_TIMEOUT = "requestTimeout"
+        const val KEY_PROXY_ADDRESS = "proxyAddress"
+        const val KEY_PROXY_PORT = "proxyPort"
+        const val KEY_BYPASS_TLS = "bypassTLSCertificateValidation"
+        const val KEY_AVAILABLE_SPACE = "checkAvailableSpace"
+        const val KEY_FOREGROUND_SIZE = "foregroundFileSize"
+        const val KEY_CACHE_DIR = "useCacheDir"
+        const val KEY_EXTERNAL = "useExternalStorage"
+        const val KEY_TEMP_PATH = "tempFilePath"
+        const val KEY_SKIP_EXISTING = "skipExistingFiles"
+        const val KEY_CALLBACK_DISPATCHER = "callbackDispatcherHandle"
+
+        private var background: MethodChannel? = null
+        private var consumersStarted = false
+        @JvmField val pausedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        @JvmField val prefsLock = ReentrantReadWriteLock()
+        @JvmField var holdingQueue: z1.l1_2? = null
+        @Volatile @JvmField var forceFail = false
+
+        /** Running parallel downloads by the parent's taskId. */
+        @JvmField val parallelDownloads = ConcurrentHashMap<String, HttpResponseResult>()
+
+        // Per-task state, cleared 2 s after the task's last update (T18)
+        /** Tasks stopped from outside: their worker posts no status of its own. */
+        @JvmField val stoppedTaskIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        @JvmField val lastProgressTimes = ConcurrentHashMap<String, Long>()
+        @JvmField val lastProgress = ConcurrentHashMap<String, Double>()
+        /** Notification config JSON by taskId. */
+        @JvmField val notificationConfigs = ConcurrentHashMap<String, String>()
+
+        // While posts are forced to fail, no post reaches the background channel
+        fun backgroundChannelFor(taskId: String): MethodChannel? = if (forceFail) null else background
+
+        /** Hands the task to WorkManager, waiting for an unmetered network when Wi-Fi is required. */
+        fun enqueueWork(context: Context, task: DownloadTask, resumeData: String? = null, startByte: Long? = null) {
+            val setting = prefs(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
+            val wifi = setting == 1L || (setting == 0L && task.requiresWiFi)
+            val request = if (!wifi) null else NetworkRequest.Builder().clearCapabilities()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build()
+            val input = mutableMapOf(TaskWorker.KEY_TASK to Json.encodeToString(DownloadTask.serializer(), task))
+            resumeData?.let { input[TaskWorker.KEY_RESUME_DATA] = it }
+            startByte?.let { input[TaskWorker.KEY_START_BYTE] = it.toString() }
+            val tags = setOf(TAG, task.taskId, "taskGroup=${task.group}")
+            k1.v_2.c(context).enqueue(
+                r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, tags, j1.e_2(request), false),
+            )
+        }
+
+        fun prefs(context: Context): SharedPreferences = a.a_2.F(context)
+
+        fun tasks(context: Context): Map<String, DownloadTask> = l5.f_2.Z(prefs(context))
+
+        /** Changes the stored task map under the write lock. */
+        fun editTasks(prefs: SharedPreferences, change: (MutableMap<String, DownloadTask>) -> Unit) = prefsLock.write {
+            val map = l5.f_2.Z(prefs).toMutableMap()
+            change(map)
+            prefs.edit().putString(KEY_TASK_MAP, Json.encodeToString(l5.f_2.taskMapSerializer, map)).apply()
+        }
+
+        /**
+         * Cancels the tasks: waiting ones leave the holding queue, running work is stopped, and
+         * each posts canceled.
+         */
+        suspend fun cancelTasksWithIds(context: Context, taskIds: List<String>): Boolean {
+            val tasks = tasks(context)
+            val workManager = k1.v_2.c(context)
+            for (taskId in taskIds) {
+                holdingQueue?.remove(taskId)
+                stoppedTaskIds.add(taskId)
+                workManager.cancelAllWorkByTag(taskId)
+                val task = tasks[taskId] ?: continue
+                Log.i(TAG, "Canceling task $taskId")
+                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, null, prefs = prefs(context))
+            }
+            return true
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package e5
+
+import downloader.DownloadTask
+import downloader.DownloaderState
+import io.flutter.plugin.common.MethodCall
+import kotlinx.serialization.json.Json
+
+/**
+ * enqueue: arguments are the task JSON, then optionally its notification config JSON, resume
+ * data and the byte to resume from. The task is stored, then queued or handed to WorkManager.
+ */
+class g_2(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
+    override suspend fun invoke(p1: Any?): Any? {
+        val args = call.arguments as List<*>
+        val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
+        val context = state.applicationContext
+        (args.getOrNull(1) as String?)?.let { DownloaderState.notificationConfigs[task.taskId] = it }
+        DownloaderState.editTasks(DownloaderState.prefs(context)) { it[task.taskId] = task }
+        DownloaderState.stoppedTaskIds.remove(task.taskId)
+        val queue = DownloaderState.holdingQueue
+        if (queue != null) queue.l.send(task)
+        else DownloaderState.enqueueWork(context, task, args.getOrNull(2) as String?, (args.getOrNull(3) as Number?)?.toLong())
+        return true
+    }
+}

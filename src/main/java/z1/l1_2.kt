@@ -1,0 +1,65 @@
+package z1
+
+import downloader.DownloadTask
+import downloader.DownloaderState
+import downloader.TaskCoroutine
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * The holding queue: tasks wait here until they fit the limits on tasks running at once, in
+ * all, per host and per group.
+ */
+class l1_2(
+    private val context: android.content.Context,
+    private val maxConcurrent: Int,
+    private val maxConcurrentByHost: Int,
+    private val maxConcurrentByGroup: Int,
+) {
+    class Item(val task: DownloadTask) {
+        val host: String = URL(task.url).host
+    }
+
+    /** Tasks coming in; T15 takes each one. */
+    val l = Channel<DownloadTask>(Channel.UNLIMITED)
+    val stateMutex = Mutex()
+    val enqueuedTasks = mutableListOf<Item>()
+    private val running = mutableListOf<Item>()
+
+    init {
+        CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(this@l1_2, 15).invoke(this) }
+    }
+
+    /** A task ended: the next that fits starts. */
+    suspend fun g(task: DownloadTask) {
+        stateMutex.withLock { running.removeAll { it.task.taskId == task.taskId } }
+        advance()
+    }
+
+    suspend fun remove(taskId: String) = stateMutex.withLock { enqueuedTasks.removeAll { it.task.taskId == taskId } }
+
+    // Starts waiting tasks in order while the limits allow
+    private suspend fun advance() = stateMutex.withLock {
+        for (item in enqueuedTasks.toList()) {
+            if (running.size >= maxConcurrent) break
+            if (running.count { it.host == item.host } >= maxConcurrentByHost) continue
+            if (running.count { it.task.group == item.task.group } >= maxConcurrentByGroup) continue
+            enqueuedTasks.remove(item)
+            running.add(item)
+            DownloaderState.enqueueWork(context, item.task)
+        }
+    }
+
+    companion object {
+        /** Takes one task into the queue. */
+        suspend fun b(queue: l1_2, task: DownloadTask) {
+            queue.stateMutex.withLock { queue.enqueuedTasks.add(Item(task)) }
+            queue.advance()
+        }
+    }
+}

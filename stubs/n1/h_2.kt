@@ -1,0 +1,28 @@
+// Stand-in (WorkManager): the one default-network callback that all network requests share.
+package n1
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+
+// b guards c (callback to its request), d the last capabilities and e whether d is known
+object h_2 {
+    @JvmField val b = Any()
+    @JvmField val c = LinkedHashMap<b5.c_2, NetworkRequest>()
+    @JvmField var d: NetworkCapabilities? = null
+    @JvmField var e = false
+
+    @JvmField val a = object : ConnectivityManager.NetworkCallback() {
+        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = update(capabilities)
+
+        override fun onLost(network: Network) = update(null)
+    }
+
+    // Each callback hears whether its request is satisfied now
+    private fun update(capabilities: NetworkCapabilities?) = synchronized(b) {
+        d = capabilities
+        e = true
+        c.forEach { (callback, request) -> callback.h(if (request.canBeSatisfiedBy(capabilities)) a_2.a else b_2(7)) }
+    }
+}
