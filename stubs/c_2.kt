@@ -1,4 +1,4 @@
-// Stand-in (DataStore): the state holding the data read or written last.
+// Stand-in (DataStore): the state holding the data.
 package downloader
 
 class c_2(@JvmField val b: Any?) : d1_2()

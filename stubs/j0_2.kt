@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.*
 
-class j0_2(@JvmField val file: File) {
+class j0_2(val file: File) {
     class Cache(@JvmField val a: MutableStateFlow<d1_2> = MutableStateFlow(e1_2)) {
         fun b() = a.value
     }
@@ -17,7 +17,7 @@ class j0_2(@JvmField val file: File) {
     @JvmField val n = Cache()
     @JvmField val r = a2.d_2(TaskCoroutine(this, 2))
     // Data collectors running: n_2 0 counts in, q_2 out.
-    @JvmField val collectors = AtomicInteger()
+    val collectors = AtomicInteger()
 
     // The value, then each new one, until the store closes (M0).
     val data: Flow<Any?> = flow { MethodCallSuspendLambda(this@j0_2).invoke(this) }
@@ -51,19 +51,17 @@ class j0_2(@JvmField val file: File) {
 
     companion object {
         // One update: T1 transforms the data, T9 writes a changed result, M7 acks the caller.
-        suspend fun b(store: j0_2, update: v0_2) {
-            MethodCallSuspendLambda(update.ack) { _: Any? ->
-                val state = store.readState()
-                if (state is w0_2) throw state.b
-                check(state is c_2) { "DataStore is closed" }
-                val data = TaskCoroutine(update.transform, state).invoke(null)
-                if (data != state.b) {
-                    val write: suspend (n0.r_2) -> Any? = { it.writeData(data) }
-                    TaskCoroutine(write, n0.r_2(store.file), 9).invoke(null)
-                    store.n.a.compareAndSet(state, c_2(data))
-                }
-                data
-            }.invoke(null)
-        }
+        suspend fun b(store: j0_2, update: v0_2) = MethodCallSuspendLambda(update.ack) { _: Any? ->
+            val state = store.readState()
+            if (state is w0_2) throw state.b
+            check(state is c_2) { "DataStore is closed" }
+            val data = TaskCoroutine(update.transform, state).invoke(null)
+            if (data != state.b) {
+                val write: suspend (n0.r_2) -> Any? = { it.writeData(data) }
+                TaskCoroutine(write, n0.r_2(store.file), 9).invoke(null)
+                store.n.a.compareAndSet(state, c_2(data))
+            }
+            data
+        }.invoke(null)
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in (WorkManager): the work database: specs by id, its lock and its change tracker.
+// Stand-in (WorkManager): the work database.
 package downloader
 
 class k_2(@JvmField val changes: l0.j0_2) {

@@ -5,8 +5,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 
 class v0_2(
-    @JvmField val transform: suspend (Any?) -> Any?,
-    @JvmField val ack: CompletableDeferred<Any?>,
-    @JvmField val lastState: d1_2,
-    @JvmField val callerContext: CoroutineContext,
+    val transform: suspend (Any?) -> Any?,
+    val ack: CompletableDeferred<Any?>,
+    lastState: d1_2,
+    callerContext: CoroutineContext,
 )

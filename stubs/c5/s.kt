@@ -3,8 +3,7 @@ package c5
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.*
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.*
 
 // Any?, not Unit: M3 starts it with a block returning Any?.
 @OptIn(InternalCoroutinesApi::class)

@@ -1,9 +1,6 @@
-// Stand-in (WorkManager): drops repeated constraint states.
+// Stand-in (WorkManager): drops repeated states.
 package d5
 
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.*
 
-object b0_2 {
-    fun d(flow: Flow<Any?>) = flow.distinctUntilChanged()
-}
+object b0_2 { fun d(flow: Flow<Any?>) = flow.distinctUntilChanged() }

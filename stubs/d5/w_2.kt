@@ -1,8 +1,6 @@
-// Stand-in (WorkManager): hands each constraint state of a spec to its callback.
+// Stand-in (WorkManager): hands each state of a spec to its callback.
 package d5
 
-import kotlinx.coroutines.flow.FlowCollector
-
-class w_2(variant: Int, private val callback: n1.f_2, private val spec: r1.p_2) : FlowCollector<Any?> {
+class w_2(variant: Int, val callback: n1.f_2, val spec: r1.p_2) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = callback.onState(spec, value)
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.Executor
 class a_2 {
     data class Layout(val bounds: Rect, val displayFeatures: List<Any> = emptyList())
 
-    @JvmField val consumers = mutableSetOf<v.a_2>()
+    val consumers = mutableSetOf<v.a_2>()
 
     // Registers consumer and reports the current layout to it.
     fun b(activity: Activity, executor: Executor, consumer: v.a_2) {
@@ -17,5 +17,7 @@ class a_2 {
         executor.execute { consumer.accept(layout) }
     }
 
-    fun removeConsumer(consumer: v.a_2) = synchronized(consumers) { consumers.remove(consumer) }
+    fun removeConsumer(consumer: v.a_2) {
+        synchronized(consumers) { consumers.remove(consumer) }
+    }
 }

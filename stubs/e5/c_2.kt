@@ -6,8 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.*
 
 // Capacity -3: no buffer asked for.
 abstract class c_2(@JvmField val g: CoroutineContext, @JvmField val h: Int, @JvmField val i: BufferOverflow) : Flow<Any?> {

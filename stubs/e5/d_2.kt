@@ -6,8 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.*
 
 class d_2(@JvmField val j: Flow<Any?>, g: CoroutineContext = EmptyCoroutineContext, h: Int = -3) :
     c_2(g, h, BufferOverflow.SUSPEND) {

@@ -1,6 +1,4 @@
-// Stand-in (WorkManager): a work's constraints: the network it needs, or none.
+// Stand-in (WorkManager): a work's constraints.
 package j1
 
-class e_2(@JvmField val request: android.net.NetworkRequest?) {
-    fun a() = request
-}
+class e_2(@JvmField val request: android.net.NetworkRequest?) { fun a() = request }

@@ -2,7 +2,6 @@
 package k1
 
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.CompletionException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -11,10 +10,8 @@ object k0_2 {
     const val a = "WM-WorkerWrapper"
 
     // Cancelling the wait stops the worker, then cancels its future
-    suspend fun a(future: CompletableFuture<Any?>, worker: j1.v_2): Any? = suspendCancellableCoroutine { cont ->
-        cont.invokeOnCancellation { worker.stop(); future.cancel(true) }
-        future.whenComplete { value, e ->
-            if (e == null) cont.resume(value) else cont.resumeWithException((e as? CompletionException)?.cause ?: e)
-        }
+    suspend fun a(future: CompletableFuture<Any?>, worker: j1.v_2): Any? = suspendCancellableCoroutine {
+        it.invokeOnCancellation { worker.stopped = true; future.cancel(true) }
+        future.whenComplete { value, e -> if (e == null) it.resume(value) else it.resumeWithException(e) }
     }
 }

@@ -3,42 +3,34 @@ package k1
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.util.Log
 import downloader.MethodCallSuspendLambda
 import downloader.TaskCoroutine
-import downloader.k_2
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.*
 
 class v_2 private constructor(private val context: Context) {
     @JvmField val k = t.a_2()
-    private val db = k_2(l0.j0_2(::schedule))
+    private val db = downloader.k_2(l0.j0_2(::schedule))
     private val jobs = HashMap<String, Job>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val updater = s1.o_2(context)
-    private val controllers = a3.b_2(
-        arrayListOf(n1.d_2(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager), o1.b_2(p1.g_2(context))),
-    )
+    private val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private val controllers = a3.b_2(arrayListOf(n1.d_2(cm), o1.b_2(p1.g_2(context))))
 
-    fun enqueue(spec: r1.p_2) { change { TaskCoroutine(listOf(spec), 0).invoke(db) } }
+    fun enqueue(spec: r1.p_2) = change { TaskCoroutine(listOf(spec), 0).invoke(db) }
 
-    fun cancelAllWorkByTag(tag: String) { change { db.specs.values.filter { tag in it.tags }.forEach { drop(it.id) } } }
+    fun cancelAllWorkByTag(tag: String) = change { db.specs.values.filter { tag in it.tags }.forEach { drop(it.id) } }
 
-    fun unfinished(): List<r1.p_2> = db.lock.withLock { db.specs.values.toList() }
+    fun unfinished() = db.lock.withLock { db.specs.values.toList() }
 
-    // Every change is followed by T8: the changed ids are scheduled, then the lock is released
-    private fun change(edit: suspend () -> Unit) = runBlocking {
-        db.lock.lock()
-        edit()
-        TaskCoroutine(db.changes, db.lock::unlock, 8).invoke(null)
+    // Each change ends with T8: the changed ids are scheduled, then the lock is released
+    private fun change(edit: suspend () -> Unit) {
+        runBlocking { db.lock.lock(); edit(); TaskCoroutine(db.changes, db.lock::unlock, 8).invoke(null) }
     }
 
-    private fun drop(id: String) {
-        db.specs.remove(id)
-        db.changes.changed.add(id)
-    }
+    private fun drop(id: String) { db.specs.remove(id); db.changes.changed.add(id) }
 
-    // A stored id not yet scheduled starts; a dropped one is cancelled
+    // A stored id starts once; a dropped one is cancelled
     private fun schedule(ids: Set<String>) {
         for (id in ids) {
             val spec = db.specs[id]
@@ -59,11 +51,10 @@ class v_2 private constructor(private val context: Context) {
             }
             val worker = Class.forName(spec.c).getConstructor(Context::class.java, r1.p_2::class.java)
                 .newInstance(context, spec) as j1.v_2
-            worker.updater = updater
             MethodCallSuspendLambda(i0_2(spec, context, this), worker, updater, 5).invoke(null)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            Log.w(k0_2.a, "Work ${spec.id} failed", e)
+            android.util.Log.w(k0_2.a, "Work ${spec.id} failed", e)
         } finally {
             change { drop(spec.id) }
         }
@@ -72,9 +63,8 @@ class v_2 private constructor(private val context: Context) {
     companion object {
         private var instance: v_2? = null
 
-        // One instance per application; a new application (as in tests) replaces it
-        @JvmStatic
-        @Synchronized
+        // One per application; a new one (as in tests) replaces it
+        @JvmStatic @Synchronized
         fun c(context: Context): v_2 {
             val app = context.applicationContext ?: context
             instance?.let { if (it.context === app) return it else it.scope.cancel() }

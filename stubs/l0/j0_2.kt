@@ -1,17 +1,11 @@
 // Stand-in (WorkManager): the work database's change tracker.
 package l0
 
-class j0_2(private val observer: (Set<String>) -> Unit) {
+class j0_2(val observer: (Set<String>) -> Unit) {
     @JvmField val changed = HashSet<String>()
 
     companion object {
-        // Hands the ids changed since the last call to the observer
-        @JvmStatic
-        fun b(tracker: j0_2): Set<String> {
-            val ids = tracker.changed.toSet()
-            tracker.changed.clear()
-            tracker.observer(ids)
-            return ids
-        }
+        // The ids changed since the last call go to the observer
+        @JvmStatic fun b(t: j0_2) = t.changed.toSet().also { t.changed.clear(); t.observer(it) }
     }
 }

@@ -2,11 +2,10 @@
 package n0
 
 import java.io.File
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 
-class j_2(@JvmField val file: File) {
+class j_2(val file: File) {
     fun a(): String? = if (file.exists()) file.readText() else null
 
-    fun e(): CoroutineContext = Dispatchers.IO
+    fun e() = Dispatchers.IO
 }

@@ -4,10 +4,13 @@ package n0
 import java.io.File
 import java.io.IOException
 
-class r_2(@JvmField val file: File) {
-    // null removes the file, so it reads back as null.
+class r_2(val file: File) {
+    // null removes the file, which then reads back as null.
     fun writeData(value: Any?) {
-        if (value == null) return Unit.also { file.delete() }
+        if (value == null) {
+            file.delete()
+            return
+        }
         file.absoluteFile.parentFile.mkdirs()
         val temp = File(file.path + ".tmp")
         temp.writeText(value as String)

@@ -1,4 +1,4 @@
-// Stand-in (WorkManager): the state "constraints not met", with a stop reason.
+// Stand-in (WorkManager): the state "constraints not met".
 package n1
 
-data class b_2(@JvmField val reason: Int)
+data class b_2(val reason: Int)

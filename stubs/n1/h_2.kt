@@ -1,19 +1,16 @@
-// Stand-in (WorkManager): the one default-network callback that all network requests share.
+// Stand-in (WorkManager): the default-network callback that all network requests share.
 package n1
 
-import android.net.ConnectivityManager
-import android.net.Network
-import android.net.NetworkCapabilities
-import android.net.NetworkRequest
+import android.net.*
 
 // b guards c (callback to its request), d the last capabilities and e whether d is known
 object h_2 {
-    @JvmField val b = Any()
-    @JvmField val c = LinkedHashMap<b5.c_2, NetworkRequest>()
-    @JvmField var d: NetworkCapabilities? = null
-    @JvmField var e = false
+    val b = Any()
+    val c = HashMap<b5.c_2, NetworkRequest>()
+    var d: NetworkCapabilities? = null
+    var e = false
 
-    @JvmField val a = object : ConnectivityManager.NetworkCallback() {
+    val a = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = update(capabilities)
 
         override fun onLost(network: Network) = update(null)

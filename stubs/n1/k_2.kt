@@ -1,6 +1,4 @@
-// Stand-in (WorkManager): the network controller's log tag.
+// Stand-in (WorkManager): a log tag.
 package n1
 
-object k_2 {
-    const val a = "WM-NetworkRequestConstraintController"
-}
+object k_2 { const val a = "WM-NetworkRequestConstraintController" }

@@ -1,4 +1,4 @@
-// Stand-in (WorkManager): a constraint controller: whether a spec has its constraint, and its states.
+// Stand-in (WorkManager): a constraint controller.
 package o1
 
 abstract class d_2 {

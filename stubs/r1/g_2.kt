@@ -1,13 +1,10 @@
-// Stand-in (WorkManager): inserts specs into the work database.
+// Stand-in (WorkManager): stores specs in the work database, each marked changed.
 package r1
 
 object g_2 {
-    // Each stored spec is marked changed
-    fun a(specs: List<*>, db: downloader.k_2) {
-        for (spec in specs) {
-            spec as p_2
-            db.specs[spec.id] = spec
-            db.changes.changed.add(spec.id)
-        }
+    fun a(specs: List<*>, db: downloader.k_2) = specs.forEach {
+        it as p_2
+        db.specs[it.id] = it
+        db.changes.changed.add(it.id)
     }
 }

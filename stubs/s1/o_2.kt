@@ -1,11 +1,9 @@
-// Stand-in (WorkManager): the foreground updater; it posts the worker's notification.
+// Stand-in (WorkManager): the foreground updater; it posts the notification.
 package s1
 
-import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 
-class o_2(private val context: Context) {
-    fun show(id: Int, notification: Notification) =
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(id, notification)
+class o_2(val context: android.content.Context) {
+    fun show(id: Int, notification: android.app.Notification) =
+        context.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
 }

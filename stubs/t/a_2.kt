@@ -1,12 +1,8 @@
-// Stand-in (WorkManager): the executor of the main thread.
+// Stand-in (WorkManager): the main thread's executor.
 package t
 
-import android.os.Handler
-import android.os.Looper
-import java.util.concurrent.Executor
-
-class a_2 : Executor {
-    private val handler = Handler(Looper.getMainLooper())
+class a_2 : java.util.concurrent.Executor {
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
 
     override fun execute(command: Runnable) { handler.post(command) }
 }

@@ -33,7 +33,7 @@ data class DownloadTask(
 
     /** The base directory of this task, on external storage when configured so. */
     fun baseDir(context: Context): File {
-        val external = DownloaderState.prefs(context).getBoolean(DownloaderState.KEY_EXTERNAL, false)
+        val external = DownloaderState.prefs(context).getBoolean("configUseExternalStorage", false)
         val root = if (external) context.getExternalFilesDir(null)!! else context.filesDir
         return when (baseDirectory) {
             1 -> if (external) context.externalCacheDir!! else context.cacheDir

@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
 /** The plugin: the Flutter engine creates it and attaches it to its channels and activity. */
@@ -40,7 +41,8 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 for (kind in listOf(18, 19, 24, 25)) defaultScope.launch { TaskCoroutine(kind).invoke(this) }
             }
         }
-        defaultScope.launch { TaskCoroutine(this@DownloaderState, prefs(applicationContext), 14).invoke(this) }
+        // Stale tasks are dropped before any call can store a new one
+        runBlocking { TaskCoroutine(this@DownloaderState, prefs(applicationContext), 14).invoke(this) }
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -54,6 +56,8 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        Notifications.attach(this, binding)
+        Permissions.attach(this, binding)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -66,30 +70,30 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         activity = null
     }
 
-    // A null or false value turns a setting off; the reply is null
-    private fun config(key: String, value: Any?): Any? {
+    // A setting is kept under its method's name; a null or false value turns it off. The reply is null
+    private fun config(call: MethodCall): Any? {
         prefs(applicationContext).edit().apply {
-            when (value) {
-                null, false -> remove(key)
-                true -> putBoolean(key, true)
-                is Number -> putLong(key, value.toLong())
-                else -> putString(key, value.toString())
+            when (val value = call.arguments) {
+                null, false -> remove(call.method)
+                true -> putBoolean(call.method, true)
+                is Number -> putLong(call.method, value.toLong())
+                else -> putString(call.method, value.toString())
             }
         }.apply()
         return null
     }
 
-    fun configRequestTimeout(call: MethodCall) = config(KEY_TIMEOUT, call.arguments)
-    fun configProxyAddress(call: MethodCall) = config(KEY_PROXY_ADDRESS, call.arguments)
-    fun configProxyPort(call: MethodCall) = config(KEY_PROXY_PORT, call.arguments)
-    fun configBypassTLSCertificateValidation() = config(KEY_BYPASS_TLS, true)
-    fun configCheckAvailableSpace(call: MethodCall) = config(KEY_AVAILABLE_SPACE, call.arguments)
-    fun configForegroundFileSize(call: MethodCall) = config(KEY_FOREGROUND_SIZE, call.arguments)
-    fun configUseCacheDir(call: MethodCall) = config(KEY_CACHE_DIR, call.arguments)
-    fun configUseExternalStorage(call: MethodCall) = config(KEY_EXTERNAL, call.arguments)
-    fun configTempFilePath(call: MethodCall) = config(KEY_TEMP_PATH, call.arguments)
-    fun configSkipExistingFiles(call: MethodCall) = config(KEY_SKIP_EXISTING, call.arguments)
-    fun registerCallbackDispatcher(call: MethodCall) = config(KEY_CALLBACK_DISPATCHER, call.arguments)
+    fun configRequestTimeout(call: MethodCall) = config(call)
+    fun configProxyAddress(call: MethodCall) = config(call)
+    fun configProxyPort(call: MethodCall) = config(call)
+    fun configBypassTLSCertificateValidation() = config(MethodCall("configBypassTLSCertificateValidation", true))
+    fun configCheckAvailableSpace(call: MethodCall) = config(call)
+    fun configForegroundFileSize(call: MethodCall) = config(call)
+    fun configUseCacheDir(call: MethodCall) = config(call)
+    fun configUseExternalStorage(call: MethodCall) = config(call)
+    fun configTempFilePath(call: MethodCall) = config(call)
+    fun configSkipExistingFiles(call: MethodCall) = config(call)
+    fun registerCallbackDispatcher(call: MethodCall) = config(call)
 
     fun testSuggestedFilename(call: MethodCall): String {
         val args = call.arguments as List<*>
@@ -121,11 +125,11 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         holdingQueue = if (limits.all { it == Int.MAX_VALUE }) null
         else z1.l1_2(applicationContext, limits[0], limits[1], limits[2])
     }
-    fun shouldShowPermissionRationale(call: MethodCall): Any? = TODO("J16")
-    fun permissionStatus(call: MethodCall): Any? = TODO("J16")
-    fun requestPermission(call: MethodCall): Any? = TODO("J16")
-    fun openFile(call: MethodCall): Any? = TODO("J14")
-    fun pathInSharedStorage(call: MethodCall): Any? = TODO("J14")
+    fun shouldShowPermissionRationale(call: MethodCall) = Permissions.shouldShowRationale(this, call)
+    fun permissionStatus(call: MethodCall) = Permissions.status(this, call)
+    suspend fun requestPermission(call: MethodCall) = Permissions.request(this, call)
+    suspend fun openFile(call: MethodCall) = z1.m0_2.a.openFile(this, call)
+    fun pathInSharedStorage(call: MethodCall) = z1.m0_2.a.pathInSharedStorage(this, call)
 
     companion object {
         const val TAG = "BackgroundDownloader"
@@ -134,17 +138,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         const val KEY_STATUS_UPDATES = "statusUpdates"
         const val KEY_PROGRESS_UPDATES = "progressUpdates"
         const val KEY_RESUME_DATA = "resumeData"
-        const val KEY_TIMEOUT = "requestTimeout"
-        const val KEY_PROXY_ADDRESS = "proxyAddress"
-        const val KEY_PROXY_PORT = "proxyPort"
-        const val KEY_BYPASS_TLS = "bypassTLSCertificateValidation"
-        const val KEY_AVAILABLE_SPACE = "checkAvailableSpace"
-        const val KEY_FOREGROUND_SIZE = "foregroundFileSize"
-        const val KEY_CACHE_DIR = "useCacheDir"
-        const val KEY_EXTERNAL = "useExternalStorage"
-        const val KEY_TEMP_PATH = "tempFilePath"
-        const val KEY_SKIP_EXISTING = "skipExistingFiles"
-        const val KEY_CALLBACK_DISPATCHER = "callbackDispatcherHandle"
 
         private var background: MethodChannel? = null
         private var consumersStarted = false

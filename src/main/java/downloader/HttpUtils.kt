@@ -24,17 +24,17 @@ object HttpUtils {
     /** A connection for the url with the task's headers and the configured timeout, proxy and TLS. */
     fun connect(context: Context, url: String, headers: Map<String, String>): HttpURLConnection {
         val prefs = DownloaderState.prefs(context)
-        val proxyAddress = prefs.getString(DownloaderState.KEY_PROXY_ADDRESS, null)
-        val proxyPort = prefs.getLong(DownloaderState.KEY_PROXY_PORT, 0L).toInt()
+        val proxyAddress = prefs.getString("configProxyAddress", null)
+        val proxyPort = prefs.getLong("configProxyPort", 0L).toInt()
         val proxy = if (proxyAddress != null && proxyPort != 0) {
             Proxy(Proxy.Type.HTTP, InetSocketAddress(proxyAddress, proxyPort))
         } else Proxy.NO_PROXY
         val connection = URL(url).openConnection(proxy) as HttpURLConnection
-        val timeout = prefs.getLong(DownloaderState.KEY_TIMEOUT, 60L).toInt() * 1000
+        val timeout = prefs.getLong("configRequestTimeout", 60L).toInt() * 1000
         connection.connectTimeout = timeout
         connection.readTimeout = timeout
         for ((key, value) in headers) connection.setRequestProperty(key, value)
-        if (connection is HttpsURLConnection && prefs.getBoolean(DownloaderState.KEY_BYPASS_TLS, false)) {
+        if (connection is HttpsURLConnection && prefs.getBoolean("configBypassTLSCertificateValidation", false)) {
             val trustAll = object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}

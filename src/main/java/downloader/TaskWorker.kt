@@ -42,7 +42,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
     }
 
     private suspend fun download(result: HttpResponseResult): TaskStatus {
-        if (task.filename != "?" && prefs.getBoolean(DownloaderState.KEY_SKIP_EXISTING, false) &&
+        if (task.filename != "?" && prefs.getBoolean("configSkipExistingFiles", false) &&
             task.file(applicationContext).exists()
         ) return TaskStatus.complete
         val resumeData = spec.input[KEY_RESUME_DATA]
@@ -70,12 +70,12 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val total = if (length >= 0) done + length else -1L
         val destination = task.file(applicationContext)
         destination.parentFile?.mkdirs()
-        val reserve = prefs.getLong(DownloaderState.KEY_AVAILABLE_SPACE, 0L) shl 20
+        val reserve = prefs.getLong("configCheckAvailableSpace", 0L) shl 20
         if (reserve > 0 && length > 0 && destination.parentFile!!.usableSpace - length < reserve) {
             result.taskException = TaskException(TaskExceptionType.fileSystem, -1, "Insufficient space to store the file to be downloaded")
             return TaskStatus.failed
         }
-        val foregroundSize = prefs.getLong(DownloaderState.KEY_FOREGROUND_SIZE, -1L) shl 20
+        val foregroundSize = prefs.getLong("configForegroundFileSize", -1L) shl 20
         if (foregroundSize >= 0 && length > foregroundSize) runInForeground()
         tempFile.parentFile?.mkdirs()
         connection.inputStream.use { input ->
@@ -139,14 +139,15 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
             }
             return status
         } finally {
-            monitor.cancel()
+            // A parallel download that WorkManager stopped keeps its monitor, which cancels the chunks
+            if (!k()) monitor.cancel()
             DownloaderState.parallelDownloads.remove(task.taskId)
         }
     }
 
     private fun tempDir(): File {
-        prefs.getString(DownloaderState.KEY_TEMP_PATH, null)?.let { return File(it) }
-        return if (prefs.getBoolean(DownloaderState.KEY_CACHE_DIR, false)) applicationContext.cacheDir
+        prefs.getString("configTempFilePath", null)?.let { return File(it) }
+        return if (prefs.getBoolean("configUseCacheDir", false)) applicationContext.cacheDir
         else applicationContext.filesDir
     }
 
