@@ -1,5 +1,4 @@
-// Stand-in (DataStore, WorkManager): a plain holder; DataStore keeps its actor's AtomicInteger
-// counter in h, WorkManager's constraint tracker its list of controllers.
+// Stand-in (DataStore, WorkManager): a holder.
 package a3
 
-class b_2(@JvmField var h: Any?)
+class b_2(val h: Any?)

@@ -1,9 +1,8 @@
-// Stand-in (WorkManager): the network callback of one request (SDK < 30).
+// Stand-in (WorkManager): a request's network callback (SDK < 30).
 package b3
 
 import android.net.*
 
-// Registered for its request, so any network it hears of satisfies it
 class b_2(val callback: b5.c_2) : ConnectivityManager.NetworkCallback() {
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) = callback.h(n1.a_2.a)
 

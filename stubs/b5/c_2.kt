@@ -1,6 +1,9 @@
-// Stand-in (WorkManager): a network flow's callback: a state cancels the 1 s fallback and is sent.
+// Stand-in (WorkManager): a network flow's callback.
 package b5
 
 class c_2(variant: Int, val job: kotlinx.coroutines.Job, val producer: kotlinx.coroutines.channels.ProducerScope<Any?>) {
-    fun h(state: Any?) { job.cancel(); producer.trySend(state) }
+    fun h(state: Any?) {
+        job.cancel()
+        producer.trySend(state)
+    }
 }

@@ -1,23 +1,13 @@
-// Stand-in (androidx.window): a backend reporting an activity's window bounds and no folding features.
+// Stand-in (androidx.window): a backend giving window bounds.
 package e1
 
-import android.app.Activity
-import android.graphics.Rect
-import java.util.concurrent.Executor
-
 class a_2 {
-    data class Layout(val bounds: Rect, val displayFeatures: List<Any> = emptyList())
+    data class Layout(val bounds: android.graphics.Rect, val displayFeatures: List<Any> = emptyList())
 
-    val consumers = mutableSetOf<v.a_2>()
+    val consumers = java.util.concurrent.CopyOnWriteArraySet<v.a_2>()
 
-    // Registers consumer and reports the current layout to it.
-    fun b(activity: Activity, executor: Executor, consumer: v.a_2) {
-        synchronized(consumers) { consumers.add(consumer) }
-        val layout = Layout(activity.windowManager.currentWindowMetrics.bounds)
-        executor.execute { consumer.accept(layout) }
-    }
-
-    fun removeConsumer(consumer: v.a_2) {
-        synchronized(consumers) { consumers.remove(consumer) }
+    fun b(activity: android.app.Activity, executor: java.util.concurrent.Executor, consumer: v.a_2) {
+        consumers.add(consumer)
+        executor.execute { consumer.accept(Layout(activity.windowManager.currentWindowMetrics.bounds)) }
     }
 }

@@ -1,8 +1,4 @@
-// Stand-in (androidx.window): an executor running each command on the caller (variant 1 only).
+// Stand-in (androidx.window): a caller-thread executor.
 package g
 
-import java.util.concurrent.Executor
-
-class a_2(variant: Int) : Executor {
-    override fun execute(command: Runnable) = command.run()
-}
+class a_2(variant: Int) : java.util.concurrent.Executor { override fun execute(command: Runnable) = command.run() }

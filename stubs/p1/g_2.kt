@@ -1,20 +1,18 @@
-// Stand-in (WorkManager): the tracker of whether device storage is not low.
+// Stand-in (WorkManager): storage is not low while no sticky low-storage broadcast stands.
 package p1
 
 import android.content.*
-import android.content.Intent.ACTION_DEVICE_STORAGE_LOW
+import android.content.Intent.*
 
 class g_2(val context: Context) : BroadcastReceiver() {
-    @JvmField val c = Any()
-    @JvmField val d = LinkedHashSet<o1.a_2>()
-    @JvmField var e: Any? = null
+    val c = Any()
+    val d = LinkedHashSet<o1.a_2>()
+    var e: Any? = null
 
-    // Storage is low while the sticky low-storage broadcast stands
-    fun a(): Any? = context.registerReceiver(null, IntentFilter(ACTION_DEVICE_STORAGE_LOW)) == null
+    fun a() = context.registerReceiver(null, IntentFilter(ACTION_DEVICE_STORAGE_LOW)) == null
 
-    fun c() = context.registerReceiver(this, IntentFilter(ACTION_DEVICE_STORAGE_LOW).apply { addAction(Intent.ACTION_DEVICE_STORAGE_OK) })
-
-    fun stop() = context.unregisterReceiver(this)
+    fun c() =
+        context.registerReceiver(this, IntentFilter(ACTION_DEVICE_STORAGE_LOW).apply { addAction(ACTION_DEVICE_STORAGE_OK) })
 
     override fun onReceive(context: Context, intent: Intent) = synchronized(c) {
         e = intent.action != ACTION_DEVICE_STORAGE_LOW

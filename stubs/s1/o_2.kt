@@ -1,9 +1,7 @@
-// Stand-in (WorkManager): the foreground updater; it posts the notification.
+// Stand-in (WorkManager): the foreground updater.
 package s1
-
-import android.app.NotificationManager
 
 class o_2(val context: android.content.Context) {
     fun show(id: Int, notification: android.app.Notification) =
-        context.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
+        context.getSystemService(android.app.NotificationManager::class.java)!!.notify(id, notification)
 }

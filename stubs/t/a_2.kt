@@ -2,7 +2,5 @@
 package t
 
 class a_2 : java.util.concurrent.Executor {
-    val handler = android.os.Handler(android.os.Looper.getMainLooper())
-
-    override fun execute(command: Runnable) { handler.post(command) }
+    override fun execute(command: Runnable) { android.os.Handler(android.os.Looper.getMainLooper()).post(command) }
 }

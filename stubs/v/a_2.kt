@@ -1,6 +1,4 @@
-// Stand-in (androidx.window): a consumer of values, like java.util.function.Consumer.
+// Stand-in (androidx.window): a consumer.
 package v
 
-fun interface a_2 {
-    fun accept(value: Any?)
-}
+fun interface a_2 { fun accept(value: Any?) }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -15,11 +14,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.write
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 import kotlinx.serialization.json.Json
 
 /** The plugin: the Flutter engine creates it and attaches it to its channels and activity. */
@@ -27,28 +22,22 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     lateinit var applicationContext: Context
     val defaultScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     var activity: Activity? = null
-    private var channel: MethodChannel? = null
     val backgroundChannel get() = background
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         applicationContext = binding.applicationContext
-        channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
+        MethodChannel(binding.binaryMessenger, CHANNEL).setMethodCallHandler(this)
         background = MethodChannel(binding.binaryMessenger, "$CHANNEL.background")
         synchronized(Companion) {
             // The consumers of the static channels run once a process
-            if (!consumersStarted) {
-                consumersStarted = true
-                for (kind in listOf(18, 19, 24, 25)) defaultScope.launch { TaskCoroutine(kind).invoke(this) }
-            }
+            if (!consumersStarted) for (kind in listOf(18, 19, 24, 25)) defaultScope.launch { TaskCoroutine(kind).invoke(this) }
+            consumersStarted = true
         }
         // Stale tasks are dropped before any call can store a new one
         runBlocking { TaskCoroutine(this@DownloaderState, prefs(applicationContext), 14).invoke(this) }
     }
 
-    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        channel?.setMethodCallHandler(null)
-        channel = null
-    }
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         defaultScope.launch { MethodCallSuspendLambda(call, this@DownloaderState, result, 12).invoke(this) }
@@ -60,9 +49,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         Permissions.attach(this, binding)
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {
-        activity = null
-    }
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
 
@@ -70,16 +57,16 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         activity = null
     }
 
-    // A setting is kept under its method's name; a null or false value turns it off. The reply is null
+    // A setting is kept under its method's name; null or false turns it off. The reply is null
     private fun config(call: MethodCall): Any? {
-        prefs(applicationContext).edit().apply {
-            when (val value = call.arguments) {
-                null, false -> remove(call.method)
-                true -> putBoolean(call.method, true)
-                is Number -> putLong(call.method, value.toLong())
-                else -> putString(call.method, value.toString())
-            }
-        }.apply()
+        val edit = prefs(applicationContext).edit()
+        when (val value = call.arguments) {
+            null, false -> edit.remove(call.method)
+            true -> edit.putBoolean(call.method, true)
+            is Number -> edit.putLong(call.method, value.toLong())
+            else -> edit.putString(call.method, value.toString())
+        }
+        edit.apply()
         return null
     }
 
@@ -95,6 +82,12 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     fun configSkipExistingFiles(call: MethodCall) = config(call)
     fun registerCallbackDispatcher(call: MethodCall) = config(call)
 
+    /** Limits on tasks running at once (in all, per host, per group); no limits, no queue. */
+    fun configHoldingQueue(call: MethodCall) {
+        val limits = (call.arguments as List<*>).map { (it as Number?)?.toInt() ?: Int.MAX_VALUE }
+        holdingQueue = if (limits.all { it == Int.MAX_VALUE }) null else z1.l1_2(applicationContext, limits)
+    }
+
     fun testSuggestedFilename(call: MethodCall): String {
         val args = call.arguments as List<*>
         val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
@@ -103,28 +96,19 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     /** Stops the task's work with no status post. */
     fun killTaskWithId(call: MethodCall): Boolean {
-        val taskId = call.arguments as String
-        stoppedTaskIds.add(taskId)
-        k1.v_2.c(applicationContext).cancelAllWorkByTag(taskId)
+        stoppedTaskIds.add(call.arguments as String)
+        k1.v_2.c(applicationContext).cancelAllWorkByTag(call.arguments as String)
         return true
     }
 
     /** Pauses every running task of the group; true when there was one. */
     fun pauseAll(call: MethodCall): Boolean {
-        val running = k1.v_2.c(applicationContext).unfinished().map { it.tags }
-        val ids = tasks(applicationContext).values
-            .filter { it.group == call.arguments && running.any { tags -> it.taskId in tags } }
-            .map { it.taskId }
-        pausedIds.addAll(ids)
+        val running = k1.v_2.c(applicationContext).unfinished().flatMap { it.tags }
+        val ids = tasks(applicationContext).values.filter { it.group == call.arguments && it.taskId in running }
+        pausedIds.addAll(ids.map { it.taskId })
         return ids.isNotEmpty()
     }
 
-    /** Limits on tasks running at once (in all, per host, per group); no limits, no queue. */
-    fun configHoldingQueue(call: MethodCall) {
-        val limits = (call.arguments as List<*>).map { (it as Number?)?.toInt() ?: Int.MAX_VALUE }
-        holdingQueue = if (limits.all { it == Int.MAX_VALUE }) null
-        else z1.l1_2(applicationContext, limits[0], limits[1], limits[2])
-    }
     fun shouldShowPermissionRationale(call: MethodCall) = Permissions.shouldShowRationale(this, call)
     fun permissionStatus(call: MethodCall) = Permissions.status(this, call)
     suspend fun requestPermission(call: MethodCall) = Permissions.request(this, call)
@@ -141,43 +125,40 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
         private var background: MethodChannel? = null
         private var consumersStarted = false
-        @JvmField val pausedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
-        @JvmField val prefsLock = ReentrantReadWriteLock()
-        @JvmField var holdingQueue: z1.l1_2? = null
-        @Volatile @JvmField var forceFail = false
+        val pausedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        val prefsLock = ReentrantReadWriteLock()
+        var holdingQueue: z1.l1_2? = null
+        @Volatile var forceFail = false
 
         /** Running parallel downloads by the parent's taskId. */
-        @JvmField val parallelDownloads = ConcurrentHashMap<String, HttpResponseResult>()
+        val parallelDownloads = ConcurrentHashMap<String, HttpResponseResult>()
 
         // Per-task state, cleared 2 s after the task's last update (T18)
         /** Tasks stopped from outside: their worker posts no status of its own. */
-        @JvmField val stoppedTaskIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
-        @JvmField val lastProgressTimes = ConcurrentHashMap<String, Long>()
-        @JvmField val lastProgress = ConcurrentHashMap<String, Double>()
+        val stoppedTaskIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        val lastProgressTimes = ConcurrentHashMap<String, Long>()
+        val lastProgress = ConcurrentHashMap<String, Double>()
         /** Notification config JSON by taskId. */
-        @JvmField val notificationConfigs = ConcurrentHashMap<String, String>()
+        val notificationConfigs = ConcurrentHashMap<String, String>()
 
         // While posts are forced to fail, no post reaches the background channel
-        fun backgroundChannelFor(taskId: String): MethodChannel? = if (forceFail) null else background
+        fun backgroundChannelFor(taskId: String) = if (forceFail) null else background
 
         /** Hands the task to WorkManager, waiting for an unmetered network when Wi-Fi is required. */
         fun enqueueWork(context: Context, task: DownloadTask, resumeData: String? = null, startByte: Long? = null) {
             val setting = prefs(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
-            val wifi = setting == 1L || (setting == 0L && task.requiresWiFi)
-            val request = if (!wifi) null else NetworkRequest.Builder().clearCapabilities()
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build()
+            val request = if (setting == 1L || (setting == 0L && task.requiresWiFi)) NetworkRequest.Builder()
+                .clearCapabilities().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build() else null
             val input = mutableMapOf(TaskWorker.KEY_TASK to Json.encodeToString(DownloadTask.serializer(), task))
             resumeData?.let { input[TaskWorker.KEY_RESUME_DATA] = it }
             startByte?.let { input[TaskWorker.KEY_START_BYTE] = it.toString() }
             val tags = setOf(TAG, task.taskId, "taskGroup=${task.group}")
-            k1.v_2.c(context).enqueue(
-                r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, tags, j1.e_2(request), false),
-            )
+            k1.v_2.c(context).enqueue(r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, tags, j1.e_2(request), false))
         }
 
         fun prefs(context: Context): SharedPreferences = a.a_2.F(context)
 
-        fun tasks(context: Context): Map<String, DownloadTask> = l5.f_2.Z(prefs(context))
+        fun tasks(context: Context) = l5.f_2.Z(prefs(context))
 
         /** Changes the stored task map under the write lock. */
         fun editTasks(prefs: SharedPreferences, change: (MutableMap<String, DownloadTask>) -> Unit) = prefsLock.write {
@@ -186,20 +167,15 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             prefs.edit().putString(KEY_TASK_MAP, Json.encodeToString(l5.f_2.taskMapSerializer, map)).apply()
         }
 
-        /**
-         * Cancels the tasks: waiting ones leave the holding queue, running work is stopped, and
-         * each posts canceled.
-         */
+        /** Cancels the tasks: waiting ones leave the holding queue, running work stops; each posts canceled. */
         suspend fun cancelTasksWithIds(context: Context, taskIds: List<String>): Boolean {
             val tasks = tasks(context)
-            val workManager = k1.v_2.c(context)
             for (taskId in taskIds) {
                 holdingQueue?.remove(taskId)
                 stoppedTaskIds.add(taskId)
-                workManager.cancelAllWorkByTag(taskId)
+                k1.v_2.c(context).cancelAllWorkByTag(taskId)
                 val task = tasks[taskId] ?: continue
-                Log.i(TAG, "Canceling task $taskId")
-                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, null, prefs = prefs(context))
+                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, prefs = prefs(context))
             }
             return true
         }

@@ -1,16 +1,9 @@
 package downloader
 
 import android.content.SharedPreferences
-import downloader.DownloaderState.Companion.prefsLock
 import kotlin.concurrent.write
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.*
 
 /** What a download's response said, and, for a parallel download, the state of its chunks. */
 class HttpResponseResult(val taskRunner: TaskWorker) {
@@ -28,7 +21,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
     var responseMessage: String? = null
 
     fun recordResponseHeaders(headers: Map<String?, List<String>>) {
-        responseHeaders = headers.filterKeys { it != null }.map { it.key!!.lowercase() to it.value.joinToString() }.toMap()
+        responseHeaders = headers.mapNotNull { (key, value) -> key?.let { it.lowercase() to value.joinToString() } }.toMap()
     }
 
     /** Mime type and charset from Content-Type. */
@@ -96,14 +89,14 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
         }
 
         /** Keeps an update that could not be posted, by taskId, under the key. */
-        fun keep(prefs: SharedPreferences, key: String, task: DownloadTask, args: List<Any?>) = prefsLock.write {
+        fun keep(prefs: SharedPreferences, key: String, task: DownloadTask, args: List<Any?>) = DownloaderState.prefsLock.write {
             val kept = prefs.getString(key, null)?.let { Json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
             val update = toJson(listOf(Json.encodeToString(DownloadTask.serializer(), task)) + args)
             prefs.edit().putString(key, JsonObject(kept + (task.taskId to update)).toString()).apply()
         }
 
         /** The kept updates under the key as a JSON object, forgotten once taken. */
-        fun pop(prefs: SharedPreferences, key: String): String = prefsLock.write {
+        fun pop(prefs: SharedPreferences, key: String): String = DownloaderState.prefsLock.write {
             val kept = prefs.getString(key, null) ?: "{}"
             prefs.edit().remove(key).apply()
             kept

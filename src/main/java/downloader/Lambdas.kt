@@ -41,7 +41,13 @@ class PluginStateLambda(val state: DownloaderState, unused: Any?, val variant: I
 class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? = when (variant) {
         0 -> DownloaderState.cancelTasksWithIds(state.applicationContext, (call.arguments as List<*>).map { it as String })
-        1 -> TODO("J14")
+        1 -> {
+            val args = call.arguments as List<*>
+            val task = z1.m0_2.a.task(args[0])
+            // T22 moves a copy: url the file's path, baseDirectory and directory the shared destination
+            val copy = task.copy(url = task.file(state.applicationContext).path, baseDirectory = args[1] as Int, directory = args[2] as String? ?: "")
+            TaskCoroutine(state.applicationContext, copy, 22).invoke(null)
+        }
         else -> {
             val args = call.arguments as List<*>
             z1.n4_2.b.send(z1.l2_2(state.applicationContext, (args[0] as Number).toInt(), args[1] as Boolean))
@@ -52,7 +58,13 @@ class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused:
 
 /** 10 updateNotification: a task's new notification config, shown at once. */
 class PluginMethodLambda(val call: MethodCall, val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(p1: Any?): Any? = TODO("J12")
+    override suspend fun invoke(p1: Any?): Any? {
+        val args = call.arguments as List<*>
+        val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
+        DownloaderState.notificationConfigs[task.taskId] = args[1] as String
+        Notifications.statuses[task.taskId]?.let { Notifications.show(state.applicationContext, task, it) }
+        return null
+    }
 }
 
 /** A post's failure callback for a chunk: the chunk could not be enqueued, so the task fails. */

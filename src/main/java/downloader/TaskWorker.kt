@@ -1,18 +1,12 @@
 package downloader
 
 import android.content.Context
-import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /** The WorkManager worker that runs one task's download. */
@@ -29,26 +23,24 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val status = Ref.ObjectRef<TaskStatus>()
         status.element = try {
             if (task.isParallel) parallelDownload(result) else download(result)
-        } catch (e: Exception) {
-            if (e is kotlinx.coroutines.CancellationException) throw e
-            Log.w(TAG, "Download of ${task.taskId} failed: $e")
-            result.taskException = result.taskException
-                ?: TaskException(TaskExceptionType.connection, -1, e.message ?: e.toString())
+        } catch (e: java.io.IOException) {
+            result.taskException = TaskException(TaskExceptionType.connection, -1, e.toString())
             TaskStatus.failed
         }
         // A task stopped from outside posts nothing more
-        if (!DownloaderState.stoppedTaskIds.contains(task.taskId)) TaskCoroutine(result, status, 21).invoke(this)
+        if (task.taskId !in DownloaderState.stoppedTaskIds) TaskCoroutine(result, status, 21).invoke(this)
         true
     }
 
     private suspend fun download(result: HttpResponseResult): TaskStatus {
-        if (task.filename != "?" && prefs.getBoolean("configSkipExistingFiles", false) &&
-            task.file(applicationContext).exists()
-        ) return TaskStatus.complete
+        if (task.filename != "?" && prefs.getBoolean("configSkipExistingFiles", false) && task.file(applicationContext).exists()) {
+            return TaskStatus.complete
+        }
         val resumeData = spec.input[KEY_RESUME_DATA]
         val startByte = spec.input[KEY_START_BYTE]?.toLong() ?: 0L
-        val headers = if (resumeData != null) task.headers + ("Range" to "bytes=$startByte-") else task.headers
-        val connection = HttpUtils.connect(applicationContext, task.url, headers)
+        val connection = HttpUtils.connect(
+            applicationContext, task.url, if (resumeData == null) task.headers else task.headers + ("Range" to "bytes=$startByte-"),
+        )
         val code = connection.responseCode
         result.responseStatusCode = code
         result.responseMessage = connection.responseMessage
@@ -56,9 +48,8 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         result.processHeaders(connection.headerFields)
         if (code !in 200..206) {
             result.responseBody = HttpUtils.responseContent(connection)
-            result.taskException = TaskException(
-                TaskExceptionType.httpResponse, code, result.responseBody?.ifEmpty { null } ?: connection.responseMessage,
-            )
+            val description = result.responseBody?.ifEmpty { null } ?: connection.responseMessage
+            result.taskException = TaskException(TaskExceptionType.httpResponse, code, description)
             return if (code == 404) TaskStatus.notFound else TaskStatus.failed
         }
         if (task.filename == "?") task = task.withSuggestedFilename(applicationContext, connection.headerFields, true)
@@ -69,49 +60,45 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val length = connection.contentLengthLong
         val total = if (length >= 0) done + length else -1L
         val destination = task.file(applicationContext)
-        destination.parentFile?.mkdirs()
+        destination.parentFile!!.mkdirs()
         val reserve = prefs.getLong("configCheckAvailableSpace", 0L) shl 20
-        if (reserve > 0 && length > 0 && destination.parentFile!!.usableSpace - length < reserve) {
+        if (reserve > 0 && destination.parentFile!!.usableSpace - length < reserve) {
             result.taskException = TaskException(TaskExceptionType.fileSystem, -1, "Insufficient space to store the file to be downloaded")
             return TaskStatus.failed
         }
-        val foregroundSize = prefs.getLong("configForegroundFileSize", -1L) shl 20
-        if (foregroundSize >= 0 && length > foregroundSize) runInForeground()
-        tempFile.parentFile?.mkdirs()
-        connection.inputStream.use { input ->
-            FileOutputStream(tempFile, append).use { output ->
-                val buffer = ByteArray(8192)
-                updateProgress(total, done)
-                while (true) {
-                    val n = input.read(buffer)
-                    if (n < 0) break
-                    output.write(buffer, 0, n)
-                    done += n
-                    currentCoroutineContext().ensureActive()
-                    // A pause recorded by the plugin stops the download and posts its resume data
-                    if (DownloaderState.pausedIds.remove(task.taskId)) {
-                        output.flush()
-                        val resume = arrayListOf<Any?>(tempFile.path, done)
-                        postOnBackgroundChannel(ChannelPostRequest(task, "resumeData", resume) {
-                            HttpResponseResult.keep(prefs, DownloaderState.KEY_RESUME_DATA, task, resume)
-                        })
-                        return TaskStatus.paused
-                    }
-                    updateProgress(total, done)
+        if (length > prefs.getLong("configForegroundFileSize", Long.MAX_VALUE shr 20) shl 20) {
+            Notifications.foreground(this)?.let { setForeground(it.first, it.second) }
+        }
+        tempFile.parentFile!!.mkdirs()
+        FileOutputStream(tempFile, append).use { output ->
+            val input = connection.inputStream
+            val buffer = ByteArray(8192)
+            updateProgress(total, done)
+            while (true) {
+                val n = input.read(buffer)
+                if (n < 0) break
+                output.write(buffer, 0, n)
+                done += n
+                currentCoroutineContext().ensureActive()
+                // A pause recorded by the plugin stops the download and posts its resume data
+                if (DownloaderState.pausedIds.remove(task.taskId)) {
+                    val resume = arrayListOf<Any?>(tempFile.path, done)
+                    postOnBackgroundChannel(ChannelPostRequest(task, "resumeData", resume) {
+                        HttpResponseResult.keep(prefs, DownloaderState.KEY_RESUME_DATA, task, resume)
+                    })
+                    return TaskStatus.paused
                 }
+                updateProgress(total, done)
             }
         }
-        destination.delete()
-        if (!tempFile.renameTo(destination)) {
-            tempFile.copyTo(destination, true)
-            tempFile.delete()
-        }
+        tempFile.copyTo(destination, true)
+        tempFile.delete()
         return TaskStatus.complete
     }
 
     /** Fetches the chunks as tasks of their own (M14), then joins their files in order. */
     private suspend fun parallelDownload(result: HttpResponseResult): TaskStatus {
-        result.isResume = spec.input[KEY_RESUME_DATA] != null
+        result.isResume = KEY_RESUME_DATA in spec.input
         result.chunksJson = spec.input[KEY_RESUME_DATA] ?: ""
         DownloaderState.parallelDownloads[task.taskId] = result
         val monitor = CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(result, 17).invoke(this) }
@@ -127,13 +114,9 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
             }
             val status = result.taskCompletion.await()
             if (status == TaskStatus.complete) {
-                val destination = task.file(applicationContext)
-                destination.parentFile?.mkdirs()
-                FileOutputStream(destination).use { output ->
+                FileOutputStream(task.file(applicationContext).apply { parentFile!!.mkdirs() }).use { output ->
                     for (chunk in result.chunks) {
-                        val file = chunk.task.file(applicationContext)
-                        file.inputStream().use { it.copyTo(output) }
-                        file.delete()
+                        chunk.task.file(applicationContext).apply { inputStream().use { it.copyTo(output) } }.delete()
                     }
                 }
             }
@@ -145,20 +128,15 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         }
     }
 
-    private fun tempDir(): File {
-        prefs.getString("configTempFilePath", null)?.let { return File(it) }
-        return if (prefs.getBoolean("configUseCacheDir", false)) applicationContext.cacheDir
-        else applicationContext.filesDir
-    }
+    private fun tempDir() = prefs.getString("configTempFilePath", null)?.let { File(it) }
+        ?: if (prefs.getBoolean("configUseCacheDir", false)) applicationContext.cacheDir else applicationContext.filesDir
 
     /** Posts progress at most every half second, and always when it reaches the end. */
     suspend fun updateProgress(expectedFileSize: Long, bytesDone: Long) {
         val progress = if (expectedFileSize > 0) bytesDone.toDouble() / expectedFileSize else 0.0
         val now = System.currentTimeMillis()
         val last = DownloaderState.lastProgress[task.taskId]
-        if (progress == last || (last != null && progress < 1.0 &&
-                now - (DownloaderState.lastProgressTimes[task.taskId] ?: 0L) < 500L)
-        ) return
+        if (progress == last || (last != null && progress < 1.0 && now - DownloaderState.lastProgressTimes[task.taskId]!! < 500L)) return
         DownloaderState.lastProgress[task.taskId] = progress
         DownloaderState.lastProgressTimes[task.taskId] = now
         if (task.updates and 2 != 0) {
@@ -173,28 +151,20 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
 
     suspend fun updateNotification(task: DownloadTask, status: TaskStatus) = Notifications.update(this, task, status)
 
-    private suspend fun runInForeground() {
-        val (id, notification) = Notifications.foreground(this) ?: return
-        setForeground(id, notification)
-    }
-
     companion object {
-        const val TAG = "TaskWorker"
         const val KEY_TASK = "Task"
         const val KEY_RESUME_DATA = "ResumeData"
         const val KEY_START_BYTE = "StartByte"
 
         /** Posts waiting for the background channel (T19 drains it). */
-        @JvmField val channelPosts = Channel<ChannelPostRequest>(Channel.UNLIMITED)
+        val channelPosts = Channel<ChannelPostRequest>(Channel.UNLIMITED)
 
         /** Tasks that ended, whose per-task state T18 clears. */
-        @JvmField val endedTaskIds = Channel<String>(Channel.UNLIMITED)
+        val endedTaskIds = Channel<String>(Channel.UNLIMITED)
 
         /** Time of the last update sent, ms. */
-        @Volatile @JvmField var lastUpdateTime = 0L
+        @Volatile var lastUpdateTime = 0L
 
-        fun postOnBackgroundChannel(request: ChannelPostRequest) {
-            channelPosts.trySend(request)
-        }
+        fun postOnBackgroundChannel(request: ChannelPostRequest) = channelPosts.trySend(request)
     }
 }

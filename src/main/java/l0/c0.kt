@@ -24,11 +24,11 @@ class c0 private constructor(
             tasks.filter { group == null || it.group == group }.distinctBy { it.taskId }
                 .map { kotlinx.serialization.json.Json.encodeToString(downloader.DownloadTask.serializer(), it) }
         }
-        // Variant 1 (WorkManager): an expedited worker must give foreground info, which goes to the updater
+        // Variant 1 (WorkManager): an expedited worker's foreground info goes to the updater
         else -> {
-            val info = (a as j1.v_2).foregroundInfo()
+            val (id, notification) = (a as j1.v_2).foregroundInfo()
                 ?: error("Expedited worker ${(b as r1.p_2).c} gave no foreground info")
-            (c as s1.o_2).show(info.first, info.second)
+            (c as s1.o_2).show(id, notification)
         }
     }
 }

@@ -4,26 +4,14 @@ import downloader.DownloadTask
 import downloader.DownloaderState
 import downloader.TaskCoroutine
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-/**
- * The holding queue: tasks wait here until they fit the limits on tasks running at once, in
- * all, per host and per group.
- */
-class l1_2(
-    private val context: android.content.Context,
-    private val maxConcurrent: Int,
-    private val maxConcurrentByHost: Int,
-    private val maxConcurrentByGroup: Int,
-) {
-    class Item(val task: DownloadTask) {
-        val host: String = URL(task.url).host
-    }
+/** The holding queue: tasks wait here until they fit the limits (in all, per host, per group) on tasks running at once. */
+class l1_2(private val context: android.content.Context, private val limits: List<Int>) {
+    class Item(val task: DownloadTask, val host: String = URL(task.url).host)
 
     /** Tasks coming in; T15 takes each one. */
     val l = Channel<DownloadTask>(Channel.UNLIMITED)
@@ -46,9 +34,8 @@ class l1_2(
     // Starts waiting tasks in order while the limits allow
     private suspend fun advance() = stateMutex.withLock {
         for (item in enqueuedTasks.toList()) {
-            if (running.size >= maxConcurrent) break
-            if (running.count { it.host == item.host } >= maxConcurrentByHost) continue
-            if (running.count { it.task.group == item.task.group } >= maxConcurrentByGroup) continue
+            if (running.size >= limits[0]) break
+            if (running.count { it.host == item.host } >= limits[1] || running.count { it.task.group == item.task.group } >= limits[2]) continue
             enqueuedTasks.remove(item)
             running.add(item)
             DownloaderState.enqueueWork(context, item.task)

@@ -1,29 +1,43 @@
-// Stand-in (Flutter engine): a named method channel over the in-process messenger.
+// Stand-in (Flutter engine): in-process method channels.
 package io.flutter.plugin.common
 
-class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+class MethodCall(val method: String, val arguments: Any?)
+
+class MethodChannel(val messenger: BinaryMessenger, val name: String) {
     interface Result {
-        fun success(result: Any?)
-        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
-        fun notImplemented()
+        fun success(result: Any?) {}
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+        fun notImplemented() {}
     }
 
-    fun interface MethodCallHandler {
-        fun onMethodCall(call: MethodCall, result: Result)
-    }
+    fun interface MethodCallHandler { fun onMethodCall(call: MethodCall, result: Result) }
 
     fun setMethodCallHandler(handler: MethodCallHandler?) {
-        if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
+        messenger.handlers.apply { if (handler == null) remove(name) else put(name, handler) }
     }
 
-    // A side with no handler for this channel answers notImplemented.
     fun invokeMethod(method: String, arguments: Any?, result: Result? = null) {
-        val handler = messenger.other.handlers[name]
-        if (handler == null) result?.notImplemented()
-        else handler.onMethodCall(MethodCall(method, arguments), result ?: object : Result {
-            override fun success(result: Any?) {}
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun notImplemented() {}
-        })
+        messenger.other.handlers[name]?.onMethodCall(MethodCall(method, arguments), result ?: object : Result {})
+            ?: result?.notImplemented()
+    }
+}
+
+class BinaryMessenger {
+    val handlers = java.util.concurrent.ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
+    lateinit var other: BinaryMessenger
+
+    companion object {
+        fun pair() = Pair(BinaryMessenger(), BinaryMessenger()).also { (plugin, dart) ->
+            plugin.other = dart
+            dart.other = plugin
+        }
+    }
+}
+
+interface PluginRegistry {
+    fun interface NewIntentListener { fun onNewIntent(intent: android.content.Intent): Boolean }
+
+    fun interface RequestPermissionsResultListener {
+        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
     }
 }

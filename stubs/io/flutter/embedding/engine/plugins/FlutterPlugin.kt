@@ -1,11 +1,11 @@
-// Stand-in (Flutter engine): the plugin interface and the binding the engine hands it.
+// Stand-in (Flutter engine): the plugin and its binding.
 package io.flutter.embedding.engine.plugins
 
-import android.content.Context
-import io.flutter.plugin.common.BinaryMessenger
-
 interface FlutterPlugin {
-    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+    class FlutterPluginBinding(
+        val applicationContext: android.content.Context,
+        val binaryMessenger: io.flutter.plugin.common.BinaryMessenger,
+    )
 
     fun onAttachedToEngine(binding: FlutterPluginBinding)
     fun onDetachedFromEngine(binding: FlutterPluginBinding)

@@ -1,8 +1,7 @@
-// Stand-in (Flutter engine): activity attachment and the binding that carries its listeners.
+// Stand-in (Flutter engine): activity attachment.
 package io.flutter.embedding.engine.plugins.activity
 
-import android.app.Activity
-import io.flutter.plugin.common.PluginRegistry
+import io.flutter.plugin.common.PluginRegistry.*
 
 interface ActivityAware {
     fun onAttachedToActivity(binding: ActivityPluginBinding)
@@ -11,11 +10,10 @@ interface ActivityAware {
     fun onDetachedFromActivity()
 }
 
-class ActivityPluginBinding(val activity: Activity) {
-    @JvmField val newIntentListeners = mutableListOf<PluginRegistry.NewIntentListener>()
-    @JvmField val permissionListeners = mutableListOf<PluginRegistry.RequestPermissionsResultListener>()
+class ActivityPluginBinding(val activity: android.app.Activity) {
+    val newIntentListeners = mutableListOf<NewIntentListener>()
+    val permissionListeners = mutableListOf<RequestPermissionsResultListener>()
 
-    fun addOnNewIntentListener(listener: PluginRegistry.NewIntentListener) = newIntentListeners.add(listener)
-    fun addRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) =
-        permissionListeners.add(listener)
+    fun addOnNewIntentListener(listener: NewIntentListener) = newIntentListeners.add(listener)
+    fun addRequestPermissionsResultListener(listener: RequestPermissionsResultListener) = permissionListeners.add(listener)
 }

@@ -1,11 +1,15 @@
-// Stand-in (DataStore): the scope a store's write runs in; a value replaces the file whole.
+// Stand-in (DataStore): a store file's reader and writer.
 package n0
 
 import java.io.File
-import java.io.IOException
+
+class j_2(val file: File) {
+    fun a() = if (file.exists()) file.readText() else null
+
+    fun e() = kotlinx.coroutines.Dispatchers.IO
+}
 
 class r_2(val file: File) {
-    // null removes the file, which then reads back as null.
     fun writeData(value: Any?) {
         if (value == null) {
             file.delete()
@@ -14,6 +18,6 @@ class r_2(val file: File) {
         file.absoluteFile.parentFile.mkdirs()
         val temp = File(file.path + ".tmp")
         temp.writeText(value as String)
-        if (!temp.renameTo(file)) throw IOException("Cannot replace $file")
+        if (!temp.renameTo(file)) throw java.io.IOException("Cannot replace $file")
     }
 }

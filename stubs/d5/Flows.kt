@@ -1,7 +1,13 @@
-// Stand-in (DataStore): flow operators; 0 onStart(a) on b, 2 dropWhile(b) on a, 3 takeWhile(b) on a.
+// Stand-in (DataStore, WorkManager): flow operators.
 package d5
 
 import kotlinx.coroutines.flow.*
+
+object b0_2 { fun d(flow: Flow<Any?>) = flow.distinctUntilChanged() }
+
+class m_2(val a: Flow<Any?>, val b: suspend (Any?) -> Any?) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) = a.onCompletion { b(it) }.collect(collector)
+}
 
 class o_2(val variant: Int, val a: Any?, val b: Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) = when (variant) {
@@ -9,4 +15,8 @@ class o_2(val variant: Int, val a: Any?, val b: Any?) : Flow<Any?> {
         2 -> (a as Flow<Any?>).dropWhile { (b as suspend (Any?) -> Any?)(it) == true }
         else -> (a as Flow<Any?>).takeWhile { (b as suspend (Any?) -> Any?)(it) == true }
     }.collect(collector)
+}
+
+class w_2(variant: Int, val callback: n1.f_2, val spec: r1.p_2) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) = callback.onState(spec, value)
 }

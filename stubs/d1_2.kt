@@ -1,4 +1,0 @@
-// Stand-in (DataStore): a store's cached state.
-package downloader
-
-abstract class d1_2

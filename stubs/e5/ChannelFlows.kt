@@ -1,0 +1,21 @@
+// Stand-in (kotlinx.coroutines channel flows): channel flows.
+package e5
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.*
+import kotlinx.coroutines.flow.*
+
+abstract class c_2(val g: CoroutineContext, val h: Int, val i: BufferOverflow) : Flow<Any?> {
+    abstract suspend fun c(scope: ProducerScope<Any?>)
+
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        kotlinx.coroutines.coroutineScope(downloader.MethodCallSuspendLambda(collector, this, 3))
+    }
+}
+
+class d_2(val j: Flow<Any?>, g: CoroutineContext) : c_2(g, -3, BufferOverflow.SUSPEND) {
+    override suspend fun c(scope: ProducerScope<Any?>) {
+        val send = downloader.TaskCoroutine(FlowCollector<Any?> { scope.send(it) }, 7)
+        downloader.TaskCoroutine(this, 6).invoke(FlowCollector<Any?> { send(it) })
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in (WorkManager): runs work once its constraints are met.
+package k1
+
+import android.content.Context
+import downloader.MethodCallSuspendLambda
+import downloader.TaskCoroutine
+import kotlin.concurrent.withLock
+import kotlin.coroutines.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+
+class v_2 private constructor(val context: Context) {
+    val k = t.a_2()
+    val db = downloader.k_2(l0.j0_2(::schedule))
+    val jobs = HashMap<String, Job>()
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val network = n1.d_2(context.getSystemService(android.net.ConnectivityManager::class.java)!!)
+    val controllers = a3.b_2(arrayListOf(network, o1.b_2(p1.g_2(context))))
+
+    fun enqueue(spec: r1.p_2) = change { TaskCoroutine(listOf(spec), 0).invoke(db) }
+
+    fun cancelAllWorkByTag(tag: String) = change { db.specs.values.filter { tag in it.tags }.forEach { drop(it.id) } }
+
+    fun unfinished() = db.lock.withLock { db.specs.values.toList() }
+
+    fun change(edit: suspend () -> Unit) = runBlocking {
+        db.lock.lock()
+        edit()
+        TaskCoroutine(db.changes, db.lock::unlock, 8).invoke(null)
+    }
+
+    fun drop(id: String) {
+        db.specs.remove(id)
+        db.changes.changed.add(id)
+    }
+
+    fun schedule(ids: Set<String>) {
+        for (id in ids) {
+            val spec = db.specs[id]
+            if (spec == null) jobs.remove(id)?.cancel() else jobs.getOrPut(id) { scope.launch { run(spec) } }
+        }
+    }
+
+    suspend fun run(spec: r1.p_2) {
+        try {
+            channelFlow<Any?> { MethodCallSuspendLambda(controllers, spec, n1.f_2 { _, s -> trySend(s) }, 9).invoke(null) }
+                .first { it is n1.a_2 }
+            val worker = Class.forName(spec.c).getConstructor(Context::class.java, r1.p_2::class.java)
+                .newInstance(context, spec) as j1.v_2
+            MethodCallSuspendLambda(i0_2(spec, context, this), worker, s1.o_2(context), 5).invoke(null)
+        } catch (e: Exception) {
+            if (e !is CancellationException) android.util.Log.w(k0_2.a, "Work ${spec.id} failed", e)
+        } finally {
+            change { drop(spec.id) }
+        }
+    }
+
+    companion object {
+        var instance: v_2? = null
+
+        @Synchronized
+        fun c(context: Context): v_2 {
+            val app = context.applicationContext ?: context
+            instance?.let { if (it.context === app) return it else it.scope.cancel() }
+            return v_2(app).also { instance = it }
+        }
+    }
+}
+
+class i0_2(val a: r1.p_2, val b: Context, val d: v_2)
+
+object k0_2 {
+    const val a = "WM-WorkerWrapper"
+
+    suspend fun a(future: java.util.concurrent.CompletableFuture<Any?>, worker: j1.v_2): Any? = suspendCancellableCoroutine {
+        it.invokeOnCancellation { worker.stopped = true; future.cancel(true) }
+        future.whenComplete { value, e -> if (e == null) it.resume(value) else it.resumeWithException(e) }
+    }
+}
