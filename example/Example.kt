@@ -1,54 +1,48 @@
 package example
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.longOrNull
+import downloader.DownloadTask
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.serialization.json.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /**
- * The start: reads calls from the file named by -Dcalls, one a line (method, then its arguments
- * as JSON; an object is sent as its JSON text, as the Dart side sends tasks), prints each reply
- * and post, and waits until no task runs. `wait MS` lets time pass; `resume TASKID` enqueues a
- * paused task again with the resume data it posted.
+ * The start: reads calls from the file named by -Dcalls, one a line (method, then arguments as
+ * JSON; an object goes as its JSON text, as the Dart side sends tasks), prints each reply and
+ * post, waits until no task runs, then prints each completed file's path and SHA-256.
+ * `wait MS` lets time pass; `resume TASKID` enqueues a paused task with its resume data.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
     fun run() {
         val host = Host(print = true)
-        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
-            val method = line.substringBefore(' ')
-            val json = line.substringAfter(' ', "").trim()
-            when (method) {
+        for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
+            val method = line.trim().substringBefore(' ')
+            val json = line.trim().substringAfter(' ', "")
+            val reply = when (method) {
                 "wait" -> host.waitUntil(json.toLong()) { false }
-                "resume" -> {
-                    val data = host.resumeData.getValue(json)
-                    println("reply resume $json: " + host.call("enqueue", listOf(data[0], null) + data.drop(1)))
-                }
-                else -> {
-                    val reply = host.call(method, if (json.isEmpty()) null else value(Json.parseToJsonElement(json)))
-                    println((if (reply is Exception) "error $method: " + reply.message else "reply $method: $reply"))
-                }
+                "resume" -> host.resumeData.getValue(json).let { host.call("enqueue", listOf(it[0], null) + it.drop(1)) }
+                else -> host.call(method, if (json.isEmpty()) null else value(Json.parseToJsonElement(json)))
             }
+            println(if (reply is Exception) "error $method: ${reply.message}" else "reply $method: $reply")
         }
         host.waitForTasks()
+        for ((id, json) in host.tasks) {
+            val task = Json.decodeFromString(DownloadTask.serializer(), json)
+            if (host.posts.last { it.second == id && it.first == "statusUpdate" }.third[0] != 2 || task.group == "chunk") continue
+            val file = task.file(host.context)
+            val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+            println("file $id $file $sha")
+        }
     }
 
     private fun value(element: JsonElement): Any? = when (element) {
         is JsonNull -> null
         is JsonObject -> element.toString()
         is JsonArray -> element.map { value(it) }
-        is JsonPrimitive -> if (element.isString) element.content
-        else element.booleanOrNull ?: element.intOrNull ?: element.longOrNull ?: element.doubleOrNull
+        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.intOrNull ?: element.longOrNull ?: element.doubleOrNull
     }
 }

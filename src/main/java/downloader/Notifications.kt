@@ -62,7 +62,7 @@ object Notifications {
             ?: return manager.cancel(id).let { null }
         manager.getNotificationChannel(KEY) ?: manager.createNotificationChannel(NotificationChannel(KEY, "Downloads", NotificationManager.IMPORTANCE_LOW))
         val tap = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent().setPackage(context.packageName)
-        tap.putExtra(KEY, Json.encodeToString(task)).putExtra("type", status.ordinal)
+        tap.putExtra(KEY, task.taskId).putExtra("type", status.ordinal)
         val cancel = Intent(context, NotificationReceiver::class.java).putExtra(KEY, Json.encodeToString(tasks))
         builder.setContentTitle(text.title).setContentText(text.body)
             .setContentIntent(getActivity(context, id, tap, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE))
@@ -77,12 +77,12 @@ object Notifications {
         tap(state, binding.activity.intent)
     }
 
-    // A tap's intent posts notificationTap once, with its task and type
+    // A tap's intent posts notificationTap once, with its taskId and type
     private fun tap(state: DownloaderState, intent: Intent?): Boolean {
-        val task = intent?.getStringExtra(KEY) ?: return false
+        val taskId = intent?.getStringExtra(KEY) ?: return false
         intent.removeExtra(KEY)
         state.defaultScope.launch(Dispatchers.Main) {
-            MethodCallSuspendLambda(state, task, intent.getIntExtra("type", 0), CompletableDeferred<Boolean>()).invoke(this)
+            MethodCallSuspendLambda(state, taskId, intent.getIntExtra("type", 0), CompletableDeferred<Boolean>()).invoke(this)
         }
         return true
     }

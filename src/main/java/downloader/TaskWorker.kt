@@ -38,9 +38,10 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         }
         val resumeData = spec.input[KEY_RESUME_DATA]
         val startByte = spec.input[KEY_START_BYTE]?.toLong() ?: 0L
-        val connection = HttpUtils.connect(
-            applicationContext, task.url, if (resumeData == null) task.headers else task.headers + ("Range" to "bytes=$startByte-"),
-        )
+        // A resumed task asks for the rest of its range
+        val range = Regex("""bytes=(\d+)-(\d*)""").find(task.headers["Range"] ?: "")?.groupValues
+        val rest = "bytes=${(range?.get(1)?.toLong() ?: 0L) + startByte}-${range?.get(2) ?: ""}"
+        val connection = HttpUtils.connect(applicationContext, task.url, if (resumeData == null) task.headers else task.headers + ("Range" to rest))
         val code = connection.responseCode
         result.responseStatusCode = code
         result.responseMessage = connection.responseMessage
