@@ -1,0 +1,244 @@
+package downloader
+
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import example.Host
+import java.io.File
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The jobs, through the plugin's channel as the app calls it. */
+@RunWith(RobolectricTestRunner::class)
+class PluginTest {
+    private val server = TestServer()
+    private val host = Host()
+
+    // The filename is the taskId unless given
+    private fun task(id: String, extra: String = "", url: String = "${server.url}/file") =
+        """{"taskId":"$id","url":"$url"${if ("filename" in extra) "" else ""","filename":"$id""""}$extra}"""
+    private fun enqueue(id: String, extra: String = "", config: String? = null) = host.call("enqueue", listOf(task(id, extra), config))
+    private fun statuses(id: String) = host.posts.filter { it.first == "statusUpdate" && it.second == id }.map { it.third[0] }
+    private fun last(id: String) = host.posts.last { it.first == "statusUpdate" && it.second == id }.third
+    private fun running(id: String) = host.waitUntil { host.posts.any { it.first == "progressUpdate" && it.second == id } }
+    private fun done() = assertTrue(host.waitForTasks())
+    private fun file(name: String, dir: File = host.context.filesDir) = File(dir, name).readBytes()
+    private fun download(id: String, extra: String = "", url: String = "${server.url}/file"): List<Any?> {
+        host.call("enqueue", listOf(task(id, extra, url)))
+        done()
+        return last(id)
+    }
+
+    @Test
+    fun platformVersionTimeoutAndUnknownMethod() {
+        assertEquals("35", host.call("platformVersion"))
+        assertEquals(540000L, host.call("getTaskTimeout"))
+        assertEquals("notImplemented: Method noSuchMethod not implemented", (host.call("noSuchMethod") as Exception).message)
+    }
+
+    @Test
+    fun enqueueDownloadsAndPostsUpdates() {
+        assertEquals(true, enqueue("t"))
+        assertEquals(listOf(3, 404), download("m", url = "${server.url}/missing").let { listOf(it[0], it[4]) })
+        assertEquals(listOf(1, 2), statuses("t"))
+        assertTrue(host.posts.any { it.first == "progressUpdate" && it.second == "t" })
+        assertArrayEquals(server.data, file("t"))
+    }
+
+    @Test
+    fun enqueueAllAndStoredTasks() {
+        server.delayMs = 20
+        assertEquals(listOf(true, true), host.call("enqueueAll", listOf(listOf(task("a")), listOf(task("b")))))
+        assertEquals(2, (host.call("allTasks") as List<*>).size)
+        assertTrue((host.call("taskForId", "b") as String).contains(""""taskId":"b""""))
+        assertNull(host.call("taskForId", "c"))
+        done()
+        assertEquals(listOf(1, 2, 1, 2), statuses("a") + statuses("b"))
+    }
+
+    @Test
+    fun failedPostsAreKeptUntilPopped() {
+        host.call("forceFailPostOnBackgroundChannel", true)
+        try {
+            enqueue("f")
+            done()
+        } finally {
+            host.call("forceFailPostOnBackgroundChannel", false)
+        }
+        assertTrue(host.posts.isEmpty())
+        assertTrue((host.call("popStatusUpdates") as String).contains("\"f\":"))
+        assertTrue((host.call("popProgressUpdates") as String).contains("\"f\":"))
+        assertEquals("{}", host.call("popStatusUpdates"))
+    }
+
+    @Test
+    fun cleanUpAfterTasksEnd() {
+        download("c")
+        // Per-task state goes 2 s after the last update
+        assertTrue(host.waitUntil(5000) { !DownloaderState.lastProgress.containsKey("c") })
+        // With no work left, a new start drops the stored task map
+        DownloaderState.editTasks(DownloaderState.prefs(host.context)) { it["old"] = DownloadTask("old", "x") }
+        Host()
+        assertFalse(DownloaderState.prefs(host.context).contains(DownloaderState.KEY_TASK_MAP))
+    }
+
+    @Test
+    fun cancelKillAndReset() {
+        server.delayMs = 50
+        for (id in listOf("c", "k", "r1", "r2")) enqueue(id, if (id.startsWith("r")) ""","group":"g"""" else "")
+        assertTrue(running("c") && running("k"))
+        assertEquals(true, host.call("cancelTasksWithIds", listOf("c")))
+        host.call("killTaskWithId", "k")
+        assertEquals(2, host.call("reset", "g"))
+        done()
+        assertEquals(listOf(5, 1, 5, 5), listOf("c", "k", "r1", "r2").map { last(it)[0] })
+    }
+
+    @Test
+    fun pauseAndResume() {
+        server.delayMs = 50
+        enqueue("p")
+        enqueue("q", ""","group":"h"""")
+        assertTrue(running("p") && running("q"))
+        assertEquals(true, host.call("pause", "p"))
+        assertEquals(true, host.call("pauseAll", "h"))
+        done()
+        assertEquals(listOf(7, 7), listOf(last("p")[0], last("q")[0]))
+        server.delayMs = 0
+        host.call("enqueue", host.resumeData.getValue("p").let { listOf(it[0], null) + it.drop(1) })
+        done()
+        assertEquals(2, last("p")[0])
+        assertArrayEquals(server.data, file("p"))
+    }
+
+    @Test
+    fun proxyAndTimeoutSettings() {
+        host.call("configProxyAddress", "127.0.0.1")
+        host.call("configProxyPort", server.url.substringAfterLast(':').toInt())
+        assertEquals(2, download("p", url = "http://unreachable.invalid/file")[0])
+        host.call("configProxyAddress", null)
+        host.call("configRequestTimeout", 1)
+        assertTrue(download("t", url = "http://127.0.0.1:${java.net.ServerSocket(0).localPort}/")[1].toString().contains("timed out"))
+    }
+
+    @Test
+    fun fileSettingsAndSuggestedNames() {
+        host.call("configSkipExistingFiles", true)
+        File(host.context.filesDir, "old").writeText("x")
+        assertEquals(2, download("old")[0])
+        assertEquals(0, server.requests)
+        host.call("configUseExternalStorage", true)
+        host.call("configTempFilePath", host.context.cacheDir.path + "/tmp")
+        assertEquals(2, download("n", ""","filename":"?"""")[0])
+        assertArrayEquals(server.data, file("served.bin", host.context.getExternalFilesDir(null)!!))
+        assertEquals("served.bin", host.call("testSuggestedFilename", listOf(task("x"), "attachment; filename=\"served.bin\"")))
+        host.call("configCheckAvailableSpace", Int.MAX_VALUE)
+        assertTrue(download("f")[1].toString().contains("fileSystem"))
+        host.call("registerCallbackDispatcher", 42)
+        assertEquals(42L, DownloaderState.prefs(host.context).getLong("registerCallbackDispatcher", 0))
+    }
+
+    @Test
+    fun holdingQueueRunsOneAtATime() {
+        server.delayMs = 10
+        assertNull(host.call("configHoldingQueue", listOf(1, null, null)))
+        try {
+            for (id in listOf("a", "b", "c")) enqueue(id)
+            assertNotNull(host.call("taskForId", "c"))
+            assertTrue(host.waitUntil { host.posts.count { it.first == "statusUpdate" } == 6 })
+            assertEquals(listOf("a1", "a2", "b1", "b2", "c1", "c2"), host.posts.filter { it.first == "statusUpdate" }.map { it.second + it.third[0] })
+        } finally {
+            host.call("configHoldingQueue", listOf(null, null, null))
+        }
+    }
+
+    @Test
+    fun wifiTasksWaitForAnUnmeteredNetwork() {
+        server.delayMs = 10
+        val connectivity = host.context.getSystemService(ConnectivityManager::class.java)!!
+        val callbacks = shadowOf(connectivity).networkCallbacks
+        enqueue("w", ""","requiresWiFi":true""")
+        assertTrue(host.waitUntil { callbacks.isNotEmpty() })
+        host.waitUntil(500) { false }
+        assertTrue(host.posts.isEmpty())
+        val unmetered = ShadowNetworkCapabilities.newInstance()
+        shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        callbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, unmetered) }
+        done()
+        assertEquals(listOf(1, 2), statuses("w"))
+        // A global requirement re-enqueues running work, which then waits for Wi-Fi
+        enqueue("x")
+        assertTrue(running("x"))
+        host.call("requireWiFi", listOf(1, true))
+        assertEquals(1, host.call("getRequireWiFiSetting"))
+        assertTrue(host.waitUntil { k1.v_2.c(host.context).unfinished().any { "x" in it.tags && it.j.a() != null } })
+    }
+
+    @Test
+    fun chunksAndUrlsAreJoined() {
+        assertEquals(2, download("c", ""","chunks":3""")[0])
+        assertEquals(2, download("u", ""","urls":["${server.url}/file","${server.url}/file"]""")[0])
+        assertEquals(5, host.posts.count { it.first == "enqueueChild" })
+        assertArrayEquals(server.data, file("c"))
+        assertArrayEquals(server.data, file("u"))
+    }
+
+    @Test
+    fun serversThatCannotChunk() {
+        assertTrue(download("r", ""","chunks":2""", "${TestServer(ranges = false).url}/file")[1].toString().contains("not accept ranges"))
+        assertTrue(download("l", ""","chunks":2""", "${TestServer(length = false).url}/file")[1].toString().contains("content length"))
+    }
+
+    private val shown get() = shadowOf(host.context.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun notify(group: String, vararg ids: String): Boolean {
+        server.delayMs = 50
+        for (id in ids) enqueue(id, config = """{"running":{"title":"R"},"complete":{"title":"D"},"groupNotificationId":"$group"}""")
+        return host.waitUntil { shown.map { shadowOf(it).contentTitle } == listOf("R") }
+    }
+
+    @Test
+    fun groupSharesOneNotification() {
+        assertTrue(notify("g", "a", "b"))
+        done()
+        assertEquals(listOf("D"), shown.map { shadowOf(it).contentTitle })
+    }
+
+    @Test
+    fun notificationTapAndCancel() {
+        assertTrue(notify("", "t"))
+        val notification = shown[0]
+        host.activityBinding.newIntentListeners[0].onNewIntent(shadowOf(notification.contentIntent).savedIntent)
+        host.context.registerReceiver(NotificationReceiver(), android.content.IntentFilter())
+        host.context.sendBroadcast(shadowOf(notification.actions[0].actionIntent).savedIntent)
+        assertTrue(host.waitUntil { shown.isEmpty() && listOf("notificationTap", "statusUpdate").all { m -> host.posts.any { it.first == m && it.second == "t" && it.third[0] == (if (m == "statusUpdate") 5 else 1) } } })
+    }
+
+    @Test
+    fun sharedStorageAndOpenFile() {
+        host.context.openFileOutput("a.txt", 0).close()
+        val path = host.call("moveToSharedStorage", listOf(task("s", ""","filename":"a.txt""""), 0, null, null))
+        assertTrue("$path".endsWith("Download/a.txt"))
+        assertEquals(path, host.call("pathInSharedStorage", listOf("a.txt", 0, null)))
+        assertNull(host.call("pathInSharedStorage", listOf("b", 0, null)))
+        assertEquals(true, host.call("openFile", listOf(null, path, null)))
+        assertEquals("text/plain", shadowOf(host.context).nextStartedActivity.type)
+    }
+
+    @Test
+    fun permissions() {
+        assertEquals(1, host.call("permissionStatus", 0))
+        Thread {
+            while (shadowOf(host.activity).lastRequestedPermission == null) Thread.sleep(5)
+            host.activityBinding.permissionListeners[0].onRequestPermissionsResult(373, arrayOf(), intArrayOf(0))
+        }.start()
+        assertEquals(2, host.call("requestPermission", 0))
+        shadowOf(host.context).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        assertEquals(2, host.call("permissionStatus", 0))
+        assertEquals(false, host.call("shouldShowPermissionRationale", 0))
+    }
+}
