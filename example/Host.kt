@@ -3,7 +3,7 @@ package example
 import android.app.Activity
 import android.os.Looper
 import downloader.DownloaderState
-import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -13,54 +13,49 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Does the Flutter engine's and the Dart side's part: attaches the plugin, sends calls on its
- * channel and answers its posts with true; chunk tasks are enqueued and their updates handed
- * back to their parent, and chunks are paused with it.
+ * The Flutter engine's and the Dart side's part: attaches the plugin, sends calls and answers
+ * posts with true; it runs the chunks of a parallel download, hands their updates to their
+ * parent and pauses them with it.
  */
 class Host(val print: Boolean = false) {
     val context = RuntimeEnvironment.getApplication()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val activityBinding = ActivityPluginBinding(activity)
-    private val pluginSide: BinaryMessenger
-    private val channel: MethodChannel
+    private val messengers = BinaryMessenger.pair()
+    private val channel = MethodChannel(messengers.second, DownloaderState.CHANNEL)
     /** Each post as method, taskId and the arguments after the task. */
     val posts = java.util.concurrent.CopyOnWriteArrayList<Triple<String, String, List<Any?>>>()
-    val tasks = java.util.concurrent.ConcurrentHashMap<String, String>()
-    val resumeData = java.util.concurrent.ConcurrentHashMap<String, List<Any?>>()
+    val tasks = mutableMapOf<String, String>()
+    val resumeData = mutableMapOf<String, List<Any?>>()
 
     init {
-        val (plugin, dart) = BinaryMessenger.pair()
-        pluginSide = plugin
-        channel = MethodChannel(dart, DownloaderState.CHANNEL)
-        MethodChannel(dart, DownloaderState.CHANNEL + ".background").setMethodCallHandler { call, result ->
+        MethodChannel(messengers.second, DownloaderState.CHANNEL + ".background").setMethodCallHandler { call, result ->
             val args = call.arguments as List<*>
             // A post carries its task's JSON first, notificationTap its taskId
             val task = (args[0] as String).takeIf { it.startsWith("{") }?.let { Json.parseToJsonElement(it).jsonObject }
-            val taskId = task?.get("taskId")?.jsonPrimitive?.content ?: args[0] as String
+            fun field(name: String) = task?.get(name)?.jsonPrimitive?.content
+            val taskId = field("taskId") ?: args[0] as String
             val rest = args.drop(1)
             task?.let { tasks[taskId] = args[0] as String }
             posts.add(Triple(call.method, taskId, rest))
             if (print) println("post ${call.method} $taskId " + rest.joinToString(" "))
-            val parent = task?.get("metaData")?.jsonPrimitive?.content
             when {
                 call.method == "enqueueChild" -> channel.invokeMethod("enqueue", listOf(rest[0]))
                 call.method == "resumeData" -> resumeData[taskId] = args
-                call.method == "pauseTasks" -> for (chunk in Json.parseToJsonElement(rest[0] as String).jsonArray) {
-                    channel.invokeMethod("pause", chunk.jsonObject["taskId"]!!.jsonPrimitive.content)
-                }
-                task?.get("group")?.jsonPrimitive?.content != "chunk" -> {}
-                call.method == "statusUpdate" -> channel.invokeMethod("chunkStatusUpdate", listOf(parent, taskId) + rest.take(3))
-                call.method == "progressUpdate" -> channel.invokeMethod("chunkProgressUpdate", listOf(parent, taskId, rest[0]))
+                call.method == "pauseTasks" -> Json.parseToJsonElement(rest[0] as String).jsonArray
+                    .forEach { channel.invokeMethod("pause", it.jsonObject["taskId"]!!.jsonPrimitive.content) }
+                field("group") != "chunk" -> {}
+                call.method == "statusUpdate" -> channel.invokeMethod("chunkStatusUpdate", listOf(field("metaData"), taskId) + rest.take(3))
+                call.method == "progressUpdate" -> channel.invokeMethod("chunkProgressUpdate", listOf(field("metaData"), taskId, rest[0]))
             }
             result.success(true)
         }
-        DownloaderState().also {
-            it.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(context, pluginSide))
-            it.onAttachedToActivity(activityBinding)
+        DownloaderState().run {
+            onAttachedToEngine(FlutterPluginBinding(context, messengers.first))
+            onAttachedToActivity(activityBinding)
         }
     }
 
-    /** Sends a call and waits for its reply; an error comes back as an Exception. */
     fun call(method: String, arguments: Any? = null): Any? {
         var reply: Any? = Unit
         channel.invokeMethod(method, arguments, object : MethodChannel.Result {
@@ -76,7 +71,6 @@ class Host(val print: Boolean = false) {
         return reply
     }
 
-    /** Lets the main looper run until the condition holds; false after the timeout. */
     fun waitUntil(timeoutMs: Long = 30000L, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
@@ -87,8 +81,5 @@ class Host(val print: Boolean = false) {
         return false
     }
 
-    /** Waits until WorkManager holds no work and every post was answered. */
-    fun waitForTasks(timeoutMs: Long = 60000L) = waitUntil(timeoutMs) {
-        k1.v_2.c(context).unfinished().isEmpty() && downloader.TaskWorker.channelPosts.isEmpty
-    }
+    fun waitForTasks() = waitUntil(60000L) { k1.v_2.c(context).unfinished().isEmpty() && downloader.TaskWorker.channelPosts.isEmpty }
 }

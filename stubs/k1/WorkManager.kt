@@ -2,8 +2,7 @@
 package k1
 
 import android.content.Context
-import downloader.MethodCallSuspendLambda
-import downloader.TaskCoroutine
+import downloader.*
 import kotlin.concurrent.withLock
 import kotlin.coroutines.*
 import kotlinx.coroutines.*
@@ -11,11 +10,10 @@ import kotlinx.coroutines.flow.*
 
 class v_2 private constructor(val context: Context) {
     val k = t.a_2()
-    val db = downloader.k_2(l0.j0_2(::schedule))
+    val db = k_2(l0.j0_2(::schedule))
     val jobs = HashMap<String, Job>()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val network = n1.d_2(context.getSystemService(android.net.ConnectivityManager::class.java)!!)
-    val controllers = a3.b_2(arrayListOf(network, o1.b_2(p1.g_2(context))))
+    val controllers = a3.b_2(arrayListOf(n1.d_2(context.getSystemService(android.net.ConnectivityManager::class.java)!!), o1.b_2(p1.g_2(context))))
 
     fun enqueue(spec: r1.p_2) = change { TaskCoroutine(listOf(spec), 0).invoke(db) }
 
@@ -34,35 +32,28 @@ class v_2 private constructor(val context: Context) {
         db.changes.changed.add(id)
     }
 
-    fun schedule(ids: Set<String>) {
-        for (id in ids) {
-            val spec = db.specs[id]
-            if (spec == null) jobs.remove(id)?.cancel() else jobs.getOrPut(id) { scope.launch { run(spec) } }
-        }
+    fun schedule(ids: Set<String>) = ids.forEach { id ->
+        val spec = db.specs[id]
+        if (spec == null) jobs.remove(id)?.cancel() else jobs.getOrPut(id) { scope.launch { run(spec) } }
     }
 
-    suspend fun run(spec: r1.p_2) {
-        try {
-            channelFlow<Any?> { MethodCallSuspendLambda(controllers, spec, n1.f_2 { _, s -> trySend(s) }, 9).invoke(null) }
-                .first { it is n1.a_2 }
-            val worker = Class.forName(spec.c).getConstructor(Context::class.java, r1.p_2::class.java)
-                .newInstance(context, spec) as j1.v_2
-            MethodCallSuspendLambda(i0_2(spec, context, this), worker, s1.o_2(context), 5).invoke(null)
-        } catch (e: Exception) {
-            if (e !is CancellationException) android.util.Log.w(k0_2.a, "Work ${spec.id} failed", e)
-        } finally {
-            change { drop(spec.id) }
-        }
+    suspend fun run(spec: r1.p_2) = try {
+        channelFlow<Any?> { MethodCallSuspendLambda(controllers, spec, n1.f_2 { _, s -> trySend(s) }, 9).invoke(null) }
+            .first { it is n1.a_2 }
+        val worker = Class.forName(spec.c).getConstructor(Context::class.java, r1.p_2::class.java).newInstance(context, spec)
+        MethodCallSuspendLambda(i0_2(spec, context, this), worker, s1.o_2(context), 5).invoke(null)
+    } catch (e: Exception) {
+        if (e !is CancellationException) android.util.Log.w(k0_2.a, "Work ${spec.id} failed", e)
+    } finally {
+        change { drop(spec.id) }
     }
 
     companion object {
         var instance: v_2? = null
 
         @Synchronized
-        fun c(context: Context): v_2 {
-            val app = context.applicationContext ?: context
-            instance?.let { if (it.context === app) return it else it.scope.cancel() }
-            return v_2(app).also { instance = it }
+        fun c(context: Context) = (context.applicationContext ?: context).let { app ->
+            instance?.takeIf { it.context === app } ?: v_2(app).also { instance?.scope?.cancel(); instance = it }
         }
     }
 }

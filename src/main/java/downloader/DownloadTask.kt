@@ -5,7 +5,6 @@ import java.io.File
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** A download as the Dart side describes it, as JSON. */
 @Serializable
 data class DownloadTask(
     val taskId: String,
@@ -28,7 +27,6 @@ data class DownloadTask(
     val urls get() = urlList.ifEmpty { listOf(url) }
     val isParallel get() = chunks > 1 || urlList.size > 1
 
-    /** Its file, under external storage when so configured. */
     fun file(context: Context): File {
         val external = DownloaderState.prefs(context).getBoolean("configUseExternalStorage", false)
         val root = if (external) context.getExternalFilesDir(null)!! else context.filesDir

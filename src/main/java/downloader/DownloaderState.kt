@@ -1,8 +1,11 @@
 package downloader
 
+import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.Build.VERSION.SDK_INT
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -10,10 +13,13 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.net.URLConnection
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.write
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import kotlinx.serialization.json.Json
 
@@ -23,6 +29,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     val defaultScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     var activity: Activity? = null
     val backgroundChannel get() = background
+    private var permissionResult: CompletableDeferred<Boolean>? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         applicationContext = binding.applicationContext
@@ -46,7 +53,9 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
         Notifications.attach(this, binding)
-        Permissions.attach(this, binding)
+        binding.addRequestPermissionsResultListener { code, _, grants ->
+            (code == PERMISSION_REQUEST).also { if (it) permissionResult?.complete(grants.firstOrNull() == PERMISSION_GRANTED) }
+        }
     }
 
     override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
@@ -94,7 +103,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         return HttpUtils.suggestedFilename(task, mapOf("Content-Disposition" to listOf(args[1] as String)))
     }
 
-    /** Stops the task's work with no status post. */
     fun killTaskWithId(call: MethodCall): Boolean {
         stoppedTaskIds.add(call.arguments as String)
         k1.v_2.c(applicationContext).cancelAllWorkByTag(call.arguments as String)
@@ -109,14 +117,41 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         return ids.isNotEmpty()
     }
 
-    fun shouldShowPermissionRationale(call: MethodCall) = Permissions.shouldShowRationale(this, call)
-    fun permissionStatus(call: MethodCall) = Permissions.status(this, call)
-    suspend fun requestPermission(call: MethodCall) = Permissions.request(this, call)
-    suspend fun openFile(call: MethodCall) = z1.m0_2.a.openFile(this, call)
-    fun pathInSharedStorage(call: MethodCall) = z1.m0_2.a.pathInSharedStorage(this, call)
+    // A path given wins over the task's file, a mime type given over the name's
+    suspend fun openFile(call: MethodCall): Any? {
+        val (json, path, type) = call.arguments as List<*>
+        val file = path as String? ?: z1.m0_2.a.task(json).file(applicationContext).path
+        val mime = type as String? ?: URLConnection.guessContentTypeFromName(file) ?: "*/*"
+        return TaskCoroutine(applicationContext, Ref.ObjectRef<DownloadTask>().apply { element = DownloadTask("", file, metaData = mime) }, 23)
+            .invoke(null)
+    }
+
+    fun pathInSharedStorage(call: MethodCall): Any? {
+        val (name, destination, directory) = call.arguments as List<*>
+        return z1.m0_2.a.shared(destination as Int, directory as String?, File(name as String).name).takeIf { it.exists() }?.path
+    }
+
+    // Permissions: 0 notifications, 1 shared storage; null when this SDK asks none
+    private fun permission(call: MethodCall) =
+        if (call.arguments == 0) POST_NOTIFICATIONS.takeIf { SDK_INT >= 33 } else WRITE_EXTERNAL_STORAGE.takeIf { SDK_INT <= 28 }
+
+    /** 1 denied, 2 granted. */
+    fun permissionStatus(call: MethodCall) =
+        if ((permission(call)?.let(applicationContext::checkSelfPermission) ?: PERMISSION_GRANTED) == PERMISSION_GRANTED) 2 else 1
+
+    /** The Activity's answer: 1 denied, 2 granted, 4 requestError without an Activity. */
+    suspend fun requestPermission(call: MethodCall): Any? {
+        if (permissionStatus(call) == 2) return 2
+        permissionResult = CompletableDeferred()
+        (activity ?: return 4).requestPermissions(arrayOf(permission(call)), PERMISSION_REQUEST)
+        return if (permissionResult!!.await()) 2 else 1
+    }
+
+    fun shouldShowPermissionRationale(call: MethodCall) = permission(call)?.let { activity?.shouldShowRequestPermissionRationale(it) } ?: false
 
     companion object {
         const val TAG = "BackgroundDownloader"
+        const val PERMISSION_REQUEST = 373
         const val CHANNEL = "com.bbflight.background_downloader"
         const val KEY_TASK_MAP = "com.bbflight.background_downloader.taskMap.v2"
         const val KEY_STATUS_UPDATES = "statusUpdates"
@@ -138,7 +173,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         val stoppedTaskIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
         val lastProgressTimes = ConcurrentHashMap<String, Long>()
         val lastProgress = ConcurrentHashMap<String, Double>()
-        /** Notification config JSON by taskId. */
         val notificationConfigs = ConcurrentHashMap<String, String>()
 
         // While posts are forced to fail, no post reaches the background channel
@@ -160,7 +194,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
         fun tasks(context: Context) = l5.f_2.Z(prefs(context))
 
-        /** Changes the stored task map under the write lock. */
         fun editTasks(prefs: SharedPreferences, change: (MutableMap<String, DownloadTask>) -> Unit) = prefsLock.write {
             val map = l5.f_2.Z(prefs).toMutableMap()
             change(map)

@@ -25,7 +25,6 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
         responseHeaders = headers.mapNotNull { (key, value) -> key?.let { it.lowercase() to value.joinToString() } }.toMap()
     }
 
-    /** Mime type and charset from Content-Type. */
     fun processHeaders(headers: Map<String?, List<String>>) {
         val contentType = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value?.first() ?: return
         mimeType = contentType.substringBefore(';').trim()

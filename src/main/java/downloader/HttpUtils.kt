@@ -6,7 +6,6 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.*
 
 object HttpUtils {
-    /** The response body, from the error stream for error codes; null when there is none. */
     fun responseContent(connection: HttpURLConnection) = runCatching {
         (if (connection.responseCode >= 400) connection.errorStream else connection.inputStream)?.bufferedReader()?.use { it.readText() }
     }.getOrNull()

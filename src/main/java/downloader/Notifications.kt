@@ -4,6 +4,7 @@ import android.app.*
 import android.app.PendingIntent.*
 import android.content.*
 import downloader.TaskStatus.*
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import kotlinx.serialization.*
 import kotlinx.serialization.json.Json
@@ -18,7 +19,6 @@ class NotificationConfig(
     class Text(val title: String, val body: String = "")
 }
 
-/** Notifications of running and ended tasks. */
 object Notifications {
     // Channel id and the extra of a notification's intents
     const val KEY = "downloader"
@@ -54,18 +54,14 @@ object Notifications {
             if (c.values.toSet().size > 1) status = if (done < total) running else failed
             tasks = c.filterValues { !it.isFinal }.keys.toList()
             builder.setSubText("$done of $total")
-            if (done == total) CoroutineScope(Dispatchers.Default).launch {
-                TaskCoroutine(kotlin.jvm.internal.Ref.ObjectRef<Any>().also { it.element = this@run }, name, 16).invoke(this)
-            }
+            if (done == total) CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(Ref.ObjectRef<Any>().also { it.element = this@run }, name, 16).invoke(this) }
         }
-        val text = with(config) { listOf(null, running, complete, error, error, null, null, paused) }[status.ordinal]
-            ?: return manager.cancel(id).let { null }
-        manager.getNotificationChannel(KEY) ?: manager.createNotificationChannel(NotificationChannel(KEY, "Downloads", NotificationManager.IMPORTANCE_LOW))
+        val text = with(config) { listOf(null, running, complete, error, error, null, null, paused) }[status.ordinal] ?: return manager.cancel(id).let { null }
+        manager.createNotificationChannel(NotificationChannel(KEY, "Downloads", NotificationManager.IMPORTANCE_LOW))
         val tap = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent().setPackage(context.packageName)
         tap.putExtra(KEY, task.taskId).putExtra("type", status.ordinal)
         val cancel = Intent(context, NotificationReceiver::class.java).putExtra(KEY, Json.encodeToString(tasks))
-        builder.setContentTitle(text.title).setContentText(text.body)
-            .setContentIntent(getActivity(context, id, tap, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE))
+        builder.setContentTitle(text.title).setContentText(text.body).setContentIntent(getActivity(context, id, tap, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE))
             .setSmallIcon(if (status == running) android.R.drawable.stat_sys_download else android.R.drawable.stat_sys_download_done)
         if (config.progressBar && status == running) builder.setProgress(total, done, false)
         if (!status.isFinal) builder.addAction(0, "Cancel", getBroadcast(context, id, cancel, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE))
@@ -81,9 +77,7 @@ object Notifications {
     private fun tap(state: DownloaderState, intent: Intent?): Boolean {
         val taskId = intent?.getStringExtra(KEY) ?: return false
         intent.removeExtra(KEY)
-        state.defaultScope.launch(Dispatchers.Main) {
-            MethodCallSuspendLambda(state, taskId, intent.getIntExtra("type", 0), CompletableDeferred<Boolean>()).invoke(this)
-        }
+        state.defaultScope.launch(Dispatchers.Main) { MethodCallSuspendLambda(state, taskId, intent.getIntExtra("type", 0), CompletableDeferred<Boolean>()).invoke(this) }
         return true
     }
 }

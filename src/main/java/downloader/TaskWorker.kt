@@ -9,14 +9,13 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.Json
 
-/** The WorkManager worker that runs one task's download. */
 class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(applicationContext, spec) {
     var task = Json.decodeFromString(DownloadTask.serializer(), spec.input.getValue(KEY_TASK))
 
     /** The preferences that hold settings and the updates that could not be posted. */
     val prefs = DownloaderState.prefs(applicationContext)
 
-    override suspend fun doWork(): Any? = withContext(Dispatchers.IO) {
+    override suspend fun doWork() = withContext(Dispatchers.IO) {
         val result = HttpResponseResult(this@TaskWorker)
         TaskCoroutine(result, task, 20).invoke(this)
         HttpResponseResult.processStatusUpdate(task, TaskStatus.running, prefs = prefs)
@@ -49,8 +48,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         result.processHeaders(connection.headerFields)
         if (code !in 200..206) {
             result.responseBody = HttpUtils.responseContent(connection)
-            val description = result.responseBody?.ifEmpty { null } ?: connection.responseMessage
-            result.taskException = TaskException(TaskExceptionType.httpResponse, code, description)
+            result.taskException = TaskException(TaskExceptionType.httpResponse, code, result.responseBody?.ifEmpty { null } ?: result.responseMessage)
             return if (code == 404) TaskStatus.notFound else TaskStatus.failed
         }
         if (task.filename == "?") task = task.withSuggestedFilename(applicationContext, connection.headerFields, true)
@@ -60,8 +58,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         var done = if (append) startByte else 0L
         val length = connection.contentLengthLong
         val total = if (length >= 0) done + length else -1L
-        val destination = task.file(applicationContext)
-        destination.parentFile!!.mkdirs()
+        val destination = task.file(applicationContext).apply { parentFile!!.mkdirs() }
         val reserve = prefs.getLong("configCheckAvailableSpace", 0L) shl 20
         if (reserve > 0 && destination.parentFile!!.usableSpace - length < reserve) {
             result.taskException = TaskException(TaskExceptionType.fileSystem, -1, "Insufficient space to store the file to be downloaded")
@@ -163,7 +160,6 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         /** Tasks that ended, whose per-task state T18 clears. */
         val endedTaskIds = Channel<String>(Channel.UNLIMITED)
 
-        /** Time of the last update sent, ms. */
         @Volatile var lastUpdateTime = 0L
 
         fun postOnBackgroundChannel(request: ChannelPostRequest) = channelPosts.trySend(request)

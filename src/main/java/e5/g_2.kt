@@ -5,10 +5,7 @@ import downloader.DownloaderState
 import io.flutter.plugin.common.MethodCall
 import kotlinx.serialization.json.Json
 
-/**
- * enqueue: arguments are the task JSON, then optionally its notification config JSON, resume
- * data and the byte to resume from. The task is stored, then queued or handed to WorkManager.
- */
+/** enqueue [task, notification config, resume data, start byte]: the task is stored, then queued or handed to WorkManager. */
 class g_2(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val args = call.arguments as List<*>

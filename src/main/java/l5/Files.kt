@@ -10,7 +10,6 @@ import kotlinx.serialization.json.Json
 object f_2 {
     val taskMapSerializer = MapSerializer(String.serializer(), DownloadTask.serializer())
 
-    /** The stored task map, taskId to task. */
     fun Z(prefs: SharedPreferences): Map<String, DownloadTask> =
         prefs.getString(DownloaderState.KEY_TASK_MAP, null)?.let { Json.decodeFromString(taskMapSerializer, it) } ?: emptyMap()
 

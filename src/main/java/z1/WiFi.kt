@@ -25,10 +25,10 @@ class l2_2(val context: Context, val setting: Int, val rescheduleRunningTasks: B
     /** Keeps the setting; true when tasks must be re-enqueued. */
     fun a(): Boolean {
         val prefs = DownloaderState.prefs(context)
-        val old = prefs.getLong(n4_2.KEY_REQUIRE_WIFI, 0L).toInt()
+        val old = prefs.getLong(n4_2.KEY_REQUIRE_WIFI, 0L)
         prefs.edit().putLong(n4_2.KEY_REQUIRE_WIFI, setting.toLong()).apply()
         n4_2.context = context
-        return rescheduleRunningTasks && old != setting
+        return rescheduleRunningTasks && old != setting.toLong()
     }
 }
 

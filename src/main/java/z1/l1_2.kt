@@ -43,7 +43,6 @@ class l1_2(private val context: android.content.Context, private val limits: Lis
     }
 
     companion object {
-        /** Takes one task into the queue. */
         suspend fun b(queue: l1_2, task: DownloadTask) {
             queue.stateMutex.withLock { queue.enqueuedTasks.add(Item(task)) }
             queue.advance()

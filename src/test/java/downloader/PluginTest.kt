@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The jobs, through the plugin's channel as the app calls it. */
 @RunWith(RobolectricTestRunner::class)
 class PluginTest {
     private val server = TestServer()
@@ -26,7 +25,7 @@ class PluginTest {
     private fun last(id: String) = host.posts.last { it.first == "statusUpdate" && it.second == id }.third
     private fun running(id: String) = host.waitUntil { host.posts.any { it.first == "progressUpdate" && it.second == id } }
     private fun done() = assertTrue(host.waitForTasks())
-    private fun file(name: String, dir: File = host.context.filesDir) = File(dir, name).readBytes()
+    private fun file(name: String, dir: File = host.context.filesDir) = assertArrayEquals(server.data, File(dir, name).readBytes())
     private fun download(id: String, extra: String = "", url: String = "${server.url}/file"): List<Any?> {
         host.call("enqueue", listOf(task(id, extra, url)))
         done()
@@ -34,11 +33,10 @@ class PluginTest {
     }
 
     @Test
-    fun platformVersionTimeoutAndUnknownMethod() {
-        assertEquals("35", host.call("platformVersion"))
-        assertEquals(540000L, host.call("getTaskTimeout"))
-        assertEquals("notImplemented: Method noSuchMethod not implemented", (host.call("noSuchMethod") as Exception).message)
-    }
+    fun platformVersionTimeoutAndUnknownMethod() = assertEquals(
+        listOf("35", 540000L, "notImplemented: Method noSuchMethod not implemented"),
+        listOf(host.call("platformVersion"), host.call("getTaskTimeout"), (host.call("noSuchMethod") as Exception).message),
+    )
 
     @Test
     fun enqueueDownloadsAndPostsUpdates() {
@@ -46,7 +44,7 @@ class PluginTest {
         assertEquals(listOf(3, 404), download("m", url = "${server.url}/missing").let { listOf(it[0], it[4]) })
         assertEquals(listOf(1, 2), statuses("t"))
         assertTrue(host.posts.any { it.first == "progressUpdate" && it.second == "t" })
-        assertArrayEquals(server.data, file("t"))
+        file("t")
     }
 
     @Test
@@ -112,7 +110,7 @@ class PluginTest {
         host.call("enqueue", host.resumeData.getValue("p").let { listOf(it[0], null) + it.drop(1) })
         done()
         assertEquals(2, last("p")[0])
-        assertArrayEquals(server.data, file("p"))
+        file("p")
     }
 
     @Test
@@ -134,7 +132,7 @@ class PluginTest {
         host.call("configUseExternalStorage", true)
         host.call("configTempFilePath", host.context.cacheDir.path + "/tmp")
         assertEquals(2, download("n", ""","filename":"?"""")[0])
-        assertArrayEquals(server.data, file("served.bin", host.context.getExternalFilesDir(null)!!))
+        file("served.bin", host.context.getExternalFilesDir(null)!!)
         assertEquals("served.bin", host.call("testSuggestedFilename", listOf(task("x"), "attachment; filename=\"served.bin\"")))
         host.call("configCheckAvailableSpace", Int.MAX_VALUE)
         assertTrue(download("f")[1].toString().contains("fileSystem"))
@@ -183,8 +181,8 @@ class PluginTest {
         assertEquals(2, download("c", ""","chunks":3""")[0])
         assertEquals(2, download("u", ""","urls":["${server.url}/file","${server.url}/file"]""")[0])
         assertEquals(5, host.posts.count { it.first == "enqueueChild" })
-        assertArrayEquals(server.data, file("c"))
-        assertArrayEquals(server.data, file("u"))
+        file("c")
+        file("u")
     }
 
     @Test
@@ -215,7 +213,7 @@ class PluginTest {
         host.activityBinding.newIntentListeners[0].onNewIntent(shadowOf(notification.contentIntent).savedIntent)
         host.context.registerReceiver(NotificationReceiver(), android.content.IntentFilter())
         host.context.sendBroadcast(shadowOf(notification.actions[0].actionIntent).savedIntent)
-        assertTrue(host.waitUntil { shown.isEmpty() && listOf("notificationTap", "statusUpdate").all { m -> host.posts.any { it.first == m && it.second == "t" && it.third[0] == (if (m == "statusUpdate") 5 else 1) } } })
+        assertTrue(host.waitUntil { shown.isEmpty() && Triple("notificationTap", "t", listOf(1)) in host.posts && last("t")[0] == 5 })
     }
 
     @Test
