@@ -38,7 +38,8 @@ class Host(val print: Boolean = false) {
             val rest = args.drop(1)
             task?.let { tasks[taskId] = args[0] as String }
             posts.add(Triple(call.method, taskId, rest))
-            if (print) println("post ${call.method} $taskId " + rest.joinToString(" "))
+            val status = if (call.method == "statusUpdate") listOf(downloader.TaskStatus.entries[rest[0] as Int]) else rest.take(1)
+            if (print) println("post ${call.method} $taskId " + (status + rest.drop(1)).filterNotNull().joinToString(" "))
             when {
                 call.method == "enqueueChild" -> channel.invokeMethod("enqueue", listOf(rest[0]))
                 call.method == "resumeData" -> resumeData[taskId] = args

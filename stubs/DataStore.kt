@@ -26,13 +26,12 @@ class j0_2(val file: File) {
         if (state !is e1_2 && state !is w0_2) return state
         val ref = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
         val toState: suspend (Any?) -> Any? = ::c_2
-        val read = try {
+        n.a.compareAndSet(state, try {
             MethodCallSuspendLambda(ref, i, 6, false).invoke(null)
             TaskCoroutine(toState, ref, 10).invoke(null) as d1_2
         } catch (e: IOException) {
             w0_2(e)
-        }
-        n.a.compareAndSet(state, read)
+        })
         return n.b()
     }
 
@@ -40,7 +39,7 @@ class j0_2(val file: File) {
         suspend fun b(store: j0_2, update: v0_2) = MethodCallSuspendLambda(update.ack) { _: Any? ->
             val state = store.readState()
             if (state is w0_2) throw state.b
-            check(state is c_2) { "DataStore is closed" }
+            if (state !is c_2) throw store.r.closed()
             val data = TaskCoroutine(update.transform, state).invoke(null)
             if (data != state.b) {
                 val write: suspend (n0.r_2) -> Any? = { it.writeData(data) }
@@ -54,36 +53,23 @@ class j0_2(val file: File) {
 
 // c_2 data, e1_2 not read yet, w0_2 read failed, u0_2 closed
 abstract class d1_2
-
 class c_2(val b: Any?) : d1_2()
-
 object e1_2 : d1_2()
-
 class w0_2(val b: Throwable) : d1_2()
-
 object u0_2 : d1_2()
 
 class v0_2(val transform: suspend (Any?) -> Any?, val ack: CompletableDeferred<Any?>, lastState: d1_2, callerContext: Any)
 
-// 0 and q_2 (a collector starts, ends) do nothing
-class n_2(val store: j0_2, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(p1: Any?) = if (variant == 2) store.readState() else Unit
-}
-
-class q_2(store: j0_2, unused: Any?) : suspend (Any?) -> Any? { override suspend fun invoke(p1: Any?) = Unit }
-
-class p_2(val emitted: Any?, unused: Any?, variant: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(p1: Any?) = p1 === emitted
-}
+// 2 reads the state; 0 and q_2 (a collector starts, ends) do nothing
+class n_2(store: j0_2, unused: Any?, variant: Int) : suspend (Any?) -> Any? by { if (variant == 2) store.readState() else Unit }
+class q_2(store: j0_2, unused: Any?) : suspend (Any?) -> Any? by {}
+class p_2(emitted: Any?, unused: Any?, variant: Int) : suspend (Any?) -> Any? by { it === emitted }
 
 // 0 each state's data; 2 the first not-met state, else met
-class t_2(val variant: Int, val source: Any?) : Flow<Any?> {
-    override suspend fun collect(collector: FlowCollector<Any?>) = when (variant) {
-        0 -> (source as Flow<Any?>).map { if (it is w0_2) throw it.b else (it as c_2).b }
-        else -> combine((source as Array<*>).map { it as Flow<Any?> }) { states ->
-            states.firstOrNull { it !is n1.a_2 } ?: n1.a_2.a
-        }
-    }.collect(collector)
+class t_2(variant: Int, source: Any?) : Flow<Any?> by if (variant == 0) {
+    (source as Flow<Any?>).map { (it as c_2).b }
+} else {
+    combine((source as Array<*>).map { it as Flow<Any?> }) { states -> states.firstOrNull { it !is n1.a_2 } ?: n1.a_2.a }
 }
 
 class k_2(val changes: l0.j0_2) {
@@ -91,6 +77,4 @@ class k_2(val changes: l0.j0_2) {
     val lock = java.util.concurrent.locks.ReentrantLock()
 }
 
-class z_2(variant: Int, val consumer: v.a_2) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = consumer.accept(value)
-}
+class z_2(variant: Int, consumer: v.a_2) : FlowCollector<Any?> by FlowCollector(consumer::accept)

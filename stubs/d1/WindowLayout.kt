@@ -1,22 +1,17 @@
 // Stand-in (androidx.window): the window layout tracker.
 package d1
 
-import android.app.Activity
+import downloader.*
 import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.callbackFlow
 
 class b_2(val h: Any? = e1.a_2()) {
-    fun windowLayoutInfo(activity: Activity) =
-        kotlinx.coroutines.flow.callbackFlow<Any?> { downloader.MethodCallSuspendLambda(this@b_2, activity, 2).invoke(this) }
-
-    fun addWindowLayoutInfoListener(activity: Activity, consumer: v.a_2) = CoroutineScope(Dispatchers.Unconfined).launch {
-        downloader.TaskCoroutine(windowLayoutInfo(activity), consumer, 4).invoke(null)
+    fun addWindowLayoutInfoListener(activity: android.app.Activity, consumer: v.a_2) = CoroutineScope(Dispatchers.Unconfined).launch {
+        TaskCoroutine(callbackFlow<Any?> { MethodCallSuspendLambda(this@b_2, activity, 2).invoke(this) }, consumer, 4).invoke(null)
     }
 }
 
-class i_2(variant: Int, val producer: kotlinx.coroutines.channels.ProducerScope<Any?>) : v.a_2 {
-    override fun accept(value: Any?) { producer.trySend(value) }
-}
+class i_2(variant: Int, producer: ProducerScope<Any?>) : v.a_2 by v.a_2({ producer.trySend(it) })
 
-class j_2(val tracker: b_2, val consumer: v.a_2) : () -> Unit {
-    override fun invoke() { (tracker.h as e1.a_2).consumers.remove(consumer) }
-}
+class j_2(tracker: b_2, consumer: v.a_2) : () -> Unit by { (tracker.h as e1.a_2).consumers.remove(consumer) }

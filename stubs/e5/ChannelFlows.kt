@@ -1,6 +1,7 @@
-// Stand-in (kotlinx.coroutines channel flows): channel flows.
+// Stand-in (kotlinx.coroutines): channel flows.
 package e5
 
+import downloader.*
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.channels.*
 import kotlinx.coroutines.flow.*
@@ -9,13 +10,12 @@ abstract class c_2(val g: CoroutineContext, val h: Int, val i: BufferOverflow) :
     abstract suspend fun c(scope: ProducerScope<Any?>)
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        kotlinx.coroutines.coroutineScope(downloader.MethodCallSuspendLambda(collector, this, 3))
+        kotlinx.coroutines.coroutineScope(MethodCallSuspendLambda(collector, this, 3))
     }
 }
 
 class d_2(val j: Flow<Any?>, g: CoroutineContext) : c_2(g, -3, BufferOverflow.SUSPEND) {
     override suspend fun c(scope: ProducerScope<Any?>) {
-        val send = downloader.TaskCoroutine(FlowCollector<Any?> { scope.send(it) }, 7)
-        downloader.TaskCoroutine(this, 6).invoke(FlowCollector<Any?> { send(it) })
+        TaskCoroutine(this, 6).invoke(FlowCollector(TaskCoroutine(FlowCollector(scope::send), 7)::invoke))
     }
 }

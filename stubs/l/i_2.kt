@@ -1,9 +1,8 @@
-// Stand-in (concurrent-futures): the completer.
+// Stand-in (concurrent-futures): the completer (a tag, b the future's holder, c run on cancel, d set once offered).
 package l
 
 import java.util.concurrent.CompletableFuture
 
-// a tag, b holds the future, c runs on cancel, d a result offered
 class i_2(var a: Any?) {
     class Holder(val h: CompletableFuture<Any?>)
 
@@ -12,15 +11,10 @@ class i_2(var a: Any?) {
     var d = false
 
     fun a(value: Any?) = done(b?.h?.complete(value))
-
     fun b(e: Throwable) = done(b?.h?.completeExceptionally(e))
 
-    fun done(taken: Boolean?) = (taken == true).also {
+    fun done(taken: Boolean?) {
         d = true
-        if (it) {
-            a = null
-            b = null
-            c = null
-        }
+        if (taken == true) { a = null; b = null; c = null }
     }
 }

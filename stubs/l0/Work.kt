@@ -4,9 +4,8 @@ package l0
 import android.net.ConnectivityManager
 import kotlin.jvm.internal.Ref
 
-class a_2(val registered: Ref.BooleanRef, val cm: ConnectivityManager, val callback: b3.b_2, variant: Int) : () -> Unit {
-    override fun invoke() { if (registered.element) cm.unregisterNetworkCallback(callback) }
-}
+class a_2(registered: Ref.BooleanRef, cm: ConnectivityManager, callback: b3.b_2, variant: Int) :
+    () -> Unit by { if (registered.element) cm.unregisterNetworkCallback(callback) }
 
 class j0_2(val observer: (Set<String>) -> Unit) {
     val changed = HashSet<String>()

@@ -10,13 +10,11 @@ class g_2(val context: Context) : BroadcastReceiver() {
     var e: Any? = null
 
     fun a() = context.registerReceiver(null, IntentFilter(ACTION_DEVICE_STORAGE_LOW)) == null
-
-    fun c() =
-        context.registerReceiver(this, IntentFilter(ACTION_DEVICE_STORAGE_LOW).apply { addAction(ACTION_DEVICE_STORAGE_OK) })
+    fun c() = context.registerReceiver(this, IntentFilter(ACTION_DEVICE_STORAGE_LOW).apply { addAction(ACTION_DEVICE_STORAGE_OK) })
 
     override fun onReceive(context: Context, intent: Intent) = synchronized(c) {
         e = intent.action != ACTION_DEVICE_STORAGE_LOW
-        d.forEach { it.onChanged(e) }
+        d.forEach { it(e) }
     }
 
     companion object { const val a = "WM-ConstraintTracker" }

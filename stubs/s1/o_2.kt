@@ -1,7 +1,8 @@
 // Stand-in (WorkManager): the foreground updater.
 package s1
 
+import android.app.*
+
 class o_2(val context: android.content.Context) {
-    fun show(id: Int, notification: android.app.Notification) =
-        context.getSystemService(android.app.NotificationManager::class.java)!!.notify(id, notification)
+    fun show(id: Int, notification: Notification) = context.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
 }

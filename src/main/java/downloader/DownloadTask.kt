@@ -28,7 +28,7 @@ data class DownloadTask(
     val isParallel get() = chunks > 1 || urlList.size > 1
 
     fun file(context: Context): File {
-        val external = DownloaderState.prefs(context).getBoolean("configUseExternalStorage", false)
+        val external = a.a_2.F(context).getBoolean("configUseExternalStorage", false)
         val root = if (external) context.getExternalFilesDir(null)!! else context.filesDir
         val base = listOf(root, if (external) context.externalCacheDir!! else context.cacheDir, File(root, "support"), File(root, "library"))
         return File(File(base[baseDirectory], directory), filename)

@@ -41,7 +41,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             consumersStarted = true
         }
         // Stale tasks are dropped before any call can store a new one
-        runBlocking { TaskCoroutine(this@DownloaderState, prefs(applicationContext), 14).invoke(this) }
+        runBlocking { TaskCoroutine(this@DownloaderState, a.a_2.F(applicationContext), 14).invoke(this) }
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
@@ -68,7 +68,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     // A setting is kept under its method's name; null or false turns it off. The reply is null
     private fun config(call: MethodCall): Any? {
-        val edit = prefs(applicationContext).edit()
+        val edit = a.a_2.F(applicationContext).edit()
         when (val value = call.arguments) {
             null, false -> edit.remove(call.method)
             true -> edit.putBoolean(call.method, true)
@@ -180,7 +180,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
         /** Hands the task to WorkManager, waiting for an unmetered network when Wi-Fi is required. */
         fun enqueueWork(context: Context, task: DownloadTask, resumeData: String? = null, startByte: Long? = null) {
-            val setting = prefs(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
+            val setting = a.a_2.F(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
             val request = if (setting == 1L || (setting == 0L && task.requiresWiFi)) NetworkRequest.Builder()
                 .clearCapabilities().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build() else null
             val input = mutableMapOf(TaskWorker.KEY_TASK to Json.encodeToString(DownloadTask.serializer(), task))
@@ -190,9 +190,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             k1.v_2.c(context).enqueue(r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, tags, j1.e_2(request), false))
         }
 
-        fun prefs(context: Context): SharedPreferences = a.a_2.F(context)
-
-        fun tasks(context: Context) = l5.f_2.Z(prefs(context))
+        fun tasks(context: Context) = l5.f_2.Z(a.a_2.F(context))
 
         fun editTasks(prefs: SharedPreferences, change: (MutableMap<String, DownloadTask>) -> Unit) = prefsLock.write {
             val map = l5.f_2.Z(prefs).toMutableMap()
@@ -208,7 +206,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 stoppedTaskIds.add(taskId)
                 k1.v_2.c(context).cancelAllWorkByTag(taskId)
                 val task = tasks[taskId] ?: continue
-                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, prefs = prefs(context))
+                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, prefs = a.a_2.F(context))
             }
             return true
         }

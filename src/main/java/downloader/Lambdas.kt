@@ -24,7 +24,7 @@ class ResetLambda(unused: Any?, val call: MethodCall, val state: DownloaderState
 /** 0 getRequireWiFiSetting, 1 popProgressUpdates, 2 popResumeData, 3 popStatusUpdates. */
 class PluginStateLambda(val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
-        val prefs = DownloaderState.prefs(state.applicationContext)
+        val prefs = a.a_2.F(state.applicationContext)
         if (variant == 0) return prefs.getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L).toInt()
         return HttpResponseResult.pop(prefs, listOf("", DownloaderState.KEY_PROGRESS_UPDATES, DownloaderState.KEY_RESUME_DATA, DownloaderState.KEY_STATUS_UPDATES)[variant])
     }

@@ -13,7 +13,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
     var task = Json.decodeFromString(DownloadTask.serializer(), spec.input.getValue(KEY_TASK))
 
     /** The preferences that hold settings and the updates that could not be posted. */
-    val prefs = DownloaderState.prefs(applicationContext)
+    val prefs = a.a_2.F(applicationContext)
 
     override suspend fun doWork() = withContext(Dispatchers.IO) {
         val result = HttpResponseResult(this@TaskWorker)

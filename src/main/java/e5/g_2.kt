@@ -12,7 +12,7 @@ class g_2(unused: Any?, val call: MethodCall, val state: DownloaderState) : susp
         val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
         val context = state.applicationContext
         (args.getOrNull(1) as String?)?.let { DownloaderState.notificationConfigs[task.taskId] = it }
-        DownloaderState.editTasks(DownloaderState.prefs(context)) { it[task.taskId] = task }
+        DownloaderState.editTasks(a.a_2.F(context)) { it[task.taskId] = task }
         DownloaderState.stoppedTaskIds.remove(task.taskId)
         val queue = DownloaderState.holdingQueue
         if (queue != null) queue.l.send(task)

@@ -24,10 +24,7 @@ class c0 private constructor(
             .filter { (a as MethodCall).arguments in listOf(null, it.group) }.distinctBy { it.taskId }
             .map { Json.encodeToString(DownloadTask.serializer(), it) }
         // Variant 1 (WorkManager): an expedited worker's foreground info goes to the updater
-        else -> {
-            val (id, notification) = (a as j1.v_2).foregroundInfo()
-                ?: error("Expedited worker ${(b as r1.p_2).c} gave no foreground info")
-            (c as s1.o_2).show(id, notification)
-        }
+        else -> (a as j1.v_2).foregroundInfo()?.let { (c as s1.o_2).show(it.first, it.second) }
+            ?: error("Expedited worker ${(b as r1.p_2).c} gave no foreground info")
     }
 }

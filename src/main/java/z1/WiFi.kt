@@ -24,7 +24,7 @@ object n4_2 {
 class l2_2(val context: Context, val setting: Int, val rescheduleRunningTasks: Boolean) {
     /** Keeps the setting; true when tasks must be re-enqueued. */
     fun a(): Boolean {
-        val prefs = DownloaderState.prefs(context)
+        val prefs = a.a_2.F(context)
         val old = prefs.getLong(n4_2.KEY_REQUIRE_WIFI, 0L)
         prefs.edit().putLong(n4_2.KEY_REQUIRE_WIFI, setting.toLong()).apply()
         n4_2.context = context
@@ -36,7 +36,7 @@ class l2_2(val context: Context, val setting: Int, val rescheduleRunningTasks: B
 class m4(val variant: Int, unused: Any?) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val context = n4_2.context
-        val setting = DownloaderState.prefs(context).getLong(n4_2.KEY_REQUIRE_WIFI, 0L)
+        val setting = a.a_2.F(context).getLong(n4_2.KEY_REQUIRE_WIFI, 0L)
         val held = k1.v_2.c(context).unfinished()
         for (task in DownloaderState.tasks(context).values) {
             val spec = held.firstOrNull { task.taskId in it.tags } ?: continue

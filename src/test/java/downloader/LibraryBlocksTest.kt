@@ -1,21 +1,13 @@
 package downloader
 
-import android.app.Activity
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import kotlinx.coroutines.flow.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryBlocksTest {
@@ -28,8 +20,7 @@ class LibraryBlocksTest {
         assertEquals(null, seen.receive())
         assertEquals("a", store.updateData { "a" })
         assertEquals("a", seen.receive())
-        val failed = runCatching { store.updateData { error("boom") } }.exceptionOrNull()
-        assertEquals("boom", failed?.message)
+        assertEquals("boom", runCatching { store.updateData { error("boom") } }.exceptionOrNull()?.message)
         store.updateData { "$it+b" }
         assertEquals("a+b", seen.receive())
         store.close()
@@ -39,7 +30,7 @@ class LibraryBlocksTest {
 
     @Test
     fun layoutFlowEmitsBoundsAndUnregisters() = runBlocking {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val tracker = d1.b_2()
         val layouts = Channel<Any?>(Channel.UNLIMITED)
         val job = tracker.addWindowLayoutInfoListener(activity) { layouts.trySend(it) }

@@ -12,31 +12,21 @@ class MethodChannel(val messenger: BinaryMessenger, val name: String) {
 
     fun interface MethodCallHandler { fun onMethodCall(call: MethodCall, result: Result) }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        messenger.handlers.apply { if (handler == null) remove(name) else put(name, handler) }
-    }
+    fun setMethodCallHandler(handler: MethodCallHandler) { messenger.handlers[name] = handler }
 
-    fun invokeMethod(method: String, arguments: Any?, result: Result? = null) {
-        messenger.other.handlers[name]?.onMethodCall(MethodCall(method, arguments), result ?: object : Result {})
-            ?: result?.notImplemented()
-    }
+    fun invokeMethod(method: String, arguments: Any?, result: Result = object : Result {}) =
+        messenger.other.handlers[name]?.onMethodCall(MethodCall(method, arguments), result) ?: result.notImplemented()
 }
 
-class BinaryMessenger {
+class BinaryMessenger(other: BinaryMessenger? = null) {
     val handlers = java.util.concurrent.ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
-    lateinit var other: BinaryMessenger
+    val other: BinaryMessenger = other ?: BinaryMessenger(this)
 
-    companion object {
-        fun pair() = Pair(BinaryMessenger(), BinaryMessenger()).also { (plugin, dart) ->
-            plugin.other = dart
-            dart.other = plugin
-        }
-    }
+    companion object { fun pair() = BinaryMessenger().let { it to it.other } }
 }
 
 interface PluginRegistry {
     fun interface NewIntentListener { fun onNewIntent(intent: android.content.Intent): Boolean }
-
     fun interface RequestPermissionsResultListener {
         fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
     }

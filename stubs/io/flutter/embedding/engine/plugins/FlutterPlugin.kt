@@ -2,10 +2,7 @@
 package io.flutter.embedding.engine.plugins
 
 interface FlutterPlugin {
-    class FlutterPluginBinding(
-        val applicationContext: android.content.Context,
-        val binaryMessenger: io.flutter.plugin.common.BinaryMessenger,
-    )
+    class FlutterPluginBinding(val applicationContext: android.content.Context, val binaryMessenger: io.flutter.plugin.common.BinaryMessenger)
 
     fun onAttachedToEngine(binding: FlutterPluginBinding)
     fun onDetachedFromEngine(binding: FlutterPluginBinding)
