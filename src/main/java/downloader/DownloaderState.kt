@@ -154,9 +154,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         const val PERMISSION_REQUEST = 373
         const val CHANNEL = "com.bbflight.background_downloader"
         const val KEY_TASK_MAP = "com.bbflight.background_downloader.taskMap.v2"
-        const val KEY_STATUS_UPDATES = "statusUpdates"
-        const val KEY_PROGRESS_UPDATES = "progressUpdates"
-        const val KEY_RESUME_DATA = "resumeData"
 
         private var background: MethodChannel? = null
         private var consumersStarted = false
@@ -183,9 +180,9 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             val setting = a.a_2.F(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
             val request = if (setting == 1L || (setting == 0L && task.requiresWiFi)) NetworkRequest.Builder()
                 .clearCapabilities().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build() else null
-            val input = mutableMapOf(TaskWorker.KEY_TASK to Json.encodeToString(DownloadTask.serializer(), task))
-            resumeData?.let { input[TaskWorker.KEY_RESUME_DATA] = it }
-            startByte?.let { input[TaskWorker.KEY_START_BYTE] = it.toString() }
+            val input = mutableMapOf("Task" to Json.encodeToString(DownloadTask.serializer(), task))
+            resumeData?.let { input["ResumeData"] = it }
+            startByte?.let { input["StartByte"] = "$it" }
             val tags = setOf(TAG, task.taskId, "taskGroup=${task.group}")
             k1.v_2.c(context).enqueue(r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, tags, j1.e_2(request), false))
         }

@@ -59,7 +59,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
             if (task.updates and 1 != 0) {
                 val exception = taskException?.let { Json.encodeToString(TaskException.serializer(), it) }
                 val args = arrayListOf(status.ordinal, exception, responseBody, responseHeaders, responseStatusCode, mimeType, charset, responseMessage)
-                TaskWorker.postOnBackgroundChannel(ChannelPostRequest(task, "statusUpdate", args) { keep(prefs, DownloaderState.KEY_STATUS_UPDATES, task, args) })
+                TaskWorker.postOnBackgroundChannel(ChannelPostRequest(task, "statusUpdate", args) { keep(prefs, "statusUpdates", task, args) })
             }
             if (status.isFinal) {
                 DownloaderState.editTasks(prefs) { it.remove(task.taskId) }

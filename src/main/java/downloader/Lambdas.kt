@@ -26,7 +26,7 @@ class PluginStateLambda(val state: DownloaderState, unused: Any?, val variant: I
     override suspend fun invoke(p1: Any?): Any? {
         val prefs = a.a_2.F(state.applicationContext)
         if (variant == 0) return prefs.getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L).toInt()
-        return HttpResponseResult.pop(prefs, listOf("", DownloaderState.KEY_PROGRESS_UPDATES, DownloaderState.KEY_RESUME_DATA, DownloaderState.KEY_STATUS_UPDATES)[variant])
+        return HttpResponseResult.pop(prefs, listOf("", "progressUpdates", "resumeData", "statusUpdates")[variant])
     }
 }
 

@@ -5,26 +5,27 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
+import downloader.TaskStatus.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.Json
 
 class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(applicationContext, spec) {
-    var task = Json.decodeFromString(DownloadTask.serializer(), spec.input.getValue(KEY_TASK))
+    var task = Json.decodeFromString(DownloadTask.serializer(), spec.input.getValue("Task"))
 
-    /** The preferences that hold settings and the updates that could not be posted. */
+    /** Settings, and the posts that failed. */
     val prefs = a.a_2.F(applicationContext)
 
     override suspend fun doWork() = withContext(Dispatchers.IO) {
         val result = HttpResponseResult(this@TaskWorker)
         TaskCoroutine(result, task, 20).invoke(this)
-        HttpResponseResult.processStatusUpdate(task, TaskStatus.running, prefs = prefs)
+        HttpResponseResult.processStatusUpdate(task, running, prefs = prefs)
         val status = Ref.ObjectRef<TaskStatus>()
         status.element = try {
             if (task.isParallel) parallelDownload(result) else download(result)
         } catch (e: java.io.IOException) {
             result.taskException = TaskException(TaskExceptionType.connection, -1, e.toString())
-            TaskStatus.failed
+            failed
         }
         // A task stopped from outside posts nothing more
         if (task.taskId !in DownloaderState.stoppedTaskIds) TaskCoroutine(result, status, 21).invoke(this)
@@ -32,11 +33,9 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
     }
 
     private suspend fun download(result: HttpResponseResult): TaskStatus {
-        if (task.filename != "?" && prefs.getBoolean("configSkipExistingFiles", false) && task.file(applicationContext).exists()) {
-            return TaskStatus.complete
-        }
-        val resumeData = spec.input[KEY_RESUME_DATA]
-        val startByte = spec.input[KEY_START_BYTE]?.toLong() ?: 0L
+        if (task.filename != "?" && prefs.getBoolean("configSkipExistingFiles", false) && task.file(applicationContext).exists()) return complete
+        val resumeData = spec.input["ResumeData"]
+        val startByte = spec.input["StartByte"]?.toLong() ?: 0L
         // A resumed task asks for the rest of its range
         val range = Regex("""bytes=(\d+)-(\d*)""").find(task.headers["Range"] ?: "")?.groupValues
         val rest = "bytes=${(range?.get(1)?.toLong() ?: 0L) + startByte}-${range?.get(2) ?: ""}"
@@ -49,7 +48,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         if (code !in 200..206) {
             result.responseBody = HttpUtils.responseContent(connection)
             result.taskException = TaskException(TaskExceptionType.httpResponse, code, result.responseBody?.ifEmpty { null } ?: result.responseMessage)
-            return if (code == 404) TaskStatus.notFound else TaskStatus.failed
+            return if (code == 404) notFound else failed
         }
         if (task.filename == "?") task = task.withSuggestedFilename(applicationContext, connection.headerFields, true)
         // Only a partial response to a Range request resumes; any other response starts over
@@ -62,7 +61,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val reserve = prefs.getLong("configCheckAvailableSpace", 0L) shl 20
         if (reserve > 0 && destination.parentFile!!.usableSpace - length < reserve) {
             result.taskException = TaskException(TaskExceptionType.fileSystem, -1, "Insufficient space to store the file to be downloaded")
-            return TaskStatus.failed
+            return failed
         }
         if (length > prefs.getLong("configForegroundFileSize", Long.MAX_VALUE shr 20) shl 20) {
             Notifications.foreground(this)?.let { setForeground(it.first, it.second) }
@@ -82,22 +81,22 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
                 if (DownloaderState.pausedIds.remove(task.taskId)) {
                     val resume = arrayListOf<Any?>(tempFile.path, done)
                     postOnBackgroundChannel(ChannelPostRequest(task, "resumeData", resume) {
-                        HttpResponseResult.keep(prefs, DownloaderState.KEY_RESUME_DATA, task, resume)
+                        HttpResponseResult.keep(prefs, "resumeData", task, resume)
                     })
-                    return TaskStatus.paused
+                    return paused
                 }
                 updateProgress(total, done)
             }
         }
         tempFile.copyTo(destination, true)
         tempFile.delete()
-        return TaskStatus.complete
+        return complete
     }
 
     /** Fetches the chunks as tasks of their own (M14), then joins their files in order. */
     private suspend fun parallelDownload(result: HttpResponseResult): TaskStatus {
-        result.isResume = KEY_RESUME_DATA in spec.input
-        result.chunksJson = spec.input[KEY_RESUME_DATA] ?: ""
+        result.isResume = "ResumeData" in spec.input
+        result.chunksJson = spec.input["ResumeData"] ?: ""
         DownloaderState.parallelDownloads[task.taskId] = result
         val monitor = CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(result, 17).invoke(this) }
         try {
@@ -106,12 +105,12 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
                 MethodCallSuspendLambda(result, connection, 14, false).invoke(null)
             } catch (e: IllegalStateException) {
                 result.taskException = TaskException(TaskExceptionType.general, -1, e.message)
-                return TaskStatus.failed
+                return failed
             } finally {
                 connection.disconnect()
             }
             val status = result.taskCompletion.await()
-            if (status == TaskStatus.complete) {
+            if (status == complete) {
                 FileOutputStream(task.file(applicationContext).apply { parentFile!!.mkdirs() }).use { output ->
                     for (chunk in result.chunks) {
                         chunk.task.file(applicationContext).apply { inputStream().use { it.copyTo(output) } }.delete()
@@ -140,20 +139,16 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         if (task.updates and 2 != 0) {
             val args = arrayListOf<Any?>(progress, expectedFileSize)
             postOnBackgroundChannel(ChannelPostRequest(task, "progressUpdate", args) {
-                HttpResponseResult.keep(prefs, DownloaderState.KEY_PROGRESS_UPDATES, task, args)
+                HttpResponseResult.keep(prefs, "progressUpdates", task, args)
             })
         }
         lastUpdateTime = now
-        updateNotification(task, TaskStatus.running)
+        updateNotification(task, running)
     }
 
     suspend fun updateNotification(task: DownloadTask, status: TaskStatus) = Notifications.update(this, task, status)
 
     companion object {
-        const val KEY_TASK = "Task"
-        const val KEY_RESUME_DATA = "ResumeData"
-        const val KEY_START_BYTE = "StartByte"
-
         /** Posts waiting for the background channel (T19 drains it). */
         val channelPosts = Channel<ChannelPostRequest>(Channel.UNLIMITED)
 

@@ -20,14 +20,16 @@ class PluginTest {
     // The filename is the taskId unless given
     private fun task(id: String, extra: String = "", url: String = "${server.url}/file") =
         """{"taskId":"$id","url":"$url"${if ("filename" in extra) "" else ""","filename":"$id""""}$extra}"""
-    private fun enqueue(id: String, extra: String = "", config: String? = null) = host.call("enqueue", listOf(task(id, extra), config))
-    private fun statuses(id: String) = host.posts.filter { it.first == "statusUpdate" && it.second == id }.map { it.third[0] }
-    private fun last(id: String) = host.posts.last { it.first == "statusUpdate" && it.second == id }.third
-    private fun running(id: String) = host.waitUntil { host.posts.any { it.first == "progressUpdate" && it.second == id } }
+    private fun enqueue(id: String, extra: String = "", config: String? = null) = call("enqueue", listOf(task(id, extra), config))
+    private fun statuses(id: String) = posts.filter { it.first == "statusUpdate" && it.second == id }.map { it.third[0] }
+    private fun last(id: String) = posts.last { it.first == "statusUpdate" && it.second == id }.third
+    private fun running(id: String) = host.waitUntil { posts.any { it.first == "progressUpdate" && it.second == id } }
     private fun done() = assertTrue(host.waitForTasks())
+    private fun call(method: String, arguments: Any? = null) = host.call(method, arguments)
+    private val posts get() = host.posts
     private fun file(name: String, dir: File = host.context.filesDir) = assertArrayEquals(server.data, File(dir, name).readBytes())
     private fun download(id: String, extra: String = "", url: String = "${server.url}/file"): List<Any?> {
-        host.call("enqueue", listOf(task(id, extra, url)))
+        call("enqueue", listOf(task(id, extra, url)))
         done()
         return last(id)
     }
@@ -35,7 +37,7 @@ class PluginTest {
     @Test
     fun platformVersionTimeoutAndUnknownMethod() = assertEquals(
         listOf("35", 540000L, "notImplemented: Method noSuchMethod not implemented"),
-        listOf(host.call("platformVersion"), host.call("getTaskTimeout"), (host.call("noSuchMethod") as Exception).message),
+        listOf(call("platformVersion"), call("getTaskTimeout"), (call("noSuchMethod") as Exception).message),
     )
 
     @Test
@@ -43,34 +45,34 @@ class PluginTest {
         assertEquals(true, enqueue("t"))
         assertEquals(listOf(3, 404), download("m", url = "${server.url}/missing").let { listOf(it[0], it[4]) })
         assertEquals(listOf(1, 2), statuses("t"))
-        assertTrue(host.posts.any { it.first == "progressUpdate" && it.second == "t" })
+        assertTrue(posts.any { it.first == "progressUpdate" && it.second == "t" })
         file("t")
     }
 
     @Test
     fun enqueueAllAndStoredTasks() {
         server.delayMs = 20
-        assertEquals(listOf(true, true), host.call("enqueueAll", listOf(listOf(task("a")), listOf(task("b")))))
-        assertEquals(2, (host.call("allTasks") as List<*>).size)
-        assertTrue((host.call("taskForId", "b") as String).contains(""""taskId":"b""""))
-        assertNull(host.call("taskForId", "c"))
+        assertEquals(listOf(true, true), call("enqueueAll", listOf(listOf(task("a")), listOf(task("b")))))
+        assertEquals(2, (call("allTasks") as List<*>).size)
+        assertTrue((call("taskForId", "b") as String).contains(""""taskId":"b""""))
+        assertNull(call("taskForId", "c"))
         done()
         assertEquals(listOf(1, 2, 1, 2), statuses("a") + statuses("b"))
     }
 
     @Test
     fun failedPostsAreKeptUntilPopped() {
-        host.call("forceFailPostOnBackgroundChannel", true)
+        call("forceFailPostOnBackgroundChannel", true)
         try {
             enqueue("f")
             done()
         } finally {
-            host.call("forceFailPostOnBackgroundChannel", false)
+            call("forceFailPostOnBackgroundChannel", false)
         }
-        assertTrue(host.posts.isEmpty())
-        assertTrue((host.call("popStatusUpdates") as String).contains("\"f\":"))
-        assertTrue((host.call("popProgressUpdates") as String).contains("\"f\":"))
-        assertEquals("{}", host.call("popStatusUpdates"))
+        assertTrue(posts.isEmpty())
+        assertTrue((call("popStatusUpdates") as String).contains("\"f\":"))
+        assertTrue((call("popProgressUpdates") as String).contains("\"f\":"))
+        assertEquals("{}", call("popStatusUpdates"))
     }
 
     @Test
@@ -89,9 +91,9 @@ class PluginTest {
         server.delayMs = 50
         for (id in listOf("c", "k", "r1", "r2")) enqueue(id, if (id.startsWith("r")) ""","group":"g"""" else "")
         assertTrue(running("c") && running("k"))
-        assertEquals(true, host.call("cancelTasksWithIds", listOf("c")))
-        host.call("killTaskWithId", "k")
-        assertEquals(2, host.call("reset", "g"))
+        assertEquals(true, call("cancelTasksWithIds", listOf("c")))
+        call("killTaskWithId", "k")
+        assertEquals(2, call("reset", "g"))
         done()
         assertEquals(listOf(5, 1, 5, 5), listOf("c", "k", "r1", "r2").map { last(it)[0] })
     }
@@ -102,55 +104,51 @@ class PluginTest {
         enqueue("p")
         enqueue("q", ""","group":"h"""")
         assertTrue(running("p") && running("q"))
-        assertEquals(true, host.call("pause", "p"))
-        assertEquals(true, host.call("pauseAll", "h"))
+        assertEquals(true, call("pause", "p"))
+        assertEquals(true, call("pauseAll", "h"))
         done()
         assertEquals(listOf(7, 7), listOf(last("p")[0], last("q")[0]))
         server.delayMs = 0
-        host.call("enqueue", host.resumeData.getValue("p").let { listOf(it[0], null) + it.drop(1) })
+        call("enqueue", host.resumeData.getValue("p").let { listOf(it[0], null) + it.drop(1) })
         done()
         assertEquals(2, last("p")[0])
         file("p")
     }
 
     @Test
-    fun proxyAndTimeoutSettings() {
-        host.call("configProxyAddress", "127.0.0.1")
-        host.call("configProxyPort", server.url.substringAfterLast(':').toInt())
+    fun settingsChangeLaterDownloads() {
+        call("configProxyAddress", "127.0.0.1")
+        call("configProxyPort", server.url.substringAfterLast(':').toInt())
         assertEquals(2, download("p", url = "http://unreachable.invalid/file")[0])
-        host.call("configProxyAddress", null)
-        host.call("configRequestTimeout", 1)
+        call("configProxyAddress", null)
+        call("configRequestTimeout", 1)
         assertTrue(download("t", url = "http://127.0.0.1:${java.net.ServerSocket(0).localPort}/")[1].toString().contains("timed out"))
-    }
-
-    @Test
-    fun fileSettingsAndSuggestedNames() {
-        host.call("configSkipExistingFiles", true)
+        call("configSkipExistingFiles", true)
         File(host.context.filesDir, "old").writeText("x")
         assertEquals(2, download("old")[0])
-        assertEquals(0, server.requests)
-        host.call("configUseExternalStorage", true)
-        host.call("configTempFilePath", host.context.cacheDir.path + "/tmp")
+        assertEquals(1, server.requests)
+        call("configUseExternalStorage", true)
+        call("configTempFilePath", host.context.cacheDir.path + "/tmp")
         assertEquals(2, download("n", ""","filename":"?"""")[0])
         file("served.bin", host.context.getExternalFilesDir(null)!!)
-        assertEquals("served.bin", host.call("testSuggestedFilename", listOf(task("x"), "attachment; filename=\"served.bin\"")))
-        host.call("configCheckAvailableSpace", Int.MAX_VALUE)
+        assertEquals("served.bin", call("testSuggestedFilename", listOf(task("x"), "attachment; filename=\"served.bin\"")))
+        call("configCheckAvailableSpace", Int.MAX_VALUE)
         assertTrue(download("f")[1].toString().contains("fileSystem"))
-        host.call("registerCallbackDispatcher", 42)
+        call("registerCallbackDispatcher", 42)
         assertEquals(42L, a.a_2.F(host.context).getLong("registerCallbackDispatcher", 0))
     }
 
     @Test
     fun holdingQueueRunsOneAtATime() {
         server.delayMs = 10
-        assertNull(host.call("configHoldingQueue", listOf(1, null, null)))
+        assertNull(call("configHoldingQueue", listOf(1, null, null)))
         try {
             for (id in listOf("a", "b", "c")) enqueue(id)
-            assertNotNull(host.call("taskForId", "c"))
-            assertTrue(host.waitUntil { host.posts.count { it.first == "statusUpdate" } == 6 })
-            assertEquals(listOf("a1", "a2", "b1", "b2", "c1", "c2"), host.posts.filter { it.first == "statusUpdate" }.map { it.second + it.third[0] })
+            assertNotNull(call("taskForId", "c"))
+            assertTrue(host.waitUntil { posts.count { it.first == "statusUpdate" } == 6 })
+            assertEquals(listOf("a1", "a2", "b1", "b2", "c1", "c2"), posts.filter { it.first == "statusUpdate" }.map { it.second + it.third[0] })
         } finally {
-            host.call("configHoldingQueue", listOf(null, null, null))
+            call("configHoldingQueue", listOf(null, null, null))
         }
     }
 
@@ -162,7 +160,7 @@ class PluginTest {
         enqueue("w", ""","requiresWiFi":true""")
         assertTrue(host.waitUntil { callbacks.isNotEmpty() })
         host.waitUntil(500) { false }
-        assertTrue(host.posts.isEmpty())
+        assertTrue(posts.isEmpty())
         val unmetered = ShadowNetworkCapabilities.newInstance()
         shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         callbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, unmetered) }
@@ -171,22 +169,18 @@ class PluginTest {
         // A global requirement re-enqueues running work, which then waits for Wi-Fi
         enqueue("x")
         assertTrue(running("x"))
-        host.call("requireWiFi", listOf(1, true))
-        assertEquals(1, host.call("getRequireWiFiSetting"))
+        call("requireWiFi", listOf(1, true))
+        assertEquals(1, call("getRequireWiFiSetting"))
         assertTrue(host.waitUntil { k1.v_2.c(host.context).unfinished().any { "x" in it.tags && it.j.a() != null } })
     }
 
     @Test
-    fun chunksAndUrlsAreJoined() {
+    fun chunksAndUrlsAreJoinedOrFail() {
         assertEquals(2, download("c", ""","chunks":3""")[0])
         assertEquals(2, download("u", ""","urls":["${server.url}/file","${server.url}/file"]""")[0])
-        assertEquals(5, host.posts.count { it.first == "enqueueChild" })
+        assertEquals(5, posts.count { it.first == "enqueueChild" })
         file("c")
         file("u")
-    }
-
-    @Test
-    fun serversThatCannotChunk() {
         assertTrue(download("r", ""","chunks":2""", "${TestServer(ranges = false).url}/file")[1].toString().contains("not accept ranges"))
         assertTrue(download("l", ""","chunks":2""", "${TestServer(length = false).url}/file")[1].toString().contains("content length"))
     }
@@ -213,30 +207,30 @@ class PluginTest {
         host.activityBinding.newIntentListeners[0].onNewIntent(shadowOf(notification.contentIntent).savedIntent)
         host.context.registerReceiver(NotificationReceiver(), android.content.IntentFilter())
         host.context.sendBroadcast(shadowOf(notification.actions[0].actionIntent).savedIntent)
-        assertTrue(host.waitUntil { shown.isEmpty() && Triple("notificationTap", "t", listOf(1)) in host.posts && last("t")[0] == 5 })
+        assertTrue(host.waitUntil { shown.isEmpty() && Triple("notificationTap", "t", listOf(1)) in posts && last("t")[0] == 5 })
     }
 
     @Test
     fun sharedStorageAndOpenFile() {
         host.context.openFileOutput("a.txt", 0).close()
-        val path = host.call("moveToSharedStorage", listOf(task("s", ""","filename":"a.txt""""), 0, null, null))
+        val path = call("moveToSharedStorage", listOf(task("s", ""","filename":"a.txt""""), 0, null, null))
         assertTrue("$path".endsWith("Download/a.txt"))
-        assertEquals(path, host.call("pathInSharedStorage", listOf("a.txt", 0, null)))
-        assertNull(host.call("pathInSharedStorage", listOf("b", 0, null)))
-        assertEquals(true, host.call("openFile", listOf(null, path, null)))
+        assertEquals(path, call("pathInSharedStorage", listOf("a.txt", 0, null)))
+        assertNull(call("pathInSharedStorage", listOf("b", 0, null)))
+        assertEquals(true, call("openFile", listOf(null, path, null)))
         assertEquals("text/plain", shadowOf(host.context).nextStartedActivity.type)
     }
 
     @Test
     fun permissions() {
-        assertEquals(1, host.call("permissionStatus", 0))
+        assertEquals(1, call("permissionStatus", 0))
         Thread {
             while (shadowOf(host.activity).lastRequestedPermission == null) Thread.sleep(5)
             host.activityBinding.permissionListeners[0].onRequestPermissionsResult(373, arrayOf(), intArrayOf(0))
         }.start()
-        assertEquals(2, host.call("requestPermission", 0))
+        assertEquals(2, call("requestPermission", 0))
         shadowOf(host.context).grantPermissions("android.permission.POST_NOTIFICATIONS")
-        assertEquals(2, host.call("permissionStatus", 0))
-        assertEquals(false, host.call("shouldShowPermissionRationale", 0))
+        assertEquals(2, call("permissionStatus", 0))
+        assertEquals(false, call("shouldShowPermissionRationale", 0))
     }
 }
