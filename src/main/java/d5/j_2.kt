@@ -1,7 +1,6 @@
 package d5
 
-import downloader.DownloaderState
-import downloader.HttpResponseResult
+import downloader.*
 import io.flutter.plugin.common.MethodCall
 
 /** Parallel-download blocks: 4 hands a chunk's progress to its parent, 6 cancels the chunks of a stopped parent. */

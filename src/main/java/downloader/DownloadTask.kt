@@ -2,8 +2,7 @@ package downloader
 
 import android.content.Context
 import java.io.File
-import kotlinx.serialization.SerialName
-import kotlinx.serialization.Serializable
+import kotlinx.serialization.*
 
 @Serializable
 data class DownloadTask(

@@ -2,17 +2,13 @@ package downloader
 
 import android.Manifest.permission.*
 import android.app.Activity
-import android.content.Context
-import android.content.SharedPreferences
+import android.content.*
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build.VERSION.SDK_INT
-import android.net.NetworkCapabilities
-import android.net.NetworkRequest
+import android.net.*
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.embedding.engine.plugins.activity.ActivityAware
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import io.flutter.embedding.engine.plugins.activity.*
+import io.flutter.plugin.common.*
 import java.io.File
 import java.net.URLConnection
 import java.util.UUID

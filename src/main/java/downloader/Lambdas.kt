@@ -1,7 +1,6 @@
 package downloader
 
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.*
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json

@@ -1,8 +1,6 @@
 package downloader
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import kotlinx.coroutines.*
 
 /** A notification's cancel action: cancels its task, or its group's tasks. */

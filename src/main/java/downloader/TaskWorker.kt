@@ -1,8 +1,7 @@
 package downloader
 
 import android.content.Context
-import java.io.File
-import java.io.FileOutputStream
+import java.io.*
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import downloader.TaskStatus.*

@@ -1,7 +1,6 @@
 package e5
 
-import downloader.DownloadTask
-import downloader.DownloaderState
+import downloader.*
 import io.flutter.plugin.common.MethodCall
 import kotlinx.serialization.json.Json
 

@@ -1,10 +1,8 @@
 package l5
 
 import android.content.SharedPreferences
-import downloader.DownloadTask
-import downloader.DownloaderState
-import kotlinx.serialization.builtins.MapSerializer
-import kotlinx.serialization.builtins.serializer
+import downloader.*
+import kotlinx.serialization.builtins.*
 import kotlinx.serialization.json.Json
 
 object f_2 {

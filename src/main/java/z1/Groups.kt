@@ -1,7 +1,6 @@
 package z1
 
-import downloader.DownloadTask
-import downloader.TaskStatus
+import downloader.*
 
 /** Notification groups by name. */
 object a2_2 {

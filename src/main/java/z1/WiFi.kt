@@ -1,8 +1,7 @@
 package z1
 
 import android.content.Context
-import downloader.DownloadTask
-import downloader.DownloaderState
+import downloader.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex

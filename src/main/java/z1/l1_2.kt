@@ -1,13 +1,10 @@
 package z1
 
-import downloader.DownloadTask
-import downloader.DownloaderState
-import downloader.TaskCoroutine
+import downloader.*
 import java.net.URL
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.*
 
 /** The holding queue: tasks wait here until they fit the limits (in all, per host, per group) on tasks running at once. */
 class l1_2(private val context: android.content.Context, private val limits: List<Int>) {

@@ -1,8 +1,7 @@
 package downloader
 
 import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.*
 import example.Host
 import java.io.File
 import org.junit.Assert.*
