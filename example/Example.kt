@@ -8,20 +8,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The start: reads calls from the file named by -Dcalls, one a line (method, then arguments as
- * JSON; an object goes as its JSON text, as the Dart side sends tasks), prints each reply and
- * post, waits until no task runs, then prints each completed file's path and SHA-256.
- * `wait MS` lets time pass; `resume TASKID` enqueues a paused task, and its paused chunks, with their resume data.
- */
+/** The start, as the README tells: calls from the file named by -Dcalls, one a line. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
     fun run() {
         val host = Host(print = true)
-        for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
-            val method = line.trim().substringBefore(' ')
-            val json = line.trim().substringAfter(' ', "")
+        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
+            val method = line.substringBefore(' ')
+            val json = line.substringAfter(' ', "")
             val reply = when (method) {
                 "wait" -> host.waitUntil(json.toLong()) { false }
                 // A parallel download resumes with its paused chunks
@@ -40,10 +35,9 @@ class Example {
         }
     }
 
-    private fun value(element: JsonElement): Any? = when (element) {
-        is JsonNull -> null
-        is JsonObject -> element.toString()
-        is JsonArray -> element.map { value(it) }
-        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.intOrNull ?: element.longOrNull ?: element.doubleOrNull
+    private fun value(json: JsonElement): Any? = when (json) {
+        is JsonObject -> "$json"
+        is JsonArray -> json.map(::value)
+        is JsonPrimitive -> if (json.isString) json.content else json.booleanOrNull ?: json.intOrNull ?: json.longOrNull ?: json.doubleOrNull
     }
 }

@@ -10,11 +10,7 @@ import kotlinx.serialization.json.*
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The Flutter engine's and the Dart side's part: attaches the plugin, sends calls and answers
- * posts with true; it runs the chunks of a parallel download, hands their updates to their
- * parent and pauses them with it.
- */
+/** The Flutter engine's and the Dart side's part; posts are answered with true, chunks run as the Dart side runs them. */
 class Host(val print: Boolean = false) {
     val context = RuntimeEnvironment.getApplication()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -58,13 +54,8 @@ class Host(val print: Boolean = false) {
     fun call(method: String, arguments: Any? = null): Any? {
         var reply: Any? = Unit
         channel.invokeMethod(method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply = result
-            }
-
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Exception("$errorCode: $errorMessage")
-            }
+            override fun success(result: Any?) { reply = result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Exception("$errorCode: $errorMessage") }
         })
         waitUntil { reply != Unit }
         return reply

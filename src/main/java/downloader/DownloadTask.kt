@@ -6,8 +6,7 @@ import kotlinx.serialization.*
 
 @Serializable
 data class DownloadTask(
-    val taskId: String,
-    val url: String,
+    val taskId: String, val url: String,
     // More than one url, or more than one chunk, makes it a parallel download
     @SerialName("urls") val urlList: List<String> = emptyList(),
     val filename: String = "?",
@@ -18,10 +17,7 @@ data class DownloadTask(
     val group: String = "default",
     // 1 status, 2 progress, 3 both
     val updates: Int = 3,
-    val requiresWiFi: Boolean = false,
-    val retriesRemaining: Int = 0,
-    val metaData: String = "",
-    val chunks: Int = 1,
+    val requiresWiFi: Boolean = false, val retriesRemaining: Int = 0, val metaData: String = "", val chunks: Int = 1,
 ) {
     val urls get() = urlList.ifEmpty { listOf(url) }
     val isParallel get() = chunks > 1 || urlList.size > 1
@@ -53,7 +49,7 @@ enum class TaskExceptionType { general, fileSystem, url, connection, resume, htt
 @Serializable
 data class TaskException(val type: TaskExceptionType, val httpResponseCode: Int = -1, val description: String? = "")
 
-/** One part of a parallel download: its own [task], in the temporary directory, with its parent's taskId as metaData. */
+/** A part of a parallel download: its own [task], with the parent's taskId as metaData. */
 @Serializable
 data class TaskChunk(val fromByte: Long, val toByte: Long, val task: DownloadTask, var status: TaskStatus, var progress: Double = 0.0) {
     constructor(parent: DownloadTask, url: String, filename: String, fromByte: Long, toByte: Long) : this(

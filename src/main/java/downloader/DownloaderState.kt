@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import kotlinx.serialization.json.Json
 
-/** The plugin: the Flutter engine creates it and attaches it to its channels and activity. */
+/** The plugin, as the Flutter engine creates and attaches it. */
 class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     lateinit var applicationContext: Context
     val defaultScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
@@ -105,7 +105,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         return true
     }
 
-    /** Pauses every running task of the group; true when there was one. */
     fun pauseAll(call: MethodCall): Boolean {
         val running = k1.v_2.c(applicationContext).unfinished().flatMap { it.tags }
         val ids = tasks(applicationContext).values.filter { it.group == call.arguments && it.taskId in running }
@@ -171,7 +170,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         // While posts are forced to fail, no post reaches the background channel
         fun backgroundChannelFor(taskId: String) = if (forceFail) null else background
 
-        /** Hands the task to WorkManager, waiting for an unmetered network when Wi-Fi is required. */
+        /** Hands the task to WorkManager; Wi-Fi required makes it wait for an unmetered network. */
         fun enqueueWork(context: Context, task: DownloadTask, resumeData: String? = null, startByte: Long? = null) {
             val setting = a.a_2.F(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
             val request = if (setting == 1L || (setting == 0L && task.requiresWiFi)) NetworkRequest.Builder()

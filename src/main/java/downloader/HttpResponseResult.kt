@@ -50,7 +50,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
     }
 
     companion object {
-        /** Posts a task's status, kept when the post fails; a final status takes the task out of the task map. */
+        /** Posts a status, kept if the post fails; a final one takes the task out of the task map. */
         suspend fun processStatusUpdate(
             task: DownloadTask, status: TaskStatus, taskException: TaskException? = null, responseBody: String? = null,
             responseHeaders: Map<String, String>? = null, responseStatusCode: Int? = null, mimeType: String? = null,
@@ -68,7 +68,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
             TaskWorker.lastUpdateTime = System.currentTimeMillis()
         }
 
-        /** Keeps a post that failed (the task's JSON, then its arguments) by taskId under the key. */
+        /** Keeps a failed post (task JSON, then arguments) by taskId. */
         fun keep(prefs: SharedPreferences, key: String, task: DownloadTask, args: List<Any?>) = DownloaderState.prefsLock.write {
             val kept = Json.parseToJsonElement(prefs.getString(key, null) ?: "{}").jsonObject
             val update = toJson(listOf(Json.encodeToString(DownloadTask.serializer(), task)) + args)

@@ -67,15 +67,7 @@ class TaskBatch(val json: String) {
 
 /** A result that completes the deferred: true only for a true reply (variant 0). */
 class DeferredMethodResult(val deferred: CompletableDeferred<Boolean>, val variant: Int) : MethodChannel.Result {
-    override fun success(result: Any?) {
-        deferred.complete(result == true)
-    }
-
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        deferred.complete(false)
-    }
-
-    override fun notImplemented() {
-        deferred.complete(false)
-    }
+    override fun success(result: Any?) { deferred.complete(result == true) }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { deferred.complete(false) }
+    override fun notImplemented() { deferred.complete(false) }
 }

@@ -22,7 +22,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val status = Ref.ObjectRef<TaskStatus>()
         status.element = try {
             if (task.isParallel) parallelDownload(result) else download(result)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             result.taskException = TaskException(TaskExceptionType.connection, -1, e.toString())
             failed
         }
@@ -36,8 +36,8 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val resumeData = spec.input["ResumeData"]
         val startByte = spec.input["StartByte"]?.toLong() ?: 0L
         // A resumed task asks for the rest of its range
-        val range = Regex("""bytes=(\d+)-(\d*)""").find(task.headers["Range"] ?: "")?.groupValues
-        val rest = "bytes=${(range?.get(1)?.toLong() ?: 0L) + startByte}-${range?.get(2) ?: ""}"
+        val range = Regex("""bytes=(\d+)-(\d*)""").find(task.headers["Range"] ?: "")?.groupValues ?: listOf("", "0", "")
+        val rest = "bytes=${range[1].toLong() + startByte}-${range[2]}"
         val connection = HttpUtils.connect(applicationContext, task.url, if (resumeData == null) task.headers else task.headers + ("Range" to rest))
         val code = connection.responseCode
         result.responseStatusCode = code
@@ -59,7 +59,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         val destination = task.file(applicationContext).apply { parentFile!!.mkdirs() }
         val reserve = prefs.getLong("configCheckAvailableSpace", 0L) shl 20
         if (reserve > 0 && destination.parentFile!!.usableSpace - length < reserve) {
-            result.taskException = TaskException(TaskExceptionType.fileSystem, -1, "Insufficient space to store the file to be downloaded")
+            result.taskException = TaskException(TaskExceptionType.fileSystem, -1, "Not enough space for the file")
             return failed
         }
         if (length > prefs.getLong("configForegroundFileSize", Long.MAX_VALUE shr 20) shl 20) {
@@ -67,12 +67,9 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         }
         tempFile.parentFile!!.mkdirs()
         FileOutputStream(tempFile, append).use { output ->
-            val input = connection.inputStream
             val buffer = ByteArray(8192)
-            updateProgress(total, done)
-            while (true) {
-                val n = input.read(buffer)
-                if (n < 0) break
+            var n = 0
+            while (n >= 0) {
                 output.write(buffer, 0, n)
                 done += n
                 currentCoroutineContext().ensureActive()
@@ -85,6 +82,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
                     return paused
                 }
                 updateProgress(total, done)
+                n = connection.inputStream.read(buffer)
             }
         }
         tempFile.copyTo(destination, true)

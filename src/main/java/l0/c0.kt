@@ -6,13 +6,7 @@ import kotlinx.serialization.json.Json
 
 // Suspend blocks selected by variant: 0 the stored tasks as JSON (allTasks), 1 WorkManager's
 // foreground start of an expedited worker (M5).
-class c0 private constructor(
-    val variant: Int,
-    val a: Any?,
-    val b: Any?,
-    val c: Any?,
-    val d: Any?,
-) : suspend (Any?) -> Any? {
+class c0 private constructor(val variant: Int, val a: Any?, val b: Any?, val c: Any?, val d: Any?) : suspend (Any?) -> Any? {
     constructor(unused: Any?, call: Any?, state: Any?) : this(0, call, state, null, null)
 
     constructor(worker: Any?, workSpec: Any?, foregroundUpdater: Any?, context: Any?, unused: Any?, variant: Int) :

@@ -11,7 +11,7 @@ object f_2 {
     fun Z(prefs: SharedPreferences): Map<String, DownloadTask> =
         prefs.getString(DownloaderState.KEY_TASK_MAP, null)?.let { Json.decodeFromString(taskMapSerializer, it) } ?: emptyMap()
 
-    /** The content length from the response, else from the task's Range (bytes=from-to) or Known-Content-Length header; -1 when unknown. */
+    /** Content-Length, else from the task's Range or Known-Content-Length header; -1 when unknown. */
     fun U(headers: Map<String?, List<String>>, task: DownloadTask): Long {
         fun header(map: Map<out String?, *>, key: String) = map.entries.firstOrNull { it.key.equals(key, true) }?.value
         (header(headers, "Content-Length") as List<*>?)?.first()?.toString()?.toLongOrNull()?.let { return it }

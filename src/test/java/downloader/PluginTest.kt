@@ -69,8 +69,7 @@ class PluginTest {
             call("forceFailPostOnBackgroundChannel", false)
         }
         assertTrue(posts.isEmpty())
-        assertTrue((call("popStatusUpdates") as String).contains("\"f\":"))
-        assertTrue((call("popProgressUpdates") as String).contains("\"f\":"))
+        assertTrue(listOf("popStatusUpdates", "popProgressUpdates").all { (call(it) as String).contains("\"f\":") })
         assertEquals("{}", call("popStatusUpdates"))
     }
 
@@ -157,9 +156,8 @@ class PluginTest {
         val connectivity = host.context.getSystemService(ConnectivityManager::class.java)!!
         val callbacks = shadowOf(connectivity).networkCallbacks
         enqueue("w", ""","requiresWiFi":true""")
-        assertTrue(host.waitUntil { callbacks.isNotEmpty() })
-        host.waitUntil(500) { false }
-        assertTrue(posts.isEmpty())
+        assertFalse(host.waitUntil(1000) { posts.isNotEmpty() })
+        assertTrue(callbacks.isNotEmpty())
         val unmetered = ShadowNetworkCapabilities.newInstance()
         shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         callbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, unmetered) }
@@ -194,18 +192,15 @@ class PluginTest {
 
     @Test
     fun groupSharesOneNotification() {
-        assertTrue(notify("g", "a", "b"))
-        done()
-        assertEquals(listOf("D"), shown.map { shadowOf(it).contentTitle })
+        assertTrue(notify("g", "a", "b") && host.waitForTasks() && shown.map { shadowOf(it).contentTitle } == listOf("D"))
     }
 
     @Test
     fun notificationTapAndCancel() {
         assertTrue(notify("", "t"))
-        val notification = shown[0]
-        host.activityBinding.newIntentListeners[0].onNewIntent(shadowOf(notification.contentIntent).savedIntent)
+        host.activityBinding.newIntentListeners[0].onNewIntent(shadowOf(shown[0].contentIntent).savedIntent)
         host.context.registerReceiver(NotificationReceiver(), android.content.IntentFilter())
-        host.context.sendBroadcast(shadowOf(notification.actions[0].actionIntent).savedIntent)
+        host.context.sendBroadcast(shadowOf(shown[0].actions[0].actionIntent).savedIntent)
         assertTrue(host.waitUntil { shown.isEmpty() && Triple("notificationTap", "t", listOf(1)) in posts && last("t")[0] == 5 })
     }
 
