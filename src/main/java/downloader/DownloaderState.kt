@@ -102,6 +102,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     fun killTaskWithId(call: MethodCall): Boolean {
         stoppedTaskIds.add(call.arguments as String)
         k1.v_2.c(applicationContext).cancelAllWorkByTag(call.arguments as String)
+        tasks(applicationContext)[call.arguments]?.let { Notifications.show(applicationContext, it, TaskStatus.canceled) }
         return true
     }
 
@@ -145,7 +146,6 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     fun shouldShowPermissionRationale(call: MethodCall) = permission(call)?.let { activity?.shouldShowRequestPermissionRationale(it) } ?: false
 
     companion object {
-        const val TAG = "BackgroundDownloader"
         const val PERMISSION_REQUEST = 373
         const val CHANNEL = "com.bbflight.background_downloader"
         const val KEY_TASK_MAP = "com.bbflight.background_downloader.taskMap.v2"
@@ -178,11 +178,12 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             val input = mutableMapOf("Task" to Json.encodeToString(DownloadTask.serializer(), task))
             resumeData?.let { input["ResumeData"] = it }
             startByte?.let { input["StartByte"] = "$it" }
-            val tags = setOf(TAG, task.taskId, "taskGroup=${task.group}")
-            k1.v_2.c(context).enqueue(r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, tags, j1.e_2(request), false))
+            k1.v_2.c(context).enqueue(r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, setOf(task.taskId), j1.e_2(request), false))
         }
 
         fun tasks(context: Context) = l5.f_2.Z(a.a_2.F(context))
+
+        fun tasksAndWaiting(context: Context) = (tasks(context).values + (holdingQueue?.enqueuedTasks?.map { it.task } ?: listOf())).distinctBy { it.taskId }
 
         fun editTasks(prefs: SharedPreferences, change: (MutableMap<String, DownloadTask>) -> Unit) = prefsLock.write {
             val map = l5.f_2.Z(prefs).toMutableMap()
@@ -198,6 +199,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 stoppedTaskIds.add(taskId)
                 k1.v_2.c(context).cancelAllWorkByTag(taskId)
                 val task = tasks[taskId] ?: continue
+                Notifications.show(context, task, TaskStatus.canceled)
                 HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, prefs = a.a_2.F(context))
             }
             return true

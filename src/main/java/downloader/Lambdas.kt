@@ -13,8 +13,7 @@ class EnqueueAllLambda(unused: Any?, val call: MethodCall, val state: Downloader
 /** reset: cancels every task of the group, waiting or running; replies how many. */
 class ResetLambda(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
-        val ids = (DownloaderState.tasks(state.applicationContext).values + (DownloaderState.holdingQueue?.enqueuedTasks?.map { it.task } ?: listOf()))
-            .filter { it.group == call.arguments }.map { it.taskId }.distinct()
+        val ids = DownloaderState.tasksAndWaiting(state.applicationContext).filter { it.group == call.arguments }.map { it.taskId }
         DownloaderState.cancelTasksWithIds(state.applicationContext, ids)
         return ids.size
     }

@@ -24,16 +24,10 @@ object Notifications {
     const val KEY = "downloader"
     val statuses = java.util.concurrent.ConcurrentHashMap<String, TaskStatus>()
 
-    suspend fun update(worker: TaskWorker, task: DownloadTask, status: TaskStatus) {
-        // A worker stopped from outside takes its notification away
-        if (statuses.put(task.taskId, status) == null) currentCoroutineContext().job.invokeOnCompletion {
-            statuses.remove(task.taskId)
-            if (it != null) show(worker.applicationContext, task, canceled)
-        }
+    fun update(worker: TaskWorker, task: DownloadTask, status: TaskStatus) {
+        statuses[task.taskId] = status
         show(worker.applicationContext, task, status)
     }
-
-    fun foreground(worker: TaskWorker) = show(worker.applicationContext, worker.task, running)
 
     fun show(context: Context, task: DownloadTask, taskStatus: TaskStatus): Pair<Int, Notification>? {
         val config = Json.decodeFromString<NotificationConfig>(DownloaderState.notificationConfigs[task.taskId] ?: return null)

@@ -63,7 +63,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
             return failed
         }
         if (length > prefs.getLong("configForegroundFileSize", Long.MAX_VALUE shr 20) shl 20) {
-            Notifications.foreground(this)?.let { setForeground(it.first, it.second) }
+            Notifications.show(applicationContext, task, running)?.let { setForeground(it.first, it.second) }
         }
         tempFile.parentFile!!.mkdirs()
         FileOutputStream(tempFile, append).use { output ->
@@ -143,7 +143,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         updateNotification(task, running)
     }
 
-    suspend fun updateNotification(task: DownloadTask, status: TaskStatus) = Notifications.update(this, task, status)
+    fun updateNotification(task: DownloadTask, status: TaskStatus) = Notifications.update(this, task, status)
 
     companion object {
         /** Posts waiting for the background channel (T19 drains it). */

@@ -14,9 +14,8 @@ class c0 private constructor(val variant: Int, val a: Any?, val b: Any?, val c: 
 
     override suspend fun invoke(p1: Any?): Any? = when (variant) {
         // The tasks of a group (null: all), stored or waiting in the holding queue
-        0 -> (DownloaderState.tasks((b as DownloaderState).applicationContext).values + (DownloaderState.holdingQueue?.enqueuedTasks?.map { it.task } ?: listOf()))
-            .filter { (a as MethodCall).arguments in listOf(null, it.group) }.distinctBy { it.taskId }
-            .map { Json.encodeToString(DownloadTask.serializer(), it) }
+        0 -> DownloaderState.tasksAndWaiting((b as DownloaderState).applicationContext)
+            .filter { (a as MethodCall).arguments in listOf(null, it.group) }.map { Json.encodeToString(DownloadTask.serializer(), it) }
         // Variant 1 (WorkManager): an expedited worker's foreground info goes to the updater
         else -> (a as j1.v_2).foregroundInfo()?.let { (c as s1.o_2).show(it.first, it.second) }
             ?: error("Expedited worker ${(b as r1.p_2).c} gave no foreground info")
