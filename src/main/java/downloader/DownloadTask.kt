@@ -7,12 +7,12 @@ import kotlinx.serialization.*
 @Serializable
 data class DownloadTask(
     val taskId: String, val url: String,
-    // More than one url, or more than one chunk, makes it a parallel download
+    // Several urls or chunks make a parallel download
     @SerialName("urls") val urlList: List<String> = emptyList(),
     val filename: String = "?",
     val headers: Map<String, String> = emptyMap(),
     val directory: String = "",
-    // 0 application documents, 1 temporary, 2 application support, 3 application library
+    // 0 documents, 1 temporary, 2 support, 3 library
     val baseDirectory: Int = 0,
     val group: String = "default",
     // 1 status, 2 progress, 3 both
@@ -29,7 +29,7 @@ data class DownloadTask(
         return File(File(base[baseDirectory], directory), filename)
     }
 
-    /** The task with its filename taken from the response headers, made unique if asked. */
+    /** The task named by the response headers; made unique if asked. */
     fun withSuggestedFilename(context: Context, headers: Map<String?, List<String>>, unique: Boolean): DownloadTask {
         var name = HttpUtils.suggestedFilename(this, headers)
         val (base, extension) = l5.a_2.V(name)

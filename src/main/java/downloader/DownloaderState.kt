@@ -62,7 +62,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         activity = null
     }
 
-    // A setting is kept under its method's name; null or false turns it off. The reply is null
+    // A setting is kept under its method's name; null or false turns it off
     private fun config(call: MethodCall): Any? {
         val edit = a.a_2.F(applicationContext).edit()
         when (val value = call.arguments) {
@@ -135,7 +135,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     fun permissionStatus(call: MethodCall) =
         if ((permission(call)?.let(applicationContext::checkSelfPermission) ?: PERMISSION_GRANTED) == PERMISSION_GRANTED) 2 else 1
 
-    /** The Activity's answer: 1 denied, 2 granted, 4 requestError without an Activity. */
+    /** The Activity's answer: 1 denied, 2 granted; 4 without an Activity. */
     suspend fun requestPermission(call: MethodCall): Any? {
         if (permissionStatus(call) == 2) return 2
         permissionResult = CompletableDeferred()
@@ -167,7 +167,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         val lastProgress = ConcurrentHashMap<String, Double>()
         val notificationConfigs = ConcurrentHashMap<String, String>()
 
-        // While posts are forced to fail, no post reaches the background channel
+        // While posts are forced to fail, none reaches the channel
         fun backgroundChannelFor(taskId: String) = if (forceFail) null else background
 
         /** Hands the task to WorkManager; Wi-Fi required makes it wait for an unmetered network. */
@@ -191,7 +191,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             prefs.edit().putString(KEY_TASK_MAP, Json.encodeToString(l5.f_2.taskMapSerializer, map)).apply()
         }
 
-        /** Cancels the tasks: waiting ones leave the holding queue, running work stops; each posts canceled. */
+        /** Waiting tasks leave the holding queue, running work stops; each posts canceled. */
         suspend fun cancelTasksWithIds(context: Context, taskIds: List<String>): Boolean {
             val tasks = tasks(context)
             for (taskId in taskIds) {

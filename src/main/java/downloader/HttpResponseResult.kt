@@ -6,7 +6,7 @@ import kotlin.concurrent.write
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.json.*
 
-/** What a download's response said, and, for a parallel download, the state of its chunks. */
+/** What the response said; for a parallel download, its chunks. */
 class HttpResponseResult(val taskRunner: TaskWorker) {
     val taskCompletion = CompletableDeferred<TaskStatus>()
     var chunks = listOf<TaskChunk>()
@@ -31,7 +31,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
         charset = Regex("""charset=([^;\s]+)""", RegexOption.IGNORE_CASE).find(contentType)?.groupValues?.get(1)
     }
 
-    /** A chunk's status: all complete completes the task, a failed one fails it and cancels the others. */
+    /** All chunks complete complete the task; a failed one fails it and cancels the others. */
     suspend fun chunkStatusUpdate(taskId: String, status: TaskStatus, exception: TaskException?, body: String?) {
         chunks.firstOrNull { it.task.taskId == taskId }?.status = status
         if (status == complete && chunks.all { it.status == complete }) taskCompletion.complete(status)
@@ -42,7 +42,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
         taskCompletion.complete(failed)
     }
 
-    /** A chunk's progress: the task's is the bytes done over all its chunks. */
+    /** The task's progress is the bytes done over all chunks. */
     suspend fun chunkProgressUpdate(taskId: String, progress: Double) {
         chunks.firstOrNull { it.task.taskId == taskId }?.progress = progress
         val done = chunks.sumOf { (it.toByte - it.fromByte + 1) * it.progress }.toLong()
@@ -76,9 +76,7 @@ class HttpResponseResult(val taskRunner: TaskWorker) {
         }
 
         /** The kept posts under the key, forgotten once taken. */
-        fun pop(prefs: SharedPreferences, key: String) = DownloaderState.prefsLock.write {
-            prefs.getString(key, null).also { prefs.edit().remove(key).apply() } ?: "{}"
-        }
+        fun pop(prefs: SharedPreferences, key: String) = DownloaderState.prefsLock.write { prefs.getString(key, null).also { prefs.edit().remove(key).apply() } ?: "{}" }
 
         private fun toJson(value: Any?): JsonElement = when (value) {
             is Map<*, *> -> JsonObject(value.map { it.key.toString() to toJson(it.value) }.toMap())

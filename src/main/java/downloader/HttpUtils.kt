@@ -10,7 +10,7 @@ object HttpUtils {
         (if (connection.responseCode >= 400) connection.errorStream else connection.inputStream)?.bufferedReader()?.use { it.readText() }
     }.getOrNull()
 
-    /** A connection with the headers and the configured timeout (s), proxy and TLS validation. */
+    /** A connection with the configured timeout (s), proxy and TLS validation. */
     fun connect(context: Context, url: String, headers: Map<String, String>): HttpURLConnection {
         val prefs = a.a_2.F(context)
         val port = prefs.getLong("configProxyPort", 0L).toInt()

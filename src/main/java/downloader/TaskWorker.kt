@@ -73,7 +73,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
                 output.write(buffer, 0, n)
                 done += n
                 currentCoroutineContext().ensureActive()
-                // A pause recorded by the plugin stops the download and posts its resume data
+                // A recorded pause stops the download and posts its resume data
                 if (DownloaderState.pausedIds.remove(task.taskId)) {
                     val resume = arrayListOf<Any?>(tempFile.path, done)
                     postOnBackgroundChannel(ChannelPostRequest(task, "resumeData", resume) {
@@ -116,7 +116,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
             }
             return status
         } finally {
-            // A parallel download that WorkManager stopped keeps its monitor, which cancels the chunks
+            // When WorkManager stopped it, the monitor stays to cancel the chunks
             if (!k()) monitor.cancel()
             DownloaderState.parallelDownloads.remove(task.taskId)
         }

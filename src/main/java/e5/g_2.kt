@@ -4,7 +4,7 @@ import downloader.*
 import io.flutter.plugin.common.MethodCall
 import kotlinx.serialization.json.Json
 
-/** enqueue [task, notification config, resume data, start byte]: the task is stored, then queued or handed to WorkManager. */
+/** enqueue [task, notification config, resume data, start byte]: stored, then queued or handed to WorkManager. */
 class g_2(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val args = call.arguments as List<*>

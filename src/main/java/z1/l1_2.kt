@@ -6,7 +6,7 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.*
 
-/** The holding queue: tasks wait here until they fit the limits (in all, per host, per group) on tasks running at once. */
+/** The holding queue: tasks wait until they fit the limits on tasks running at once (in all, per host, per group). */
 class l1_2(private val context: android.content.Context, private val limits: List<Int>) {
     class Item(val task: DownloadTask, val host: String = URL(task.url).host)
 

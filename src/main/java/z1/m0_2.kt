@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 
 /** File operations on a task whose url is the file's path: q moves it to shared storage, s opens it. */
 class m0_2 {
-    /** Moves the file to shared destination baseDirectory, under directory: its new path or null. */
+    /** Moves it to shared destination baseDirectory, under directory: its new path or null. */
     fun q(context: Context, task: DownloadTask): Any? = runCatching {
         File(task.url).run { copyTo(shared(task.baseDirectory, task.directory, task.filename), true).also { delete() }.path }
     }.getOrNull()

@@ -13,21 +13,21 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PluginTest {
-    private val server = TestServer()
-    private val host = Host()
+    val server = TestServer()
+    val host = Host()
 
     // The filename is the taskId unless given
-    private fun task(id: String, extra: String = "", url: String = "${server.url}/file") =
+    fun task(id: String, extra: String = "", url: String = "${server.url}/file") =
         """{"taskId":"$id","url":"$url"${if ("filename" in extra) "" else ""","filename":"$id""""}$extra}"""
-    private fun enqueue(id: String, extra: String = "", config: String? = null) = call("enqueue", listOf(task(id, extra), config))
-    private fun statuses(id: String) = posts.filter { it.first == "statusUpdate" && it.second == id }.map { it.third[0] }
-    private fun last(id: String) = posts.last { it.first == "statusUpdate" && it.second == id }.third
-    private fun running(id: String) = host.waitUntil { posts.any { it.first == "progressUpdate" && it.second == id } }
-    private fun done() = assertTrue(host.waitForTasks())
-    private fun call(method: String, arguments: Any? = null) = host.call(method, arguments)
-    private val posts get() = host.posts
-    private fun file(name: String, dir: File = host.context.filesDir) = assertArrayEquals(server.data, File(dir, name).readBytes())
-    private fun download(id: String, extra: String = "", url: String = "${server.url}/file"): List<Any?> {
+    fun enqueue(id: String, extra: String = "", config: String? = null) = call("enqueue", listOf(task(id, extra), config))
+    fun statuses(id: String) = posts.filter { it.first == "statusUpdate" && it.second == id }.map { it.third[0] }
+    fun last(id: String) = posts.last { it.first == "statusUpdate" && it.second == id }.third
+    fun running(id: String) = host.waitUntil { posts.any { it.first == "progressUpdate" && it.second == id } }
+    fun done() = assertTrue(host.waitForTasks())
+    fun call(method: String, arguments: Any? = null) = host.call(method, arguments)
+    val posts get() = host.posts
+    fun file(name: String, dir: File = host.context.filesDir) = assertArrayEquals(server.data, File(dir, name).readBytes())
+    fun download(id: String, extra: String = "", url: String = "${server.url}/file"): List<Any?> {
         call("enqueue", listOf(task(id, extra, url)))
         done()
         return last(id)
@@ -182,9 +182,9 @@ class PluginTest {
         assertTrue(download("l", ""","chunks":2""", "${TestServer(length = false).url}/file")[1].toString().contains("content length"))
     }
 
-    private val shown get() = shadowOf(host.context.getSystemService(NotificationManager::class.java)).allNotifications
+    val shown get() = shadowOf(host.context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun notify(group: String, vararg ids: String): Boolean {
+    fun notify(group: String, vararg ids: String): Boolean {
         server.delayMs = 50
         for (id in ids) enqueue(id, config = """{"running":{"title":"R"},"complete":{"title":"D"},"groupNotificationId":"$group"}""")
         return host.waitUntil { shown.map { shadowOf(it).contentTitle } == listOf("R") }
