@@ -29,7 +29,7 @@ class Example {
         host.waitForTasks()
         for ((id, json) in host.tasks) {
             val file = Json.decodeFromString(DownloadTask.serializer(), json).file(host.context)
-            if (host.posts.last { it.second == id && it.first == "statusUpdate" }.third[0] == 2 && !json.contains("\"chunk\"")) {
+            if (host.posts.last { it.second == id && it.first == "statusUpdate" }.third[0] == 2 && file.exists() && !json.contains("\"chunk\"")) {
                 println("file $id $file " + MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) })
             }
         }
