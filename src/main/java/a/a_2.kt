@@ -4,5 +4,5 @@ import android.content.Context
 
 object a_2 {
     /** The plugin's SharedPreferences. */
-    fun F(context: Context) = context.getSharedPreferences("com.bbflight.background_downloader", Context.MODE_PRIVATE)!!
+    fun F(context: Context) = context.getSharedPreferences("downloader", Context.MODE_PRIVATE)!!
 }

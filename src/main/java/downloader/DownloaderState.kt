@@ -147,7 +147,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     companion object {
         const val PERMISSION_REQUEST = 373
-        const val CHANNEL = "com.bbflight.background_downloader"
+        const val CHANNEL = "downloader"
         const val KEY_TASK_MAP = "com.bbflight.background_downloader.taskMap.v2"
 
         private var background: MethodChannel? = null

@@ -52,7 +52,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         if (task.filename == "?") task = task.withSuggestedFilename(applicationContext, connection.headerFields, true)
         // Only a partial response to a Range request resumes; any other response starts over
         val append = resumeData != null && code == 206
-        val tempFile = if (append) File(resumeData!!) else File(tempDir(), "com.bbflight.background_downloader" + Random.nextInt())
+        val tempFile = if (append) File(resumeData!!) else File(tempDir(), "downloader" + Random.nextInt())
         var done = if (append) startByte else 0L
         val length = connection.contentLengthLong
         val total = if (length >= 0) done + length else -1L
