@@ -95,8 +95,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     fun testSuggestedFilename(call: MethodCall): String {
         val args = call.arguments as List<*>
-        val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
-        return HttpUtils.suggestedFilename(task, mapOf("Content-Disposition" to listOf(args[1] as String)))
+        return HttpUtils.suggestedFilename(z1.m0_2.a.task(args[0]), mapOf("Content-Disposition" to listOf(args[1] as String)))
     }
 
     fun killTaskWithId(call: MethodCall): Boolean {
