@@ -167,7 +167,7 @@ class PluginTest {
         enqueue("x")
         assertTrue(running("x"))
         call("requireWiFi", listOf(1, true))
-        assertEquals(1, call("getRequireWiFiSetting"))
+        assertTrue(host.waitUntil { call("getRequireWiFiSetting") == 1 })
         assertTrue(host.waitUntil { k1.v_2.c(host.context).unfinished().any { "x" in it.tags && it.j.a() != null } })
     }
 
