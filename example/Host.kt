@@ -71,5 +71,6 @@ class Host(val print: Boolean = false) {
         return false
     }
 
-    fun waitForTasks() = waitUntil(60000L) { k1.v_2.c(context).unfinished().isEmpty() && downloader.TaskWorker.channelPosts.isEmpty }
+    // Checked twice, for a post taken from the channel but not yet handed to the main thread
+    fun waitForTasks() = (1..2).all { Thread.sleep(20); waitUntil(60000L) { k1.v_2.c(context).unfinished().isEmpty() && downloader.TaskWorker.channelPosts.isEmpty } }
 }
