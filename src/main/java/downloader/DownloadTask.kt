@@ -23,7 +23,7 @@ data class DownloadTask(
     val isParallel get() = chunks > 1 || urlList.size > 1
 
     fun file(context: Context): File {
-        val external = a.a_2.F(context).getBoolean("configUseExternalStorage", false)
+        val external = Prefs.of(context).getBoolean("configUseExternalStorage", false)
         val root = if (external) context.getExternalFilesDir(null)!! else context.filesDir
         val base = listOf(root, if (external) context.externalCacheDir!! else context.cacheDir, File(root, "support"), File(root, "library"))
         return File(File(base[baseDirectory], directory), filename)
@@ -32,7 +32,7 @@ data class DownloadTask(
     /** The task named by the response headers; made unique if asked. */
     fun withSuggestedFilename(context: Context, headers: Map<String?, List<String>>, unique: Boolean): DownloadTask {
         var name = HttpUtils.suggestedFilename(this, headers)
-        val (base, extension) = l5.a_2.V(name)
+        val (base, extension) = FileNames.baseAndExtension(name)
         var n = 1
         while (unique && copy(filename = name).file(context).exists()) name = "$base (${n++})$extension"
         return copy(filename = name)

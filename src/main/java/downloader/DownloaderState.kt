@@ -37,7 +37,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             consumersStarted = true
         }
         // Stale tasks are dropped before any call can store a new one
-        runBlocking { TaskCoroutine(this@DownloaderState, a.a_2.F(applicationContext), 14).invoke(this) }
+        runBlocking { TaskCoroutine(this@DownloaderState, Prefs.of(applicationContext), 14).invoke(this) }
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
@@ -64,7 +64,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     // A setting is kept under its method's name; null or false turns it off
     private fun config(call: MethodCall): Any? {
-        val edit = a.a_2.F(applicationContext).edit()
+        val edit = Prefs.of(applicationContext).edit()
         when (val value = call.arguments) {
             null, false -> edit.remove(call.method)
             true -> edit.putBoolean(call.method, true)
@@ -90,12 +90,12 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     /** Limits on tasks running at once (in all, per host, per group); no limits, no queue. */
     fun configHoldingQueue(call: MethodCall) {
         val limits = (call.arguments as List<*>).map { (it as Number?)?.toInt() ?: Int.MAX_VALUE }
-        holdingQueue = if (limits.all { it == Int.MAX_VALUE }) null else z1.l1_2(applicationContext, limits)
+        holdingQueue = if (limits.all { it == Int.MAX_VALUE }) null else HoldingQueue(applicationContext, limits)
     }
 
     fun testSuggestedFilename(call: MethodCall): String {
         val args = call.arguments as List<*>
-        return HttpUtils.suggestedFilename(z1.m0_2.a.task(args[0]), mapOf("Content-Disposition" to listOf(args[1] as String)))
+        return HttpUtils.suggestedFilename(TaskFiles.task(args[0]), mapOf("Content-Disposition" to listOf(args[1] as String)))
     }
 
     fun killTaskWithId(call: MethodCall): Boolean {
@@ -115,7 +115,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     // A path given wins over the task's file, a mime type given over the name's
     suspend fun openFile(call: MethodCall): Any? {
         val (json, path, type) = call.arguments as List<*>
-        val file = path as String? ?: z1.m0_2.a.task(json).file(applicationContext).path
+        val file = path as String? ?: TaskFiles.task(json).file(applicationContext).path
         val mime = type as String? ?: URLConnection.guessContentTypeFromName(file) ?: "*/*"
         return TaskCoroutine(applicationContext, Ref.ObjectRef<DownloadTask>().apply { element = DownloadTask("", file, metaData = mime) }, 23)
             .invoke(null)
@@ -123,7 +123,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     fun pathInSharedStorage(call: MethodCall): Any? {
         val (name, destination, directory) = call.arguments as List<*>
-        return z1.m0_2.a.shared(destination as Int, directory as String?, File(name as String).name).takeIf { it.exists() }?.path
+        return TaskFiles.shared(destination as Int, directory as String?, File(name as String).name).takeIf { it.exists() }?.path
     }
 
     // Permissions: 0 notifications, 1 shared storage; null when this SDK asks none
@@ -153,7 +153,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         private var consumersStarted = false
         val pausedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
         val prefsLock = ReentrantReadWriteLock()
-        var holdingQueue: z1.l1_2? = null
+        var holdingQueue: HoldingQueue? = null
         @Volatile var forceFail = false
 
         /** Running parallel downloads by the parent's taskId. */
@@ -171,7 +171,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
         /** Hands the task to WorkManager; Wi-Fi required makes it wait for an unmetered network. */
         fun enqueueWork(context: Context, task: DownloadTask, resumeData: String? = null, startByte: Long? = null) {
-            val setting = a.a_2.F(context).getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L)
+            val setting = Prefs.of(context).getLong(WiFiRequirement.KEY_REQUIRE_WIFI, 0L)
             val request = if (setting == 1L || (setting == 0L && task.requiresWiFi)) NetworkRequest.Builder()
                 .clearCapabilities().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).build() else null
             val input = mutableMapOf("Task" to Json.encodeToString(DownloadTask.serializer(), task))
@@ -180,14 +180,14 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             k1.v_2.c(context).enqueue(r1.p_2(UUID.randomUUID().toString(), TaskWorker::class.java.name, input, setOf(task.taskId), j1.e_2(request), false))
         }
 
-        fun tasks(context: Context) = l5.f_2.Z(a.a_2.F(context))
+        fun tasks(context: Context) = TaskUtils.storedTasks(Prefs.of(context))
 
         fun tasksAndWaiting(context: Context) = (tasks(context).values + (holdingQueue?.enqueuedTasks?.map { it.task } ?: listOf())).distinctBy { it.taskId }
 
         fun editTasks(prefs: SharedPreferences, change: (MutableMap<String, DownloadTask>) -> Unit) = prefsLock.write {
-            val map = l5.f_2.Z(prefs).toMutableMap()
+            val map = TaskUtils.storedTasks(prefs).toMutableMap()
             change(map)
-            prefs.edit().putString(KEY_TASK_MAP, Json.encodeToString(l5.f_2.taskMapSerializer, map)).apply()
+            prefs.edit().putString(KEY_TASK_MAP, Json.encodeToString(TaskUtils.taskMapSerializer, map)).apply()
         }
 
         /** Waiting tasks leave the holding queue, running work stops; each posts canceled. */
@@ -199,7 +199,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 k1.v_2.c(context).cancelAllWorkByTag(taskId)
                 val task = tasks[taskId] ?: continue
                 Notifications.show(context, task, TaskStatus.canceled)
-                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, prefs = a.a_2.F(context))
+                HttpResponseResult.processStatusUpdate(task, TaskStatus.canceled, prefs = Prefs.of(context))
             }
             return true
         }

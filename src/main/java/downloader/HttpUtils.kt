@@ -12,7 +12,7 @@ object HttpUtils {
 
     /** A connection with the configured timeout (s), proxy and TLS validation. */
     fun connect(context: Context, url: String, headers: Map<String, String>): HttpURLConnection {
-        val prefs = a.a_2.F(context)
+        val prefs = Prefs.of(context)
         val port = prefs.getLong("configProxyPort", 0L).toInt()
         val proxy = prefs.getString("configProxyAddress", null)?.takeIf { port > 0 }
             ?.let { Proxy(Proxy.Type.HTTP, InetSocketAddress(it, port)) } ?: Proxy.NO_PROXY

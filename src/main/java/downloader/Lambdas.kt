@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 
 /** enqueueAll: each argument list enqueued as enqueue does; replies with each result. */
 class EnqueueAllLambda(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
-    override suspend fun invoke(p1: Any?) = (call.arguments as List<*>).map { e5.g_2(null, MethodCall("enqueue", it), state).invoke(p1) }
+    override suspend fun invoke(p1: Any?) = (call.arguments as List<*>).map { EnqueueLambda(null, MethodCall("enqueue", it), state).invoke(p1) }
 }
 
 /** reset: cancels every task of the group, waiting or running; replies how many. */
@@ -22,8 +22,8 @@ class ResetLambda(unused: Any?, val call: MethodCall, val state: DownloaderState
 /** 0 getRequireWiFiSetting, 1 popProgressUpdates, 2 popResumeData, 3 popStatusUpdates. */
 class PluginStateLambda(val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
-        val prefs = a.a_2.F(state.applicationContext)
-        if (variant == 0) return prefs.getLong(z1.n4_2.KEY_REQUIRE_WIFI, 0L).toInt()
+        val prefs = Prefs.of(state.applicationContext)
+        if (variant == 0) return prefs.getLong(WiFiRequirement.KEY_REQUIRE_WIFI, 0L).toInt()
         return HttpResponseResult.pop(prefs, listOf("", "progressUpdates", "resumeData", "statusUpdates")[variant])
     }
 }
@@ -34,9 +34,9 @@ class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused:
         val args = call.arguments as List<*>
         val context = state.applicationContext
         if (variant == 0) return DownloaderState.cancelTasksWithIds(context, args.map { it as String })
-        if (variant == 2) return z1.n4_2.b.send(z1.l2_2(context, args[0] as Int, args[1] as Boolean)).let { null }
+        if (variant == 2) return WiFiRequirement.changes.send(WiFiChange(context, args[0] as Int, args[1] as Boolean)).let { null }
         // T22 moves a copy: url the file's path, baseDirectory and directory the shared destination
-        val task = z1.m0_2.a.task(args[0])
+        val task = TaskFiles.task(args[0])
         return TaskCoroutine(context, task.copy(url = task.file(context).path, baseDirectory = args[1] as Int, directory = args[2] as String? ?: ""), 22)
             .invoke(null)
     }
@@ -46,7 +46,7 @@ class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused:
 class PluginMethodLambda(val call: MethodCall, val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val args = call.arguments as List<*>
-        val task = z1.m0_2.a.task(args[0])
+        val task = TaskFiles.task(args[0])
         DownloaderState.notificationConfigs[task.taskId] = args[1] as String
         Notifications.statuses[task.taskId]?.let { Notifications.show(state.applicationContext, task, it) }
         return null

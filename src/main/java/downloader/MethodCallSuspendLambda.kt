@@ -80,7 +80,7 @@ class MethodCallSuspendLambda private constructor(
                 "shouldShowPermissionRationale" -> downloaderState.shouldShowPermissionRationale(call)
                 "enqueue" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    e5.g_2(null, call, downloaderState),
+                    EnqueueLambda(null, call, downloaderState),
                 )
                 "configProxyAddress" -> downloaderState.configProxyAddress(call)
                 "getRequireWiFiSetting" -> withContext(
@@ -134,7 +134,7 @@ class MethodCallSuspendLambda private constructor(
                 )
                 "chunkProgressUpdate" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    d5.j_2(call, null, 4),
+                    ParallelDownloadLambda(call, null, 4),
                 )
                 "requireWiFi" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
@@ -167,7 +167,7 @@ class MethodCallSuspendLambda private constructor(
                 "configTempFilePath" -> downloaderState.configTempFilePath(call)
                 "allTasks" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    l0.c0(null, call, downloaderState),
+                    AllTasksLambda(null, call, downloaderState),
                 )
                 "platformVersion" -> Build.VERSION.SDK_INT.toString()
                 "forceFailPostOnBackgroundChannel" -> {
@@ -240,7 +240,7 @@ class MethodCallSuspendLambda private constructor(
             taskCompletion.complete(TaskStatus.failed)
             return Unit
         }
-        val baseName = l5.a_2.V(taskRunner.task.filename).first as String?
+        val baseName = FileNames.baseAndExtension(taskRunner.task.filename).first as String?
         if (baseName == null || baseName == "?") {
             val task = taskRunner.task
             taskRunner.task = task.withSuggestedFilename(taskRunner.applicationContext, httpUrlConnection.headerFields, true)
@@ -262,7 +262,7 @@ class MethodCallSuspendLambda private constructor(
             // Every chunk index maps to one URL by i % urls.size. With 2 URLs and task.chunks 3
             // there are 6 chunks, and their URLs alternate.
             val numChunks = urls.size * task.chunks
-            val contentLength = l5.f_2.U(headers, task)
+            val contentLength = TaskUtils.contentLength(headers, task)
             // A zero or negative length means no length is known. Chunking needs fixed byte
             // ranges, so the task fails here.
             if (contentLength <= 0L) {
@@ -333,7 +333,7 @@ class MethodCallSuspendLambda private constructor(
                     return Unit
                 }
                 val updates = d5.o_2(0, n_2(dataStore, null, 0), dataStore.n.a)
-                val withNext = d5.o_2(3, updates, o_2(2, null))
+                val withNext = d5.o_2(3, updates, StateQueryLambda(2, null))
                 val filtered = d5.o_2(2, withNext, p_2(state, null, 0))
                 val flow = d5.m_2(t_2(0, filtered), q_2(dataStore, null))
                 collector.emitAll(flow)
@@ -416,7 +416,7 @@ class MethodCallSuspendLambda private constructor(
                     val executor = taskExecutor.k as t.a_2
                     withContext(
                         executor.asCoroutineDispatcher(),
-                        l0.c0(worker, workSpec, foregroundUpdater, context, null, 1),
+                        AllTasksLambda(worker, workSpec, foregroundUpdater, context, null, 1),
                     )
                 }
                 j1.w_2.d().a(k1.k0_2.a, "Starting work for " + workSpec.c)
@@ -557,8 +557,8 @@ class MethodCallSuspendLambda private constructor(
                     val downloaderState = stateB as DownloaderState
                     // Preferences are read under the shared read lock.
                     DownloaderState.prefsLock.read {
-                        val prefs = a.a_2.F(downloaderState.applicationContext)
-                        task = l5.f_2.Z(prefs)[taskId]
+                        val prefs = Prefs.of(downloaderState.applicationContext)
+                        task = TaskUtils.storedTasks(prefs)[taskId]
                     }
                 }
                 DownloaderState.holdingQueue?.stateMutex?.unlock()

@@ -39,14 +39,14 @@ object Notifications {
         var tasks = listOf(task)
         var done = ((DownloaderState.lastProgress[task.taskId] ?: 0.0) * 100).toInt()
         var total = 100
-        if (name != "") z1.a2_2.b.getOrPut(name) { z1.b1() }.run {
-            c.keys.removeIf { it.taskId == task.taskId }
-            c[task] = status
-            done = b()
-            total = c.size
+        if (name != "") NotificationGroups.groups.getOrPut(name) { NotificationGroup() }.run {
+            statuses.keys.removeIf { it.taskId == task.taskId }
+            statuses[task] = status
+            done = endedCount()
+            total = statuses.size
             // A group runs until all its tasks ended, then shows their common end, else error
-            if (c.values.toSet().size > 1) status = if (done < total) running else failed
-            tasks = c.filterValues { !it.isFinal }.keys.toList()
+            if (statuses.values.toSet().size > 1) status = if (done < total) running else failed
+            tasks = statuses.filterValues { !it.isFinal }.keys.toList()
             builder.setSubText("$done of $total")
             if (done == total) CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(Ref.ObjectRef<Any>().also { it.element = this@run }, name, 16).invoke(this) }
         }

@@ -23,11 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import z1.a2_2
-import z1.l1_2
-import z1.l2_2
-import z1.m4
-import z1.n4_2
 
 /**
  * Suspend blocks of several coroutines, selected by [kind]; [first] and [second] hold
@@ -204,11 +199,11 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 @Suppress("UNCHECKED_CAST")
                 val result = withContext(
                     Dispatchers.IO,
-                    o_2(workManager, null, 1) as suspend CoroutineScope.() -> Any?
+                    StateQueryLambda(workManager, null, 1) as suspend CoroutineScope.() -> Any?
                 )
                 // No work left: drop the stored task map
                 if ((result as List<*>).isEmpty()) {
-                    // Holds B's write lock while removing the stored map. apply() persists
+                    // Holds prefsLock's write lock while removing the stored map. apply() persists
                     // asynchronously.
                     DownloaderState.prefsLock.write {
                         val editor = (second as SharedPreferences).edit()
@@ -219,18 +214,18 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 return Unit
             }
             15 -> {
-                val queue = second as l1_2
-                for (task in queue.l) {
-                    l1_2.b(queue, task as DownloadTask)
+                val queue = second as HoldingQueue
+                for (task in queue.incoming) {
+                    HoldingQueue.admit(queue, task as DownloadTask)
                 }
                 return Unit
             }
             16 -> {
                 delay(5000L)
-                val holder = (first as Ref.ObjectRef<*>).element as z1.b1
-                // After 5 seconds, the key is removed only if b() equals c.size.
-                if (holder.b() == holder.c.size) {
-                    a2_2.b.remove(second as String)
+                val holder = (first as Ref.ObjectRef<*>).element as NotificationGroup
+                // After 5 seconds, the key is removed only if endedCount() equals statuses.size.
+                if (holder.endedCount() == holder.statuses.size) {
+                    NotificationGroups.groups.remove(second as String)
                 }
                 return Unit
             }
@@ -239,16 +234,16 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 val worker: TaskWorker = runner.taskRunner
                 val scope = arg as CoroutineScope
                 // The loop ends in one of three ways. If the scope is inactive, it returns without
-                // sending anything. If worker.k() is true, it runs the j_2 block and returns. If
-                // the task id is removed from u, it breaks out to send resume data and mark the
-                // task paused. Otherwise it polls every 200 ms.
+                // sending anything. If worker.k() is true, it runs the ParallelDownloadLambda stop
+                // block and returns. If the task id is removed from pausedIds, it breaks out to send
+                // resume data and mark the task paused. Otherwise it polls every 200 ms.
                 while (true) {
                     if (!scope.isActive) {
                         return Unit
                     }
                     if (worker.k()) {
                         @Suppress("UNCHECKED_CAST")
-                        withContext(NonCancellable, d5.j_2(runner, null, 6) as suspend CoroutineScope.() -> Any?)
+                        withContext(NonCancellable, ParallelDownloadLambda(runner, null, 6) as suspend CoroutineScope.() -> Any?)
                         return Unit
                     }
                     // remove() returns true only if the id was present, so pauseTasks is sent at
@@ -325,34 +320,34 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     worker.updateNotification(worker.task, statusRef.element as TaskStatus)
                 }
                 // Canceled tasks are never handed to the queue. Every other status is passed to
-                // queue.g when a queue is set.
+                // queue.taskEnded when a queue is set.
                 if (statusRef.element != TaskStatus.canceled) {
-                    val queue: l1_2? = DownloaderState.holdingQueue
+                    val queue: HoldingQueue? = DownloaderState.holdingQueue
                     if (queue != null) {
-                        queue.g(worker.task)
+                        queue.taskEnded(worker.task)
                     }
                 }
                 return Unit
             }
             22 -> {
-                return z1.m0_2.a.q(first as Context, second as DownloadTask)
+                return TaskFiles.moveToSharedStorage(first as Context, second as DownloadTask)
             }
             23 -> {
-                return z1.m0_2.a.s(first as Context, (second as Ref.ObjectRef<*>).element as DownloadTask)
+                return TaskFiles.open(first as Context, (second as Ref.ObjectRef<*>).element as DownloadTask)
             }
             24 -> {
-                for (change in n4_2.b) {
-                    val mutex = n4_2.d
+                for (change in WiFiRequirement.changes) {
+                    val mutex = WiFiRequirement.mutex
                     mutex.lock()
                     try {
-                        val changed = (change as l2_2).a()
+                        val changed = (change as WiFiChange).save()
                         // The mutex is released only when a() returns false. When it returns true,
-                        // the lock stays held while the m4 block is launched.
+                        // the lock stays held while the WiFiReEnqueueLambda block is launched.
                         if (!changed && mutex.isLocked) {
                             mutex.unlock()
                         } else if (changed) {
                             @Suppress("UNCHECKED_CAST")
-                            n4_2.a_3.launch(block = m4(2, null) as suspend CoroutineScope.() -> Unit)
+                            WiFiRequirement.scope.launch(block = WiFiReEnqueueLambda(2, null) as suspend CoroutineScope.() -> Unit)
                         }
                     } catch (e: Exception) {
                         Log.e("BackgroundDownloader", "Exception during requireWiFiChange execution: $e")
@@ -371,14 +366,14 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 return Unit
             }
             else -> {
-                for (item in n4_2.c) {
-                    val reEnqueue = item as z1.y0_2?
+                for (item in WiFiRequirement.reEnqueues) {
+                    val reEnqueue = item as ReEnqueue?
                     try {
                         if (reEnqueue != null) {
                             // A failing reEnqueue is only logged, so the loop goes on with the
                             // next item.
                             try {
-                                reEnqueue.a(1000)
+                                reEnqueue.start(1000)
                             } catch (e: Exception) {
                                 Log.e("BackgroundDownloader", "Exception during WiFi reEnqueue: $e")
                             }
@@ -386,7 +381,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     } finally {
                         // A null item only releases the lock
                         if (reEnqueue == null) {
-                            val mutex = n4_2.d
+                            val mutex = WiFiRequirement.mutex
                             if (mutex.isLocked) {
                                 try {
                                     mutex.unlock()

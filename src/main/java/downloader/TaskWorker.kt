@@ -13,7 +13,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
     var task = Json.decodeFromString(DownloadTask.serializer(), spec.input.getValue("Task"))
 
     /** Settings, and the posts that failed. */
-    val prefs = a.a_2.F(applicationContext)
+    val prefs = Prefs.of(applicationContext)
 
     override suspend fun doWork() = withContext(Dispatchers.IO) {
         val result = HttpResponseResult(this@TaskWorker)

@@ -79,9 +79,9 @@ class PluginTest {
         // Per-task state goes 2 s after the last update
         assertTrue(host.waitUntil(5000) { !DownloaderState.lastProgress.containsKey("c") })
         // With no work left, a new start drops the stored task map
-        DownloaderState.editTasks(a.a_2.F(host.context)) { it["old"] = DownloadTask("old", "x") }
+        DownloaderState.editTasks(Prefs.of(host.context)) { it["old"] = DownloadTask("old", "x") }
         Host()
-        assertFalse(a.a_2.F(host.context).contains(DownloaderState.KEY_TASK_MAP))
+        assertFalse(Prefs.of(host.context).contains(DownloaderState.KEY_TASK_MAP))
     }
 
     @Test
@@ -133,7 +133,7 @@ class PluginTest {
         call("configCheckAvailableSpace", Int.MAX_VALUE)
         assertTrue(download("f")[1].toString().contains("fileSystem"))
         call("registerCallbackDispatcher", 42)
-        assertEquals(42L, a.a_2.F(host.context).getLong("registerCallbackDispatcher", 0))
+        assertEquals(42L, Prefs.of(host.context).getLong("registerCallbackDispatcher", 0))
     }
 
     @Test

@@ -1,27 +1,26 @@
-package z1
+package downloader
 
-import downloader.*
 import java.net.URL
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.*
 
 /** The holding queue: tasks wait until they fit the limits on tasks running at once (in all, per host, per group). */
-class l1_2(private val context: android.content.Context, private val limits: List<Int>) {
+class HoldingQueue(private val context: android.content.Context, private val limits: List<Int>) {
     class Item(val task: DownloadTask, val host: String = URL(task.url).host)
 
-    /** Tasks coming in; T15 takes each one. */
-    val l = Channel<DownloadTask>(Channel.UNLIMITED)
+    /** Tasks coming in, each admitted in turn. */
+    val incoming = Channel<DownloadTask>(Channel.UNLIMITED)
     val stateMutex = Mutex()
     val enqueuedTasks = mutableListOf<Item>()
     private val running = mutableListOf<Item>()
 
     init {
-        CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(this@l1_2, 15).invoke(this) }
+        CoroutineScope(Dispatchers.Default).launch { TaskCoroutine(this@HoldingQueue, 15).invoke(this) }
     }
 
     /** A task ended: the next that fits starts. */
-    suspend fun g(task: DownloadTask) {
+    suspend fun taskEnded(task: DownloadTask) {
         stateMutex.withLock { running.removeAll { it.task.taskId == task.taskId } }
         advance()
     }
@@ -40,7 +39,7 @@ class l1_2(private val context: android.content.Context, private val limits: Lis
     }
 
     companion object {
-        suspend fun b(queue: l1_2, task: DownloadTask) {
+        suspend fun admit(queue: HoldingQueue, task: DownloadTask) {
             queue.stateMutex.withLock { queue.enqueuedTasks.add(Item(task)) }
             queue.advance()
         }

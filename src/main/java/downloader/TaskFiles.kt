@@ -1,21 +1,20 @@
-package z1
+package downloader
 
 import android.content.*
 import android.net.Uri
 import android.os.Environment
-import downloader.*
 import java.io.File
 import kotlinx.serialization.json.Json
 
-/** File operations on a task whose url is the file's path: q moves it to shared storage, s opens it. */
-class m0_2 {
+/** File operations on a task whose url is the file's path. */
+object TaskFiles {
     /** Moves it to shared destination baseDirectory, under directory: its new path or null. */
-    fun q(context: Context, task: DownloadTask): Any? = runCatching {
+    fun moveToSharedStorage(context: Context, task: DownloadTask): Any? = runCatching {
         File(task.url).run { copyTo(shared(task.baseDirectory, task.directory, task.filename), true).also { delete() }.path }
     }.getOrNull()
 
     /** Opens the file as mime type metaData: whether an activity took it. */
-    fun s(context: Context, task: DownloadTask): Any? = try {
+    fun open(context: Context, task: DownloadTask): Any? = try {
         context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(task.url)), task.metaData)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
         true
@@ -30,8 +29,4 @@ class m0_2 {
         directory ?: ""), name)
 
     fun task(json: Any?) = Json.decodeFromString(DownloadTask.serializer(), json as String)
-
-    companion object {
-        val a = m0_2()
-    }
 }

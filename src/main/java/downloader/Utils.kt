@@ -1,18 +1,17 @@
-package l5
+package downloader
 
 import android.content.SharedPreferences
-import downloader.*
 import kotlinx.serialization.builtins.*
 import kotlinx.serialization.json.Json
 
-object f_2 {
+object TaskUtils {
     val taskMapSerializer = MapSerializer(String.serializer(), DownloadTask.serializer())
 
-    fun Z(prefs: SharedPreferences): Map<String, DownloadTask> =
+    fun storedTasks(prefs: SharedPreferences): Map<String, DownloadTask> =
         prefs.getString(DownloaderState.KEY_TASK_MAP, null)?.let { Json.decodeFromString(taskMapSerializer, it) } ?: emptyMap()
 
     /** Content-Length, else from the task's Range or Known-Content-Length header; -1 when unknown. */
-    fun U(headers: Map<String?, List<String>>, task: DownloadTask): Long {
+    fun contentLength(headers: Map<String?, List<String>>, task: DownloadTask): Long {
         fun header(map: Map<out String?, *>, key: String) = map.entries.firstOrNull { it.key.equals(key, true) }?.value
         (header(headers, "Content-Length") as List<*>?)?.first()?.toString()?.toLongOrNull()?.let { return it }
         val range = Regex("""bytes=(\d+)-(\d+)""").find(header(task.headers, "Range")?.toString() ?: "")
@@ -21,9 +20,9 @@ object f_2 {
     }
 }
 
-object a_2 {
+object FileNames {
     /** The filename split into base and extension (with its dot, or empty). */
-    fun V(filename: String): Pair<String, String> {
+    fun baseAndExtension(filename: String): Pair<String, String> {
         val dot = filename.lastIndexOf('.')
         return if (dot <= 0) Pair(filename, "") else Pair(filename.substring(0, dot), filename.substring(dot))
     }
