@@ -240,8 +240,8 @@ class MethodCallSuspendLambda private constructor(
             taskCompletion.complete(TaskStatus.failed)
             return Unit
         }
-        val baseName = FileNames.baseAndExtension(taskRunner.task.filename).first as String?
-        if (baseName == null || baseName == "?") {
+        val baseName = FileNames.baseAndExtension(taskRunner.task.filename).first
+        if (baseName == "?") {
             val task = taskRunner.task
             taskRunner.task = task.withSuggestedFilename(taskRunner.applicationContext, httpUrlConnection.headerFields, true)
             Log.d(
@@ -347,15 +347,15 @@ class MethodCallSuspendLambda private constructor(
                 val actor = dataStore.r
                 // trySend never suspends. A closed channel rethrows its close cause, or a plain
                 // closed-channel error if none was given.
-                val offerResult = (actor.j_3 as Channel<Any?>).trySend(message)
+                val offerResult = actor.j_3.trySend(message)
                 if (offerResult.isClosed) {
                     throw offerResult.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally")
                 }
                 check(offerResult.isSuccess)
                 // Only the send that finds the counter at zero launches the consumer. Later sends
                 // rely on that consumer still draining the channel.
-                if (((actor.k as a3.b_2).h as AtomicInteger).getAndIncrement() == 0) {
-                    (actor.h as CoroutineScope).launch(block = TaskCoroutine(actor, 3) as suspend CoroutineScope.() -> Unit)
+                if ((actor.k.h as AtomicInteger).getAndIncrement() == 0) {
+                    actor.h.launch(block = TaskCoroutine(actor, 3) as suspend CoroutineScope.() -> Unit)
                 }
                 // The caller suspends until the consumer completes ack.
                 return ack.await()
@@ -518,7 +518,7 @@ class MethodCallSuspendLambda private constructor(
                 val flows = controllers
                     .filter { (it as o1.d_2).a(workSpec) }
                     .map { (it as o1.d_2).b(workSpec.j) }
-                val flowArray = flows.toList().toTypedArray()
+                val flowArray = flows.toTypedArray()
                 val combined = d5.b0_2.d(t_2(2, flowArray))
                 combined.collect(d5.w_2(2, stateB as n1.f_2, workSpec))
                 return Unit

@@ -72,18 +72,17 @@ class TaskCoroutine : suspend (Any?) -> Any? {
             3 -> {
                 // Consumes queued messages until none remain
                 val actor = second as a2.d_2
-                check(((actor.k as a3.b_2).h as AtomicInteger).get() > 0)
+                check((actor.k.h as AtomicInteger).get() > 0)
                 // The counter must already count this message, so it is checked first. Each pass
                 // receives exactly one message and then decrements, so a count of 3 runs three
                 // passes. A count higher than the queued messages would suspend in receive().
                 // ensureActive() stops the loop between messages once the scope is cancelled.
                 do {
-                    (actor.h as CoroutineScope).coroutineContext.ensureActive()
+                    actor.h.coroutineContext.ensureActive()
                     val consume = actor.i as TaskCoroutine
-                    @Suppress("UNCHECKED_CAST")
-                    val message = (actor.j_3 as Channel<Any?>).receive()
+                    val message = actor.j_3.receive()
                     consume.invoke(message)
-                } while (((actor.k as a3.b_2).h as AtomicInteger).decrementAndGet() != 0)
+                } while ((actor.k.h as AtomicInteger).decrementAndGet() != 0)
                 return Unit
             }
             4 -> {
@@ -162,8 +161,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                         scope.trySend(state)
                     }
                 }
-                @Suppress("UNCHECKED_CAST")
-                scope.awaitClose(n1.g_2(1, second as o1.b_2, listener) as () -> Unit)
+                scope.awaitClose(n1.g_2(1, controller, listener))
                 return Unit
             }
             13 -> {
@@ -181,9 +179,9 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                         null
                     }
                     val extra = args[4] as String?
-                    val runner = DownloaderState.parallelDownloads[taskRunnerKey] as HttpResponseResult?
+                    val runner = DownloaderState.parallelDownloads[taskRunnerKey]
                     if (runner != null) {
-                        val status = TaskStatus.entries[statusIndex] as TaskStatus
+                        val status = TaskStatus.entries[statusIndex]
                         runner.chunkStatusUpdate(taskId, status, exception, extra)
                     }
                 } catch (e: Exception) {
@@ -216,7 +214,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
             15 -> {
                 val queue = second as HoldingQueue
                 for (task in queue.incoming) {
-                    HoldingQueue.admit(queue, task as DownloadTask)
+                    HoldingQueue.admit(queue, task)
                 }
                 return Unit
             }
@@ -288,7 +286,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     @Suppress("UNCHECKED_CAST")
                     scope.launch(
                         Dispatchers.Main,
-                        block = MethodCallSuspendLambda(message as ChannelPostRequest, deferred, 15, false) as suspend CoroutineScope.() -> Unit
+                        block = MethodCallSuspendLambda(message, deferred, 15, false) as suspend CoroutineScope.() -> Unit
                     )
                 }
                 return Unit
@@ -340,7 +338,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     val mutex = WiFiRequirement.mutex
                     mutex.lock()
                     try {
-                        val changed = (change as WiFiChange).save()
+                        val changed = change.save()
                         // The mutex is released only when a() returns false. When it returns true,
                         // the lock stays held while the WiFiReEnqueueLambda block is launched.
                         if (!changed && mutex.isLocked) {
@@ -366,8 +364,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 return Unit
             }
             else -> {
-                for (item in WiFiRequirement.reEnqueues) {
-                    val reEnqueue = item as ReEnqueue?
+                for (reEnqueue in WiFiRequirement.reEnqueues) {
                     try {
                         if (reEnqueue != null) {
                             // A failing reEnqueue is only logged, so the loop goes on with the
