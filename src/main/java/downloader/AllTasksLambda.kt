@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodCall
 import kotlinx.serialization.json.Json
 
 // Suspend blocks selected by variant: 0 the stored tasks as JSON (allTasks), 1 WorkManager's
-// foreground start of an expedited worker (M5).
+// foreground start of an expedited worker.
 class AllTasksLambda private constructor(val variant: Int, val first: Any?, val second: Any?, val third: Any?, val fourth: Any?) : suspend (Any?) -> Any? {
     constructor(unused: Any?, call: Any?, state: Any?) : this(0, call, state, null, null)
 

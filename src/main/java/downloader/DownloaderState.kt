@@ -159,7 +159,7 @@ class DownloaderState : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         /** Running parallel downloads by the parent's taskId. */
         val parallelDownloads = ConcurrentHashMap<String, HttpResponseResult>()
 
-        // Per-task state, cleared 2 s after the task's last update (T18)
+        // Per-task state, cleared 2 s after the task's last update
         /** Tasks stopped from outside: their worker posts no status of its own. */
         val stoppedTaskIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
         val lastProgressTimes = ConcurrentHashMap<String, Long>()

@@ -35,7 +35,7 @@ class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused:
         val context = state.applicationContext
         if (variant == 0) return DownloaderState.cancelTasksWithIds(context, args.map { it as String })
         if (variant == 2) return WiFiRequirement.changes.send(WiFiChange(context, args[0] as Int, args[1] as Boolean)).let { null }
-        // T22 moves a copy: url the file's path, baseDirectory and directory the shared destination
+        // Moved as a copy of the task: url the file's path, baseDirectory and directory the shared destination
         val task = TaskFiles.task(args[0])
         return TaskCoroutine(context, task.copy(url = task.file(context).path, baseDirectory = args[1] as Int, directory = args[2] as String? ?: ""), 22)
             .invoke(null)

@@ -90,7 +90,7 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
         return complete
     }
 
-    /** Fetches the chunks as tasks of their own (M14), then joins their files in order. */
+    /** Fetches the chunks as tasks of their own, then joins their files in order. */
     private suspend fun parallelDownload(result: HttpResponseResult): TaskStatus {
         result.isResume = "ResumeData" in spec.input
         result.chunksJson = spec.input["ResumeData"] ?: ""
@@ -146,10 +146,10 @@ class TaskWorker(applicationContext: Context, spec: r1.p_2) : j1.v_2(application
     fun updateNotification(task: DownloadTask, status: TaskStatus) = Notifications.update(this, task, status)
 
     companion object {
-        /** Posts waiting for the background channel (T19 drains it). */
+        /** Posts waiting for the background channel, drained in turn. */
         val channelPosts = Channel<ChannelPostRequest>(Channel.UNLIMITED)
 
-        /** Tasks that ended, whose per-task state T18 clears. */
+        /** Tasks that ended, whose per-task state is then cleared. */
         val endedTaskIds = Channel<String>(Channel.UNLIMITED)
 
         @Volatile var lastUpdateTime = 0L
