@@ -42,7 +42,7 @@ object h_2 : ConnectivityManager.NetworkCallback() {
     fun update(capabilities: NetworkCapabilities?) = synchronized(b) {
         d = capabilities
         e = true
-        c.forEach { (callback, request) -> callback.h(if (request.canBeSatisfiedBy(capabilities)) a_2.a else b_2(7)) }
+        c.forEach { (callback, request) -> callback.h(if (request.canBeSatisfiedBy(capabilities)) a_2.a else b_2(android.app.job.JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY)) }
     }
 }
 

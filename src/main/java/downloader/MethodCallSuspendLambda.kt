@@ -1,6 +1,7 @@
 package downloader
 
 import android.app.Activity
+import android.app.job.JobParameters
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.net.NetworkCapabilities
@@ -372,9 +373,9 @@ class MethodCallSuspendLambda private constructor(
                 val scope = p1 as CoroutineScope
                 val collector = stateA as FlowCollector<Any?>
                 val channelFlow = stateB as e5.c_2
-                // The optional-channel marker -3 is replaced with the buffered default -2 before a
+                // The optional-channel marker -3 is replaced with Channel.BUFFERED before a
                 // real Channel is built.
-                val capacity = if (channelFlow.h == -3) -2 else channelFlow.h
+                val capacity = if (channelFlow.h == -3) Channel.BUFFERED else channelFlow.h
                 val block = TaskCoroutine(channelFlow, 5)
                 val channel = Channel<Any?>(capacity, channelFlow.i)
                 val context = scope.newCoroutineContext(channelFlow.g)
@@ -412,7 +413,7 @@ class MethodCallSuspendLambda private constructor(
                 val context = workerWrapper.b
                 val foregroundUpdater = stateB as s1.o_2
                 val taskExecutor = workerWrapper.d
-                if (workSpec.q && Build.VERSION.SDK_INT < 31) {
+                if (workSpec.q && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     val executor = taskExecutor.k as t.a_2
                     withContext(
                         executor.asCoroutineDispatcher(),
@@ -453,7 +454,7 @@ class MethodCallSuspendLambda private constructor(
                 val job = producer.launch(block = TaskCoroutine(controller, producer, 11) as suspend CoroutineScope.() -> Unit)
                 val callback = b5.c_2(1, job, producer)
                 val unregister: Any
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val sharedCallback = n1.h_2.a
                     val connectivityManager = controller.a
                     // All subscribers share one default-network callback. It is registered only
@@ -477,7 +478,7 @@ class MethodCallSuspendLambda private constructor(
                         }
                         // Each new subscriber receives an initial state immediately, inside the
                         // lock, so it never waits for the first network change.
-                        callback.h(if (request.canBeSatisfiedBy(capabilities)) n1.a_2.a else n1.b_2(7))
+                        callback.h(if (request.canBeSatisfiedBy(capabilities)) n1.a_2.a else n1.b_2(JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY))
                     }
                     unregister = n1.g_2(0, callback, connectivityManager)
                 } else {
@@ -496,14 +497,14 @@ class MethodCallSuspendLambda private constructor(
                         }
                         val logger = j1.w_2.d()
                         val tag = n1.k_2.a
-                        // The level is compared against Log.DEBUG (3), so this logs only when
+                        // The level is compared against Log.DEBUG, so this logs only when
                         // debug output is enabled.
-                        if (logger.a <= 3) {
+                        if (logger.a <= Log.DEBUG) {
                             Log.d(tag, "NetworkRequestConstraintController couldn't register callback", e)
                         }
                         // A failed registration reports the same state as an unsatisfiable
                         // request, and registered stays false.
-                        callback.h(n1.b_2(7))
+                        callback.h(n1.b_2(JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY))
                     }
                     unregister = l0.a_2(registered, connectivityManager, networkCallback, 1)
                 }

@@ -1,5 +1,6 @@
 package downloader
 
+import android.app.job.JobParameters
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
@@ -131,7 +132,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                         "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms"
                     )
                 @Suppress("UNCHECKED_CAST")
-                (second as ProducerScope<Any?>).trySend(n1.b_2(7))
+                (second as ProducerScope<Any?>).trySend(n1.b_2(JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY))
                 return Unit
             }
             12 -> {
@@ -205,7 +206,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     // asynchronously.
                     DownloaderState.prefsLock.write {
                         val editor = (second as SharedPreferences).edit()
-                        editor.remove("com.bbflight.background_downloader.taskMap.v2")
+                        editor.remove(DownloaderState.KEY_TASK_MAP)
                         editor.apply()
                     }
                 }
