@@ -3,7 +3,7 @@ package downloader
 import io.flutter.plugin.common.MethodCall
 
 /** enqueue [task, notification config, resume data, start byte]: stored, then queued or handed to WorkManager. */
-class EnqueueLambda(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
+class EnqueueLambda(val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val args = call.arguments as List<*>
         val task = TaskFiles.task(args[0])

@@ -6,12 +6,12 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /** enqueueAll: each argument list enqueued as enqueue does; replies with each result. */
-class EnqueueAllLambda(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
-    override suspend fun invoke(p1: Any?) = (call.arguments as List<*>).map { EnqueueLambda(null, MethodCall("enqueue", it), state).invoke(p1) }
+class EnqueueAllLambda(val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
+    override suspend fun invoke(p1: Any?) = (call.arguments as List<*>).map { EnqueueLambda(MethodCall("enqueue", it), state).invoke(p1) }
 }
 
 /** reset: cancels every task of the group, waiting or running; replies how many. */
-class ResetLambda(unused: Any?, val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
+class ResetLambda(val call: MethodCall, val state: DownloaderState) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val ids = DownloaderState.tasksAndWaiting(state.applicationContext).filter { it.group == call.arguments }.map { it.taskId }
         DownloaderState.cancelTasksWithIds(state.applicationContext, ids)
@@ -20,7 +20,7 @@ class ResetLambda(unused: Any?, val call: MethodCall, val state: DownloaderState
 }
 
 /** 0 getRequireWiFiSetting, 1 popProgressUpdates, 2 popResumeData, 3 popStatusUpdates. */
-class PluginStateLambda(val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
+class PluginStateLambda(val state: DownloaderState, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val prefs = Prefs.of(state.applicationContext)
         if (variant == 0) return prefs.getLong(WiFiRequirement.KEY_REQUIRE_WIFI, 0L).toInt()
@@ -29,7 +29,7 @@ class PluginStateLambda(val state: DownloaderState, unused: Any?, val variant: I
 }
 
 /** 0 cancelTasksWithIds, 1 moveToSharedStorage, 2 requireWiFi. */
-class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
+class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val args = call.arguments as List<*>
         val context = state.applicationContext
@@ -43,7 +43,7 @@ class PluginTaskLambda(val call: MethodCall, val state: DownloaderState, unused:
 }
 
 /** 10 updateNotification: a task's new notification config, shown at once. */
-class PluginMethodLambda(val call: MethodCall, val state: DownloaderState, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
+class PluginMethodLambda(val call: MethodCall, val state: DownloaderState, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val args = call.arguments as List<*>
         val task = TaskFiles.task(args[0])
@@ -54,7 +54,7 @@ class PluginMethodLambda(val call: MethodCall, val state: DownloaderState, unuse
 }
 
 /** A chunk's post failed: the chunk can't run, so the task fails. */
-class ChunkFailureLambda(val result: HttpResponseResult, val chunk: TaskChunk, unused: Any?) : suspend () -> Unit {
+class ChunkFailureLambda(val result: HttpResponseResult, val chunk: TaskChunk) : suspend () -> Unit {
     override suspend fun invoke() =
         result.chunkStatusUpdate(chunk.task.taskId, TaskStatus.failed, TaskException(TaskExceptionType.general, -1, "Could not enqueue chunk"), null)
 }

@@ -81,22 +81,22 @@ class MethodCallSuspendLambda private constructor(
                 "shouldShowPermissionRationale" -> downloaderState.shouldShowPermissionRationale(call)
                 "enqueue" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    EnqueueLambda(null, call, downloaderState),
+                    EnqueueLambda(call, downloaderState),
                 )
                 "configProxyAddress" -> downloaderState.configProxyAddress(call)
                 "getRequireWiFiSetting" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginStateLambda(downloaderState, null, 0),
+                    PluginStateLambda(downloaderState, 0),
                 )
                 "configCheckAvailableSpace" -> downloaderState.configCheckAvailableSpace(call)
                 "enqueueAll" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    EnqueueAllLambda(null, call, downloaderState),
+                    EnqueueAllLambda(call, downloaderState),
                 )
                 "openFile" -> downloaderState.openFile(call)
                 "updateNotification" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginMethodLambda(call, downloaderState, null, 10),
+                    PluginMethodLambda(call, downloaderState, 10),
                 )
                 "configProxyPort" -> downloaderState.configProxyPort(call)
                 "getTaskTimeout" -> 540000L
@@ -105,7 +105,7 @@ class MethodCallSuspendLambda private constructor(
                 "killTaskWithId" -> downloaderState.killTaskWithId(call)
                 "cancelTasksWithIds" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginTaskLambda(call, downloaderState, null, 0),
+                    PluginTaskLambda(call, downloaderState, 0),
                 )
                 "pause" -> {
                     val id = arg as String
@@ -116,7 +116,7 @@ class MethodCallSuspendLambda private constructor(
                 }
                 "reset" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    ResetLambda(null, call, downloaderState),
+                    ResetLambda(call, downloaderState),
                 )
                 "configForegroundFileSize" -> downloaderState.configForegroundFileSize(call)
                 "taskForId" -> withContext(
@@ -131,30 +131,30 @@ class MethodCallSuspendLambda private constructor(
                 }
                 "moveToSharedStorage" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginTaskLambda(call, downloaderState, null, 1),
+                    PluginTaskLambda(call, downloaderState, 1),
                 )
                 "chunkProgressUpdate" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    ParallelDownloadLambda(call, null, 4),
+                    ParallelDownloadLambda(call, 4),
                 )
                 "requireWiFi" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginTaskLambda(call, downloaderState, null, 2),
+                    PluginTaskLambda(call, downloaderState, 2),
                 )
                 "configBypassTLSCertificateValidation" -> downloaderState.configBypassTLSCertificateValidation()
                 "configUseCacheDir" -> downloaderState.configUseCacheDir(call)
                 "popProgressUpdates" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginStateLambda(downloaderState, null, 1),
+                    PluginStateLambda(downloaderState, 1),
                 )
                 "configUseExternalStorage" -> downloaderState.configUseExternalStorage(call)
                 "popStatusUpdates" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginStateLambda(downloaderState, null, 3),
+                    PluginStateLambda(downloaderState, 3),
                 )
                 "popResumeData" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    PluginStateLambda(downloaderState, null, 2),
+                    PluginStateLambda(downloaderState, 2),
                 )
                 "requestPermission" -> downloaderState.requestPermission(call)
                 "chunkStatusUpdate" -> withContext(
@@ -168,7 +168,7 @@ class MethodCallSuspendLambda private constructor(
                 "configTempFilePath" -> downloaderState.configTempFilePath(call)
                 "allTasks" -> withContext(
                     downloaderState.defaultScope.coroutineContext,
-                    AllTasksLambda(null, call, downloaderState),
+                    AllTasksLambda(call, downloaderState),
                 )
                 "platformVersion" -> Build.VERSION.SDK_INT.toString()
                 "forceFailPostOnBackgroundChannel" -> {
@@ -310,7 +310,7 @@ class MethodCallSuspendLambda private constructor(
             val parentTask = taskRunner.task
             val chunkTaskJson = Json.encodeToString(DownloadTask.serializer(), chunk.task)
             TaskWorker.postOnBackgroundChannel(
-                ChannelPostRequest(parentTask, "enqueueChild", chunkTaskJson, ChunkFailureLambda(taskBasics, chunk, null)),
+                ChannelPostRequest(parentTask, "enqueueChild", chunkTaskJson, ChunkFailureLambda(taskBasics, chunk)),
             )
         }
         return Unit
@@ -417,7 +417,7 @@ class MethodCallSuspendLambda private constructor(
                     val executor = taskExecutor.k as t.a_2
                     withContext(
                         executor.asCoroutineDispatcher(),
-                        AllTasksLambda(worker, workSpec, foregroundUpdater, context, null, 1),
+                        AllTasksLambda(worker, workSpec, foregroundUpdater, context, 1),
                     )
                 }
                 j1.w_2.d().a(k1.k0_2.a, "Starting work for " + workSpec.c)

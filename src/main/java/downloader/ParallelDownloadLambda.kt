@@ -3,7 +3,7 @@ package downloader
 import io.flutter.plugin.common.MethodCall
 
 /** Parallel-download blocks: 4 hands a chunk's progress to its parent, 6 cancels the chunks of a stopped parent. */
-class ParallelDownloadLambda(val first: Any?, unused: Any?, val variant: Int) : suspend (Any?) -> Any? {
+class ParallelDownloadLambda(val first: Any?, val variant: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         if (variant == 4) {
             // Arguments: parent taskId, chunk taskId, progress

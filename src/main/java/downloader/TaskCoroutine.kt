@@ -198,7 +198,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                 @Suppress("UNCHECKED_CAST")
                 val result = withContext(
                     Dispatchers.IO,
-                    StateQueryLambda(workManager, null, 1) as suspend CoroutineScope.() -> Any?
+                    StateQueryLambda(workManager, 1) as suspend CoroutineScope.() -> Any?
                 )
                 // No work left: drop the stored task map
                 if ((result as List<*>).isEmpty()) {
@@ -242,7 +242,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                     }
                     if (worker.k()) {
                         @Suppress("UNCHECKED_CAST")
-                        withContext(NonCancellable, ParallelDownloadLambda(runner, null, 6) as suspend CoroutineScope.() -> Any?)
+                        withContext(NonCancellable, ParallelDownloadLambda(runner, 6) as suspend CoroutineScope.() -> Any?)
                         return Unit
                     }
                     // remove() returns true only if the id was present, so pauseTasks is sent at
@@ -346,7 +346,7 @@ class TaskCoroutine : suspend (Any?) -> Any? {
                             mutex.unlock()
                         } else if (changed) {
                             @Suppress("UNCHECKED_CAST")
-                            WiFiRequirement.scope.launch(block = WiFiReEnqueueLambda(2, null) as suspend CoroutineScope.() -> Unit)
+                            WiFiRequirement.scope.launch(block = WiFiReEnqueueLambda() as suspend CoroutineScope.() -> Unit)
                         }
                     } catch (e: Exception) {
                         Log.e("BackgroundDownloader", "Exception during requireWiFiChange execution: $e")

@@ -30,8 +30,8 @@ class WiFiChange(val context: Context, val setting: Int, val rescheduleRunningTa
     }
 }
 
-/** Sends each held task whose Wi-Fi requirement changed to be re-enqueued (variant 2), then null. */
-class WiFiReEnqueueLambda(val variant: Int, unused: Any?) : suspend (Any?) -> Any? {
+/** Sends each held task whose Wi-Fi requirement changed to be re-enqueued, then null. */
+class WiFiReEnqueueLambda : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         val context = WiFiRequirement.context
         val setting = Prefs.of(context).getLong(WiFiRequirement.KEY_REQUIRE_WIFI, 0L)
