@@ -5,11 +5,11 @@ import kotlinx.serialization.json.Json
 
 // Suspend blocks selected by variant: 0 the stored tasks as JSON (allTasks), 1 WorkManager's
 // foreground start of an expedited worker.
-class AllTasksLambda private constructor(val variant: Int, val first: Any?, val second: Any?, val third: Any?, val fourth: Any?) : suspend (Any?) -> Any? {
-    constructor(call: Any?, state: Any?) : this(0, call, state, null, null)
+class AllTasksLambda private constructor(val variant: Int, val first: Any?, val second: Any?, val third: Any?) : suspend (Any?) -> Any? {
+    constructor(call: Any?, state: Any?) : this(0, call, state, null)
 
     constructor(worker: Any?, workSpec: Any?, foregroundUpdater: Any?, context: Any?, variant: Int) :
-        this(variant, worker, workSpec, foregroundUpdater, context)
+        this(variant, worker, workSpec, foregroundUpdater)
 
     override suspend fun invoke(p1: Any?): Any? = when (variant) {
         // The tasks of a group (null: all), stored or waiting in the holding queue
